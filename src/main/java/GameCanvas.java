@@ -1,0 +1,2435 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class GameCanvas extends Canvas implements Runnable {
+
+    // --- System ---
+    private Main midlet;
+    Display display;
+    public static Random random;
+    public boolean running;
+    public boolean paused;
+    public static int frameCounter;
+    public static int stateTimer;
+    public Image logoImage;
+    public Image backBuffer;
+    public Graphics backGraphics;
+    public Image uiFrame;
+    public Image uiPanel;
+    public Image wordImage;
+    public Image talkImage;
+    public Image jianImage;
+    public Image jian1Image;
+    public int menuIndex;
+    public byte startRequested;
+
+    // --- State machine ---
+    public static int nextState;
+    public static int currentState;
+    public int previousState;
+
+    // --- Resources ---
+    public static ImageLoader resourceLoader;
+    public static LevelScene levelScene;
+    public static MenuScreen menuScreen;
+    public static SoundPlayer soundPlayer;
+    public static SaveStore recordStore;
+    public int progressTotal;
+    public int progressCount;
+    public int progressPercent;
+
+    // --- Input ---
+    private int touchIndex;
+    private int keyCount;
+    private int[][] keyEvents;
+
+    // --- Game state ---
+    public boolean optionsOpen;
+    public boolean musicOn;
+    public byte saveDirty;
+    public byte savedLevel;
+    public byte volumeLevel;
+    public static boolean gameReady;
+    private static long frameStart;
+    private static long elapsedTime;
+    public int[] creditY;
+    public int scrollPos;
+    public int pageIndex;
+    public int stage;
+    public int[] itemIds = new int[20];
+    public int[] itemCounts = new int[20];
+    public int[] slots = new int[6];
+    public TextPager scrollA;
+    public TextPager scrollB;
+    public int menuCursor;
+    public int spawnCounter;
+    public boolean confirmed;
+    public int savedStage;
+    public byte subMenuIndex;
+    public boolean musicSetting;
+    public String[] recordNames = {"com", "com", "com", "com", "com"};
+    public String inputText;
+    public int[] letterIndices = {0, 0, 0};
+    public int letterCursor;
+    public int[] scores = {0, 0, 0, 0, 0};
+    public int newScore;
+    public int insertIndex;
+    public int scoreValue;
+    public boolean levelActive;
+    public boolean readyFlag;
+    public boolean restartFlag;
+    public int timerA;
+    public int timerB;
+    public static int gameMode;
+
+    // --- Reel/slot machine state ---
+    public int[][] reelCells = new int[3][5];
+    public int[] reelOffsets = new int[3];
+    public int[] reelSpeed = new int[3];
+    public boolean[] reelLocked = new boolean[3];
+    public int[] reelTarget = new int[3];
+    public int stopCount;
+    public int totalScore;
+    public int bonusValue;
+    public int payout;
+    public boolean spinning;
+    public boolean slideIn;
+    public int slideFrame;
+    public boolean dirtyFlag;
+    public int phase;
+    public int winAmount;
+    public int winDigits;
+    public boolean isJackpot;
+    public int bonusIndex;
+    public int betLevel;
+    public int selectIndex;
+    public Image handleImg;
+    public Image frameImg;
+    public Image lightImg;
+    public Image itemImg;
+    public Image barImg;
+    public Image barFillImg;
+    public Image winWordImg;
+    public Image xuantiaoImg;
+    public Image ui6Img;
+    public int resultType;
+    public int countdown;
+    public int blink;
+    public int blinkPhase;
+    public boolean betMode;
+    public int[] menuOrder = new int[4];
+    public int unusedA;
+    public int speed = 1;
+    public int menuSel;
+    public int animFrames;
+    public int unusedB;
+    public int slideX;
+    public int unusedC;
+    public Image[] baseMaps = new Image[3];
+    public int tickX;
+    public int repeatCount;
+    public boolean exitRequested;
+    public int zeroInt;
+    public static BitmapFont spriteDrawer;
+    private Image cachedImage;
+    public int lastTick;
+    public Image allItemImg;
+    public static boolean firstRun;
+    public int saveHint;
+    public boolean hasSave;
+    public Image[] flagImages = new Image[5];
+    public Image flagNameImg;
+    public Image flagBorder;
+    public int flagIndex;
+    public int charSelect;
+    public int selectedSlot;
+    public boolean scrollUp;
+    public boolean scrollDown;
+    public int maxScroll;
+
+    public GameCanvas(Main midlet, Display display) {
+        this.display = display;
+        this.midlet = midlet;
+        this.stage = 0;
+        currentState = -1;
+        nextState = -2;
+        this.keyCount = 0;
+        this.keyEvents = new int[5][2];
+        resourceLoader = new ImageLoader();
+        this.scrollA = new TextPager();
+        this.scrollB = new TextPager();
+        soundPlayer = new SoundPlayer(1);
+        firstRun = false;
+        gameReady = false;
+        this.setFullScreenMode(true);
+        this.saveDirty = 0;
+        this.backBuffer = Image.createImage(128, 128);
+        this.backGraphics = this.backBuffer.getGraphics();
+        this.readyFlag = false;
+        this.resetFlags();
+    }
+
+    public void disposeScene() {
+        if (!gameReady && levelScene != null) {
+            levelScene.unload();
+            levelScene = null;
+        }
+    }
+
+    public void resetFlags() {
+        this.running = true;
+        this.paused = false;
+    }
+
+    public void stopRunning() {
+        this.running = false;
+    }
+
+    protected void hideNotify() {
+        this.paused = true;
+        if (musicOn) {
+            if (soundPlayer != null) {
+                soundPlayer.stopMusic();
+            }
+
+            this.saveDirty = 0;
+        }
+
+        if (nextState != -16) {
+            this.previousState = nextState;
+        }
+    }
+
+    protected void showNotify() {
+        if (nextState != -2) {
+            nextState = -16;
+        }
+        this.paused = false;
+    }
+
+    public void run() {
+        while (this.running) {
+            if (!this.paused) {
+                frameStart = System.currentTimeMillis();
+                this.leaveScene();
+                this.dispatchKeys();
+                this.updateState();
+                this.applyState();
+                this.repaint();
+                if (currentState != -7) {
+                    this.serviceRepaints();
+                }
+
+                // hold each frame for at least 62 ms
+                while (System.currentTimeMillis() - frameStart < 62L) {
+                    Thread.yield();
+                }
+
+                try {
+                    Thread.sleep(10L);
+                } catch (Exception e) {
+                }
+            }
+        }
+    }
+
+    public void updateState() {
+        if (nextState == -5 && levelScene != null) {
+            levelScene.update();
+        }
+
+        if (nextState != currentState) {
+            frameCounter = 0;
+            switch (nextState) {
+                case -21:
+                    this.loadFlags();
+                    break;
+                case -20:
+                    this.initAnim();
+                    break;
+                case -19:
+                    this.initLoadDelay();
+                    break;
+                case -18:
+                    this.initRank();
+                    break;
+                case -17:
+                    this.initRecords();
+                    break;
+                case -16:
+                    this.initLoad();
+                    break;
+                case -15:
+                    this.initBlack();
+                    break;
+                case -14:
+                    this.setStartFlag();
+                    break;
+                case -13:
+                    this.initSelect();
+                    break;
+                case -12:
+                    this.initBet();
+                    break;
+                case -11:
+                    this.initStats();
+                    break;
+                case -10:
+                    this.saveSettings();
+                    break;
+                case -9:
+                    this.initSplash();
+                    break;
+                case -8:
+                    this.initScroll();
+                    break;
+                case -7:
+                    this.initCredits();
+                    break;
+                case -6:
+                    this.clearKeys();
+                    break;
+                case -5:
+                    this.createScene();
+                    break;
+                case -4:
+                    menuScreen.enter();
+                    break;
+                case -3:
+                    this.initProgress();
+                    break;
+                case -2:
+                    this.resetStateTimer();
+            }
+
+            currentState = nextState;
+        }
+    }
+
+    public void applyState() {
+        int result = -1;
+        if (frameCounter < 2520) {
+            ++frameCounter;
+        } else {
+            frameCounter = 0;
+        }
+
+        switch (currentState) {
+            case -21:
+                result = this.updateFlags();
+                break;
+            case -20:
+                result = this.updateAnim();
+                break;
+            case -19:
+                result = this.updateLoadDelay();
+                break;
+            case -18:
+                result = this.updateFade();
+                break;
+            case -17:
+                result = this.blinkCursor();
+                break;
+            case -16:
+                result = this.updateWait();
+                break;
+            case -15:
+                result = this.updateLoad();
+                break;
+            case -14:
+                result = this.updateOptions();
+                break;
+            case -13:
+                result = this.updateSelect();
+                break;
+            case -12:
+                result = this.updateReels();
+                break;
+            case -11:
+                result = this.updateStats();
+                break;
+            case -10:
+                result = this.updateInfo();
+                break;
+            case -9:
+                result = this.updateTitle();
+                break;
+            case -8:
+                result = this.updateScroll();
+                break;
+            case -7:
+                result = this.finishExit();
+                break;
+            case -6:
+                result = this.noopReturn();
+                break;
+            case -5:
+                result = this.sceneTick();
+                break;
+            case -4:
+                result = menuScreen.scroll();
+                break;
+            case -3:
+                result = this.loadGame();
+                break;
+            case -2:
+                result = this.logoTick();
+        }
+
+        if (result != -1) {
+            nextState = result;
+        }
+
+    }
+
+    protected void paint(Graphics g) {
+        g.setClip(0, 0, 128, 128);
+        switch (currentState) {
+            case -21:
+                this.drawFlags(g);
+                break;
+            case -20:
+                this.drawAnim(g);
+                break;
+            case -19:
+                this.drawProgress(g);
+                break;
+            case -18:
+                this.drawRank(g);
+                break;
+            case -17:
+                this.drawRecords(g);
+                break;
+            case -16:
+                this.drawLoad(g);
+                break;
+            case -15:
+                this.drawBlack(g);
+                break;
+            case -14:
+                this.drawOptions(g);
+                break;
+            case -13:
+                this.drawSelect(g);
+                break;
+            case -12:
+                this.drawBet(g);
+                break;
+            case -11:
+                this.drawStats(g);
+                break;
+            case -10:
+                this.drawSettings(g);
+                break;
+            case -9:
+                this.drawTitle(g);
+                break;
+            case -8:
+                this.drawScroll(g);
+                break;
+            case -7:
+                this.drawCredits(g);
+                break;
+            case -6:
+                this.drawMainMenu(g);
+                break;
+            case -5:
+                this.drawScene(g);
+                break;
+            case -4:
+                menuScreen.paint(g);
+                break;
+            case -3:
+                this.drawProgressBar(g);
+                break;
+            case -2:
+                this.drawLogo(g);
+        }
+
+    }
+
+    public void leaveScene() {
+        if (nextState != currentState) {
+            switch (currentState) {
+                case -12:
+                    this.leaveBet();
+                    break;
+                case -9:
+                    this.clearLogo();
+                    break;
+                case -7:
+                    this.leaveCredits();
+                    break;
+                case -6:
+                    this.leaveMainMenu();
+                    break;
+                case -5:
+                    this.destroyScene();
+                    break;
+                case -4:
+                    menuScreen.onShow();
+                    break;
+                case -3:
+                    this.leaveProgress();
+                    break;
+                case -2:
+                    this.leaveLogo();
+            }
+
+        }
+    }
+
+    public void keyPressed(int keyCode) {
+        if (this.keyCount < 5) {
+            this.keyEvents[this.keyCount][0] = 1;
+            this.keyEvents[this.keyCount++][1] = KeyMapper.mapKeyCode(keyCode);
+        }
+
+    }
+
+    public void keyReleased(int keyCode) {
+        if (this.keyCount < 5) {
+            this.keyEvents[this.keyCount][0] = 2;
+            this.keyEvents[this.keyCount++][1] = KeyMapper.mapKeyCode(keyCode);
+        }
+
+    }
+
+    public void dispatchKeys() {
+        this.touchIndex = 0;
+        switch (currentState) {
+            case -21:
+                while(this.touchIndex < this.keyCount) {
+                    if (this.keyEvents[this.touchIndex][0] == 1) {
+                        this.flagKey(this.keyEvents[this.touchIndex++][1]);
+                    } else {
+                        this.flagKeyReleased(this.keyEvents[this.touchIndex++][1]);
+                    }
+                }
+                break;
+            case -20:
+                while(this.touchIndex < this.keyCount) {
+                    if (this.keyEvents[this.touchIndex][0] == 1) {
+                        this.animKeyPressed(this.keyEvents[this.touchIndex++][1]);
+                    } else {
+                        this.animKeyReleased(this.keyEvents[this.touchIndex++][1]);
+                    }
+                }
+                break;
+            case -19:
+                while(this.touchIndex < this.keyCount) {
+                    if (this.keyEvents[this.touchIndex][0] == 1) {
+                        this.loadDelayKeyPressed(this.keyEvents[this.touchIndex++][1]);
+                    } else {
+                        this.loadDelayKeyReleased(this.keyEvents[this.touchIndex++][1]);
+                    }
+                }
+                break;
+            case -18:
+                while(this.touchIndex < this.keyCount) {
+                    if (this.keyEvents[this.touchIndex][0] == 1) {
+                        this.rankKey(this.keyEvents[this.touchIndex++][1]);
+                    } else {
+                        this.rankKeyReleased(this.keyEvents[this.touchIndex++][1]);
+                    }
+                }
+                break;
+            case -17:
+                while(this.touchIndex < this.keyCount) {
+                    if (this.keyEvents[this.touchIndex][0] == 1) {
+                        this.recordKey(this.keyEvents[this.touchIndex++][1]);
+                    } else {
+                        this.recordKeyReleased(this.keyEvents[this.touchIndex++][1]);
+                    }
+                }
+                break;
+            case -16:
+                while(this.touchIndex < this.keyCount) {
+                    if (this.keyEvents[this.touchIndex][0] == 1) {
+                        this.loadKey(this.keyEvents[this.touchIndex++][1]);
+                    } else {
+                        this.loadKeyReleased(this.keyEvents[this.touchIndex++][1]);
+                    }
+                }
+                break;
+            case -15:
+                while(this.touchIndex < this.keyCount) {
+                    if (this.keyEvents[this.touchIndex][0] == 1) {
+                        this.blackKey(this.keyEvents[this.touchIndex++][1]);
+                    } else {
+                        this.blackKeyReleased(this.keyEvents[this.touchIndex++][1]);
+                    }
+                }
+                break;
+            case -14:
+                while(this.touchIndex < this.keyCount) {
+                    if (this.keyEvents[this.touchIndex][0] == 1) {
+                        this.optionsKey(this.keyEvents[this.touchIndex++][1]);
+                    } else {
+                        this.optionsKeyReleased(this.keyEvents[this.touchIndex++][1]);
+                    }
+                }
+                break;
+            case -13:
+                while(this.touchIndex < this.keyCount) {
+                    if (this.keyEvents[this.touchIndex][0] == 1) {
+                        this.selectKey(this.keyEvents[this.touchIndex++][1]);
+                    } else {
+                        this.selectKeyReleased(this.keyEvents[this.touchIndex++][1]);
+                    }
+                }
+                break;
+            case -12:
+                while(this.touchIndex < this.keyCount) {
+                    if (this.keyEvents[this.touchIndex][0] == 1) {
+                        this.betKey(this.keyEvents[this.touchIndex++][1]);
+                    } else {
+                        this.betKeyReleased(this.keyEvents[this.touchIndex++][1]);
+                    }
+                }
+                break;
+            case -11:
+                while(this.touchIndex < this.keyCount) {
+                    if (this.keyEvents[this.touchIndex][0] == 1) {
+                        this.statsKey(this.keyEvents[this.touchIndex++][1]);
+                    } else {
+                        this.statsKeyUp(this.keyEvents[this.touchIndex++][1]);
+                    }
+                }
+                break;
+            case -10:
+                while(this.touchIndex < this.keyCount) {
+                    if (this.keyEvents[this.touchIndex][0] == 1) {
+                        this.settingsKey(this.keyEvents[this.touchIndex++][1]);
+                    } else {
+                        this.ignoreKey(this.keyEvents[this.touchIndex++][1]);
+                    }
+                }
+                break;
+            case -9:
+                while(this.touchIndex < this.keyCount) {
+                    if (this.keyEvents[this.touchIndex][0] == 1) {
+                        this.titleKey(this.keyEvents[this.touchIndex++][1]);
+                    } else {
+                        this.titleKeyReleased(this.keyEvents[this.touchIndex++][1]);
+                    }
+                }
+                break;
+            case -8:
+                while(this.touchIndex < this.keyCount) {
+                    if (this.keyEvents[this.touchIndex][0] == 1) {
+                        this.scrollKey(this.keyEvents[this.touchIndex++][1]);
+                    } else {
+                        this.scrollKeyReleased(this.keyEvents[this.touchIndex++][1]);
+                    }
+                }
+                break;
+            case -7:
+                while(this.touchIndex < this.keyCount) {
+                    if (this.keyEvents[this.touchIndex][0] == 1) {
+                        this.creditsKey(this.keyEvents[this.touchIndex++][1]);
+                    } else {
+                        this.creditsKeyReleased(this.keyEvents[this.touchIndex++][1]);
+                    }
+                }
+                break;
+            case -6:
+                while(this.touchIndex < this.keyCount) {
+                    if (this.keyEvents[this.touchIndex][0] == 1) {
+                        this.handleMenuKey(this.keyEvents[this.touchIndex++][1]);
+                    } else {
+                        this.mainMenuKeyReleased(this.keyEvents[this.touchIndex++][1]);
+                    }
+                }
+                break;
+            case -5:
+                while(this.touchIndex < this.keyCount) {
+                    if (this.keyEvents[this.touchIndex][0] == 1) {
+                        this.sceneKey(this.keyEvents[this.touchIndex++][1]);
+                    } else {
+                        this.sceneKeyUp(this.keyEvents[this.touchIndex++][1]);
+                    }
+                }
+                break;
+            case -4:
+                while(this.touchIndex < this.keyCount) {
+                    if (this.keyEvents[this.touchIndex][0] == 1) {
+                        menuScreen.handleKey(this.keyEvents[this.touchIndex++][1]);
+                    } else {
+                        menuScreen.onKeyReleased(this.keyEvents[this.touchIndex++][1]);
+                    }
+                }
+                break;
+            case -2:
+                while(this.touchIndex < this.keyCount) {
+                    if (this.keyEvents[this.touchIndex][0] == 1) {
+                        this.logoKeyPressed(this.keyEvents[this.touchIndex++][1]);
+                    } else {
+                        this.logoKeyReleased(this.keyEvents[this.touchIndex++][1]);
+                    }
+                }
+        }
+
+        this.keyCount = 0;
+    }
+
+    private void resetStateTimer() {
+        stateTimer = 0;
+    }
+
+    private int logoTick() {
+        if (stateTimer == 0) {
+            this.logoImage = resourceLoader.loadImage("Logo1");
+        } else if (stateTimer == 40) {
+            this.logoImage = resourceLoader.loadImage("Logo3");
+        }
+        if (this.logoImage != null && stateTimer <= 60) {
+            ++stateTimer;
+            return -1;
+        } else {
+            return -21;
+        }
+    }
+
+    private void drawLogo(Graphics g) {
+        if (this.logoImage == null) return;
+        g.setColor(16777215);
+        g.fillRect(0, 0, 128, 128);
+        g.drawImage(this.logoImage, (128 - this.logoImage.getWidth()) >> 1, (128 - this.logoImage.getHeight()) >> 1, 20);
+    }
+
+    private void leaveLogo() {}
+    private void logoKeyPressed(int key) {}
+    private void logoKeyReleased(int key) {}
+
+    private void initProgress() {
+        this.progressTotal = 8;
+        this.progressCount = 0;
+        this.progressPercent = 0;
+    }
+
+    private int loadGame() {
+        this.initGame();
+        return -14;
+    }
+
+    private void drawProgressBar(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, 128, 128);
+        g.setColor(16777215);
+        g.drawRect(12, 66, 104, 12);
+        for (int i = 0; i < this.progressPercent; i++) {
+            int c = 64 + (Math.abs(32 - (i & 63)) << 2);
+            g.setColor(c, c, c);
+            g.fillRect(14 + i, 68, 1, 9);
+        }
+    }
+
+    private void leaveProgress() {}
+
+    public void advanceProgress() {
+        this.progressCount++;
+        this.progressPercent = this.progressCount * 100 / this.progressTotal;
+        this.repaint();
+    }
+
+    public void initGame() {
+        this.advanceProgress();
+        menuScreen = new MenuScreen(this);
+        this.logoImage = null;
+        this.advanceProgress();
+        this.parseData(this.loadText(GameTables.languageNames[this.selectedSlot], 1));
+        this.advanceProgress();
+        recordStore = new SaveStore("Game");
+        this.xuantiaoImg = resourceLoader.loadImage("xuantiao");
+        this.advanceProgress();
+        spriteDrawer = new BitmapFont();
+        Image img = resourceLoader.loadImage(GameTables.languageNames[this.selectedSlot]);
+        spriteDrawer.loadStrip(img, 7, 11);
+        spriteDrawer.setLayout(0, 26, 36, GameTables.charTable[this.selectedSlot]);
+        img = null;
+        this.uiPanel = resourceLoader.loadImage("UI4");
+        this.wordImage = resourceLoader.loadImage("word3");
+        this.talkImage = resourceLoader.loadImage("talk");
+        this.advanceProgress();
+        this.baseMaps[0] = resourceLoader.loadImage("baseMap0");
+        this.jianImage = resourceLoader.loadImage("jian");
+        this.jian1Image = resourceLoader.loadImage("jian1");
+        this.ui6Img = resourceLoader.loadImage("UI6");
+        this.allItemImg = resourceLoader.loadImage("allItem");
+        this.advanceProgress();
+        this.loadScores();
+        this.savedStage = this.stage;
+        random = new Random();
+        if (recordStore.load(3) != null) {
+            this.hasSave = true;
+        } else {
+            this.hasSave = false;
+        }
+        this.advanceProgress();
+        byte[] data = recordStore.load(1);
+        if (data == null) {
+            data = new byte[1];
+            this.musicOn = true;
+            this.savedLevel = 4;
+            data[0] = this.savedLevel;
+            soundPlayer.setVolume(this.savedLevel);
+            recordStore.save(1, data);
+        } else {
+            this.savedLevel = data[0];
+            if (this.savedLevel > 0) {
+                this.musicOn = true;
+                soundPlayer.setVolume(this.savedLevel);
+            } else {
+                this.musicOn = false;
+            }
+        }
+        this.advanceProgress();
+    }
+
+    private void createScene() {
+        if (!gameReady) {
+            if (levelScene != null) {
+                levelScene.unload();
+                levelScene = null;
+            }
+
+            this.handleImg = null;
+            this.frameImg = null;
+            this.lightImg = null;
+            this.itemImg = null;
+            this.barImg = null;
+            this.barFillImg = null;
+            this.winWordImg = null;
+            levelScene = new LevelScene(this);
+            levelScene.update();
+            gameReady = true;
+        }
+    }
+
+    private int sceneTick() {
+        return levelScene.step();
+    }
+
+    private void drawScene(Graphics g) {
+        levelScene.render(g);
+    }
+
+    private void destroyScene() {
+        if (!gameReady) {
+            levelScene.unload();
+            levelScene = null;
+        }
+
+    }
+
+    private void sceneKey(int key) {
+        levelScene.handleKey(key);
+    }
+
+    private void sceneKeyUp(int key) {
+        levelScene.handleKeyReleased(key);
+    }
+
+    public void clearKeys() {
+        this.optionsOpen = false;
+    }
+
+    public int noopReturn() {
+        return -1;
+    }
+
+    public void leaveMainMenu() {
+    }
+
+    public void drawMainMenu(Graphics g) {
+        g.setClip(0, 0, 128, 128);
+        g.setColor(0);
+        g.fillRect(0, 0, 128, 128);
+        this.drawBackground(g);
+        g.setFont(Font.getFont(64, 0, 8));
+        g.setColor(313249);
+        if (!this.optionsOpen) {
+            g.drawRect(-1, 82, 129, 14);
+        } else {
+            g.drawRect(-1, 62, 129, 14);
+        }
+
+        g.setColor(16777215);
+        spriteDrawer.drawText(g, GameStrings.labelText, 64, 44, 17);
+        spriteDrawer.drawText(g, GameStrings.yesText, 64, 64, 17);
+        spriteDrawer.drawText(g, GameStrings.noText, 64, 84, 17);
+        MathUtil.drawPortraitAt(g, this.uiFrame, GameStrings.softKeyLabels[0], 1);
+        MathUtil.drawPortraitAt(g, this.uiFrame, GameStrings.softKeyLabels[1], 2);
+    }
+
+    public void handleMenuKey(int key) {
+        switch(key) {
+            case 2:
+            case 8:
+                if (this.optionsOpen) {
+                    this.optionsOpen = false;
+                } else {
+                    this.optionsOpen = true;
+                }
+                break;
+            case 3:
+                nextState = -13;
+                break;
+            case 10:
+                if (this.optionsOpen) {
+                    if (gameReady) {
+                        if (levelScene != null) {
+                            levelScene.unload();
+                            levelScene = null;
+                        }
+
+                        gameReady = false;
+                    }
+
+                    this.readyFlag = false;
+                    this.menuCursor = 0;
+                    MenuScreen.selected = 0;
+                    menuScreen.scrollOffset = 0;
+                    this.levelActive = false;
+                    MenuScreen.menuState = 0;
+                    nextState = -4;
+                } else {
+                    nextState = -13;
+                }
+        }
+
+    }
+
+    public void mainMenuKeyReleased(int key) {
+    }
+
+    private void initCredits() {
+        stateTimer = 20;
+        this.scrollA.setText(GameStrings.exitPrompt);
+        this.scrollA.setSize(128, 128);
+    }
+
+    private int finishExit() {
+        if (musicOn && this.saveDirty != 0) {
+            soundPlayer.stopMusic();
+            this.saveDirty = 0;
+        }
+
+        if (stateTimer > 0 && stateTimer < 20) {
+            --stateTimer;
+            if (stateTimer == 0) {
+                this.disposeScene();
+                this.stopRunning();
+                this.midlet.destroyApp(true);
+            }
+        }
+
+        return -1;
+    }
+
+    private void drawCredits(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, 128, 128);
+        g.setFont(Font.getFont(64, 0, 8));
+        this.drawBackground(g);
+        g.setColor(16777215);
+        if (stateTimer == 20) {
+            this.scrollA.drawCenteredPage(g, 0, 0, 16777215, 0);
+            MathUtil.drawPortraitAt(g, this.uiFrame, GameStrings.softKeyLabels[0], 1);
+            MathUtil.drawPortraitAt(g, this.uiFrame, GameStrings.softKeyLabels[1], 2);
+        } else {
+            this.scrollA.drawCenteredPage(g, 0, 0, 16777215, 0);
+        }
+
+    }
+
+    private void leaveCredits() {
+    }
+
+    private void creditsKey(int key) {
+        switch(key) {
+            case 3:
+                if (stateTimer == 20) {
+                    nextState = -4;
+                }
+                break;
+            case 10:
+                if (stateTimer == 20) {
+                    --stateTimer;
+                    this.scrollA.setText(GameStrings.exitMessage);
+                }
+        }
+
+    }
+
+    private void creditsKeyReleased(int key) {
+    }
+
+    private void initScroll() {
+        if (this.creditY == null) {
+            this.creditY = new int[GameStrings.creditLines.length];
+        }
+
+        for(int i = 0; i < this.creditY.length - 1; ++i) {
+            this.creditY[i] = 147 + 20 * i - 30;
+        }
+
+    }
+
+    private int updateScroll() {
+        if (musicOn && this.saveDirty != 0) {
+            soundPlayer.stopMusic();
+            this.saveDirty = 0;
+        }
+
+        for(int i = 0; i < this.creditY.length - 1; ++i) {
+            if (this.creditY[i] > -50) {
+                --this.creditY[i];
+            } else {
+                this.creditY[i] = 220;
+            }
+        }
+
+        return -1;
+    }
+
+    private void drawScroll(Graphics g) {
+        g.setClip(0, 0, 128, 128);
+        g.setColor(0);
+        g.fillRect(0, 0, 128, 128);
+        this.drawBackground(g);
+        g.setFont(Font.getFont(64, 0, 8));
+        g.setColor(16777215);
+        g.setClip(0, 25, 128, 90);
+
+        for(int i = 0; i < this.creditY.length - 1; ++i) {
+            if (GameStrings.creditLines[i] != null) {
+                spriteDrawer.drawText(g, GameStrings.creditLines[i], 64, 10 + this.creditY[i], 17);
+            }
+        }
+
+        MathUtil.drawPortraitAt(g, this.uiFrame, GameStrings.softKeyLabels[0], 1);
+    }
+
+    private void scrollKey(int key) {
+        switch(key) {
+            case 10:
+                nextState = -4;
+        }
+
+    }
+
+    private void scrollKeyReleased(int key) {
+    }
+
+    private void initSplash() {
+        stateTimer = 0;
+        this.menuIndex = 0;
+        this.startRequested = 0;
+        this.scrollA.setText(GameStrings.titleScrollText);
+    }
+
+    private void clearLogo() {
+        this.logoImage = null;
+    }
+
+    private int updateTitle() {
+        if (this.logoImage == null) {
+            this.logoImage = resourceLoader.loadImage("title");
+        }
+
+        if (musicOn && this.saveDirty != 1) {
+            soundPlayer.select(0);
+            soundPlayer.play(-1);
+            this.saveDirty = 1;
+        }
+
+        stateTimer += 2;
+        if (stateTimer > this.scrollA.textLength * 9) {
+            stateTimer = 0;
+        }
+
+        if (this.startRequested == 1) {
+            return -4;
+        } else {
+            return -1;
+        }
+    }
+
+    private void drawTitle(Graphics g) {
+        if (this.logoImage == null) return;
+        g.setClip(0, 0, 128, 128);
+        g.drawImage(this.logoImage, 0, 0, 0);
+        g.setColor(1971015);
+        g.fillRect(0, 117, 128, 12);
+
+        for(int i = 0; i < 2; ++i) {
+            spriteDrawer.drawText(g, GameStrings.titleScrollText, 64 + this.scrollA.textLength * 9 * i - stateTimer, 117, 17);
+        }
+    }
+
+    private void titleKey(int key) {
+        if (key != -1) {
+            this.startRequested = 1;
+        }
+
+    }
+
+    private void titleKeyReleased(int key) {
+    }
+
+    public void drawVignette(Graphics g, int centerX, int centerY, int size) {
+        g.setClip(0, 0, 128, 128);
+        g.setColor(0);
+        if (size > 0) {
+            g.fillRect(0, 0, 128, centerY - 3 * size);
+            g.fillRect(0, centerY + 3 * size, 128, 128);
+            g.fillRect(0, 0, centerX - 3 * size, 128);
+            g.fillRect(centerX + 3 * size, 0, 128, 128);
+        } else {
+            g.fillRect(0, 0, 128, 128);
+        }
+
+    }
+
+    public void addSlide(boolean active, int limit) {
+        if (active && this.slideX < limit) {
+            this.slideX += 3;
+        }
+
+    }
+
+    public void initStats() {
+        this.scrollPos = 0;
+        stateTimer = 0;
+        this.maxScroll = 0;
+        this.scrollA.setText(GameStrings.helpText);
+        this.scrollA.setSize(120, this.scrollA.getTextHeight());
+        this.scrollUp = false;
+        this.scrollDown = false;
+        int steps = 80 / ((this.scrollA.getTextHeight() - 80) / 10);
+        this.maxScroll += 80 % ((this.scrollA.getTextHeight() - 80) / 10) + (steps - 1) * ((this.scrollA.getTextHeight() - 80) / 10);
+    }
+
+    public int updateStats() {
+        if (musicOn && this.saveDirty != 0) {
+            soundPlayer.stopMusic();
+            this.saveDirty = 0;
+        }
+
+        if (this.scrollUp) {
+            stateTimer += 10;
+            if (stateTimer > this.scrollA.getTextHeight() - 80) {
+                stateTimer = this.scrollA.getTextHeight() - 80;
+            }
+        }
+
+        if (this.scrollDown) {
+            stateTimer -= 10;
+            if (stateTimer < 0) {
+                stateTimer = 0;
+            }
+        }
+
+        return -1;
+    }
+
+    public void drawStats(Graphics g) {
+        g.setClip(0, 0, 128, 128);
+        g.setColor(0);
+        g.fillRect(0, 0, 128, 128);
+        this.drawBackground(g);
+        g.setClip(0, 30, 120, 80);
+        this.scrollA.drawLines(g, 4, 30 - stateTimer, 16777215);
+        g.setColor(16777215);
+        g.drawRect(122, 30, 4, 80);
+        g.fillRect(122, 30 + stateTimer / 10, 4, this.maxScroll);
+        MathUtil.drawPortraitAt(g, this.uiFrame, GameStrings.softKeyLabels[0], 1);
+    }
+
+    public void drawSlider(Graphics g, int x, int y, int frame) {
+        g.setClip(x - (this.jianImage.getWidth() >> 2), y, this.jianImage.getWidth() >> 1, this.jianImage.getHeight());
+        g.drawImage(this.jianImage, x - (this.jianImage.getWidth() >> 2) - frame * (this.jianImage.getWidth() >> 1), y, 0);
+    }
+
+    public void statsKey(int key) {
+        switch(key) {
+            case 2:
+                this.scrollDown = true;
+                break;
+            case 8:
+                this.scrollUp = true;
+                break;
+            case 10:
+                if (!gameReady) {
+                    nextState = -4;
+                } else {
+                    nextState = -13;
+                }
+        }
+
+    }
+
+    public void statsKeyUp(int key) {
+        switch(key) {
+            case 2:
+                this.scrollDown = false;
+                break;
+            case 8:
+                this.scrollUp = false;
+        }
+
+    }
+
+    public void saveSettings() {
+        this.subMenuIndex = 0;
+        this.musicSetting = this.musicOn;
+        this.volumeLevel = this.savedLevel;
+    }
+
+    public int updateInfo() {
+        if (musicOn && this.saveDirty != 0) {
+            soundPlayer.stopMusic();
+            this.saveDirty = 0;
+        }
+
+        return -1;
+    }
+
+    public void drawSettings(Graphics g) {
+        g.setClip(0, 0, 128, 128);
+        g.setColor(0);
+        g.fillRect(0, 0, 128, 128);
+        g.setFont(Font.getFont(64, 0, 8));
+        this.drawBackground(g);
+        if (this.subMenuIndex == 0) {
+            MathUtil.drawArrow(g, 5, 34, 1, 16777215);
+        } else {
+            MathUtil.drawArrow(g, 5, 76, 1, 16777215);
+        }
+
+        g.setColor(16777215);
+        spriteDrawer.drawText(g, GameStrings.optionLabels[1], 14, 31, 0);
+        spriteDrawer.drawText(g, GameStrings.optionLabels[2], 14, 73, 0);
+        if (this.musicSetting) {
+            g.setColor(16777215);
+            spriteDrawer.drawText(g, GameStrings.optionLabels[3], 58, 91, 17);
+        } else {
+            g.setColor(16777215);
+            spriteDrawer.drawText(g, GameStrings.optionLabels[4], 58, 91, 17);
+        }
+
+        g.setColor(0);
+        if (this.volumeLevel > 0 && this.volumeLevel < 10) {
+            spriteDrawer.drawText(g, this.volumeLevel * 10 + "", 68, 49, 0);
+        } else if (this.volumeLevel == 10) {
+            spriteDrawer.drawText(g, this.volumeLevel * 10 + "", 64, 49, 0);
+        } else if (this.volumeLevel == 0) {
+            spriteDrawer.drawText(g, this.volumeLevel * 10 + "", 71, 49, 0);
+        }
+
+        MathUtil.drawPortrait(g, this.jian1Image, GameStrings.softKeyLabels[0], 1, 39, -65);
+        MathUtil.drawPortrait(g, this.jian1Image, GameStrings.softKeyLabels[1], 2, -17, -65);
+        MathUtil.drawPortrait(g, this.jian1Image, GameStrings.softKeyLabels[0], 1, 9, -23);
+        MathUtil.drawPortrait(g, this.jian1Image, GameStrings.softKeyLabels[1], 2, -17, -23);
+        MathUtil.drawPortraitAt(g, this.uiFrame, GameStrings.softKeyLabels[0], 1);
+    }
+
+    public void settingsKey(int key) {
+        switch(key) {
+            case 2:
+                if (this.subMenuIndex == 1) {
+                    this.subMenuIndex = 0;
+                }
+                break;
+            case 4:
+                if (this.subMenuIndex == 1) {
+                    if (!this.musicSetting) {
+                        this.musicSetting = true;
+                    } else {
+                        this.musicSetting = false;
+                    }
+                } else if (this.volumeLevel > 0) {
+                    this.volumeLevel = (byte)(this.volumeLevel - 2);
+                }
+                break;
+            case 6:
+                if (this.subMenuIndex == 1) {
+                    if (this.musicSetting) {
+                        this.musicSetting = false;
+                    } else {
+                        this.musicSetting = true;
+                    }
+                } else if (this.volumeLevel < 10) {
+                    this.volumeLevel = (byte)(this.volumeLevel + 2);
+                }
+                break;
+            case 8:
+                if (this.subMenuIndex == 0) {
+                    this.subMenuIndex = 1;
+                }
+                break;
+            case 10:
+                byte[] data = new byte[1];
+                savedLevel = this.volumeLevel;
+                if (savedLevel > 0) {
+                    musicOn = this.musicSetting;
+                    soundPlayer.setVolume(savedLevel);
+                } else {
+                    musicOn = false;
+                    this.saveDirty = 0;
+                }
+
+                data[0] = savedLevel;
+                recordStore.save(1, data);
+                if (!gameReady) {
+                    nextState = -4;
+                } else {
+                    nextState = -13;
+                }
+        }
+
+    }
+
+    public void ignoreKey(int key) {
+    }
+
+    private void initBet() {
+    }
+
+    public void leaveBet() {
+    }
+
+    public void drawSlideImage(Graphics g, int x, int y, Image image) {
+        if (this.slideIn) {
+            g.setClip((128 - this.frameImg.getWidth() >> 1) + x, (128 - this.frameImg.getHeight() >> 1) + y, image.getWidth() / 3, image.getHeight());
+            g.drawImage(image, (128 - this.frameImg.getWidth() >> 1) + x - image.getWidth() / 3 * GameTables.wrapArray[this.slideFrame], (128 - this.frameImg.getHeight() >> 1) + y, 0);
+            if (this.slideFrame < GameTables.wrapArray.length - 1) {
+                ++this.slideFrame;
+            } else {
+                this.slideIn = false;
+            }
+        } else {
+            g.setClip((128 - this.frameImg.getWidth() >> 1) + x, (128 - this.frameImg.getHeight() >> 1) + y, image.getWidth() / 3, image.getHeight());
+            g.drawImage(image, (128 - this.frameImg.getWidth() >> 1) + x, (128 - this.frameImg.getHeight() >> 1) + y, 0);
+        }
+
+    }
+
+    public void drawReelRow(Graphics g, int[] coords, Image image) {
+        g.setClip(0, 0, 128, 128);
+        if (this.stopCount < 3) {
+            for(int i = this.stopCount; i < 3; ++i) {
+                g.drawImage(image, (128 - this.frameImg.getWidth() >> 1) + coords[i * 2], (128 - this.frameImg.getHeight() >> 1) + coords[i * 2 + 1], 0);
+            }
+        }
+
+    }
+
+    public void checkWin() {
+        if (this.reelLocked[2] && this.reelOffsets[0] == 0 && this.reelOffsets[1] == 0 && this.reelOffsets[2] == 0) {
+            if (this.reelCells[0][2] == this.reelCells[1][2] && this.reelCells[1][2] == this.reelCells[2][2] && this.reelCells[0][2] == this.reelCells[2][2]) {
+                if (this.winAmount == 0) {
+                    this.winAmount = this.payout * GameTables.descendArray[this.reelCells[0][2]];
+                }
+
+                this.isJackpot = true;
+            } else if (this.winAmount == 0) {
+                this.winAmount = this.payout;
+            }
+
+            if (this.winDigits == 0) {
+                int amount = this.winAmount;
+                ++this.winDigits;
+
+                for(; amount / 10 != 0; amount /= 10) {
+                    ++this.winDigits;
+                }
+
+                this.countdown = 25;
+            }
+        }
+
+    }
+
+    private int updateReels() {
+        if (this.slideFrame == GameTables.wrapArray.length - 1) {
+            for(int i = 0; i < this.reelCells.length; ++i) {
+                if (this.reelLocked[i]) {
+                    if (this.reelCells[i][0] == 0 && this.reelSpeed[i] > 2 || this.reelCells[i][0] == this.reelTarget[i] && this.reelSpeed[i] == 2 || this.reelSpeed[i] == 1) {
+                        --this.reelSpeed[i];
+                    }
+                }
+
+                if (this.reelOffsets[i] < 40) {
+                    this.reelOffsets[i] += GameTables.stepArray[this.reelSpeed[i]];
+                } else {
+                    for(int j = 0; j < this.reelCells[i].length; ++j) {
+                        if (i % 2 == 1) {
+                            this.reelCells[i][j]++;
+                            if (this.reelCells[i][j] > GameTables.indexRow.length - 1) {
+                                this.reelCells[i][j] = 0;
+                            }
+                        } else {
+                            this.reelCells[i][j]--;
+                            if (this.reelCells[i][j] < 0) {
+                                this.reelCells[i][j] = GameTables.indexRow.length - 1;
+                            }
+                        }
+
+                        if (this.reelLocked[i] && this.reelTarget[i] == -1) {
+                            this.reelTarget[i] = this.reelCells[i][j];
+                        }
+                    }
+
+                    this.reelOffsets[i] = 0;
+                    this.reelOffsets[i] += GameTables.stepArray[this.reelSpeed[i]];
+                }
+
+                if (this.reelOffsets[i] > 0 && this.reelSpeed[i] == 0) {
+                    --this.reelOffsets[i];
+                }
+            }
+        }
+
+        if (this.countdown > 0 && this.spinning) {
+            --this.countdown;
+            if (this.countdown == 0) {
+                this.spinning = false;
+                if (this.isJackpot) {
+                    this.resultType = 1;
+                    this.bonusIndex = MathUtil.randomInt(2) + 1;
+                } else {
+                    this.resultType = 2;
+                    this.bonusIndex = MathUtil.randomInt(2) + 4;
+                }
+
+                this.pageIndex = 0;
+                this.scrollB.setText(GameStrings.resultMessages[this.bonusIndex]);
+            }
+        }
+
+        if (frameCounter % 5 == 0 && !this.isJackpot || this.isJackpot) {
+            if (this.blink < 1) {
+                ++this.blink;
+            } else {
+                this.blink = 0;
+            }
+        }
+
+        if (!this.betMode) {
+            if (this.blinkPhase < 3) {
+                ++this.blinkPhase;
+            } else {
+                this.blinkPhase = 0;
+            }
+        }
+
+        return -1;
+    }
+
+    public void drawReels(Graphics g) {
+        g.setClip(0, 0, 128, 128);
+        g.setColor(16777215);
+        g.fillRect(0, 0, 128, 128);
+
+        for(int i = 0; i < this.reelCells.length; ++i) {
+            for(int j = 0; j < this.reelCells[i].length; ++j) {
+                if (i % 2 == 1) {
+                    if (j != 0) {
+                        g.setClip((128 - this.frameImg.getWidth() >> 1) + 11 + 41 * i, (128 - this.frameImg.getHeight() >> 1) - 68 + 40 * j - this.reelOffsets[i], this.itemImg.getWidth(), this.itemImg.getHeight() / 5);
+                        g.drawImage(this.itemImg, (128 - this.frameImg.getWidth() >> 1) + 11 + 41 * i, (128 - this.frameImg.getHeight() >> 1) - 68 + 40 * j - this.reelOffsets[i] - this.itemImg.getHeight() / 5 * GameTables.indexRow[this.reelCells[i][j]], 0);
+                    }
+                } else if (j != this.reelCells[i].length - 1) {
+                    g.setClip((128 - this.frameImg.getWidth() >> 1) + 11 + 41 * i, (128 - this.frameImg.getHeight() >> 1) - 68 + 40 * j + this.reelOffsets[i], this.itemImg.getWidth(), this.itemImg.getHeight() / 5);
+                    g.drawImage(this.itemImg, (128 - this.frameImg.getWidth() >> 1) + 11 + 41 * i, (128 - this.frameImg.getHeight() >> 1) - 68 + 40 * j + this.reelOffsets[i] - this.itemImg.getHeight() / 5 * GameTables.indexRow[this.reelCells[i][j]], 0);
+                }
+            }
+        }
+
+        g.setClip(0, 0, 128, 128);
+        g.drawImage(this.frameImg, 0, 0, 0);
+        this.checkWin();
+        this.drawReelRow(g, GameTables.coordArray, this.lightImg);
+        this.drawSlideImage(g, 6, 88, this.handleImg);
+    }
+
+    private void drawBet(Graphics g) {
+        if (!this.spinning && this.winAmount == 0) {
+            g.setClip(0, 0, 128, 128);
+            this.drawVignetteTiled(g, this.talkImage, -6, -6, 144, 144);
+            if (this.betMode) {
+                g.setClip((128 - this.barImg.getWidth()) >> 1, 54, this.barImg.getWidth(), this.barImg.getHeight() >> 1);
+                g.drawImage(this.barImg, (128 - this.barImg.getWidth()) >> 1, 54, 0);
+                g.setClip((128 - this.barImg.getWidth()) >> 1, 54, (this.betLevel + 1) * this.barImg.getWidth() / 10, this.barImg.getHeight() >> 1);
+                g.drawImage(this.barImg, (128 - this.barImg.getWidth()) >> 1, 54 - (this.barImg.getHeight() >> 1), 0);
+                g.setClip(0, 0, 128, 128);
+                g.drawImage(this.barFillImg, ((128 - this.barImg.getWidth()) >> 1) + 1 + this.betLevel * 11, 54, 0);
+                if (this.betLevel == 9) {
+                    this.payout = this.bonusValue;
+                } else {
+                    this.payout = this.bonusValue / 10 * (this.betLevel + 1);
+                }
+
+                g.setClip(0, 0, 128, 128);
+                g.setColor(16777215);
+                spriteDrawer.drawText(g, this.payout + "", 64, 84, 17);
+            } else {
+                g.setClip(0, 0, 128, 128);
+                g.setColor(16777215);
+                spriteDrawer.drawText(g, GameStrings.betOptionText, 64, 44, 17);
+                spriteDrawer.drawText(g, GameStrings.skipOptionText, 64, 79, 17);
+                g.setColor(313249);
+                g.drawRect(-1, 44 + 35 * this.selectIndex, 128 + 1, 10 + 1);
+            }
+        } else {
+            this.drawReels(g);
+        }
+
+        if (this.countdown > 0 && this.spinning) {
+            this.drawVignetteTiled(g, this.talkImage, 0, (128 - (this.winWordImg.getHeight() + 12)) >> 1, 128, this.winWordImg.getHeight() + 12);
+            this.drawNumber(g, this.winWordImg, (128 - this.winWordImg.getWidth() / 12 * (this.winDigits + 1)) >> 1, (128 - this.winWordImg.getHeight()) >> 1, this.winAmount, this.winDigits + 1);
+            if (this.isJackpot) {
+                g.setClip(((128 - this.winWordImg.getWidth() / 12 * this.winDigits) >> 1) - this.winWordImg.getWidth() / 12, (128 - this.winWordImg.getHeight()) >> 1, this.winWordImg.getWidth() / 12, this.winWordImg.getHeight());
+                g.drawImage(this.winWordImg, ((128 - this.winWordImg.getWidth() / 12 * this.winDigits) >> 1) - this.winWordImg.getWidth() / 12, (128 - this.winWordImg.getHeight()) >> 1, 0);
+            } else {
+                g.setClip(((128 - this.winWordImg.getWidth() / 12 * this.winDigits) >> 1) - this.winWordImg.getWidth() / 12, (128 - this.winWordImg.getHeight()) >> 1, this.winWordImg.getWidth() / 12, this.winWordImg.getHeight());
+                g.drawImage(this.winWordImg, ((128 - this.winWordImg.getWidth() / 12 * this.winDigits) >> 1) - 2 * (this.winWordImg.getWidth() / 12), (128 - this.winWordImg.getHeight()) >> 1, 0);
+            }
+        }
+
+        if (this.pageIndex != this.scrollB.getPageCount()) {
+            this.drawVignetteTiled(g, this.talkImage, 0, 59, 128, 60);
+            if (this.scrollB != null) {
+                g.setClip(0, 0, 128, 128);
+                this.scrollB.drawCenteredPage(g, 4, 69, 16777215, this.pageIndex);
+                if (this.pageIndex < this.scrollB.getPageCount() - 1) {
+                    this.drawSlider(g, 64, 105, 0);
+                }
+
+                if (this.pageIndex > 0) {
+                    this.drawSlider(g, 64, 57, 1);
+                }
+            }
+        }
+
+        MathUtil.drawPortraitAt(g, this.uiFrame, GameStrings.softKeyLabels[0], 1);
+    }
+
+    private void betKey(int key) {
+        switch(key) {
+            case 2:
+                if (this.pageIndex > 0 && this.pageIndex != this.scrollB.getPageCount()) {
+                    --this.pageIndex;
+                } else if (this.pageIndex == this.scrollB.getPageCount() && this.selectIndex == 1) {
+                    this.selectIndex = 0;
+                    this.blinkPhase = 0;
+                }
+                break;
+            case 4:
+                if (!this.spinning && this.pageIndex == this.scrollB.getPageCount() && this.betMode && this.betLevel > 0) {
+                    --this.betLevel;
+                }
+                break;
+            case 5:
+                if (this.pageIndex < this.scrollB.getPageCount()) {
+                    this.pageIndex = this.scrollB.getPageCount();
+                    if (this.pageIndex == this.scrollB.getPageCount() && this.winAmount != 0) {
+                        if (stage == this.itemIds.length) {
+                            menuScreen.scrollOffset = 0;
+                            MenuScreen.selected = 0;
+                            nextState = -20;
+                        } else {
+                            gameReady = false;
+                            this.readyFlag = true;
+                            this.levelActive = false;
+                            nextState = -5;
+                        }
+
+                        if (this.isJackpot) {
+                            this.totalScore += this.winAmount + this.bonusValue;
+                        } else {
+                            this.totalScore += this.bonusValue - this.winAmount;
+                        }
+                    }
+                } else if (this.pageIndex == this.scrollB.getPageCount()) {
+                    if (!this.betMode) {
+                        if (this.selectIndex == 0) {
+                            if (!this.betMode) {
+                                this.betMode = true;
+                            }
+                        } else if (this.selectIndex == 1) {
+                            if (stage == this.itemIds.length) {
+                                menuScreen.scrollOffset = 0;
+                                MenuScreen.selected = 0;
+                                nextState = -20;
+                            } else {
+                                gameReady = false;
+                                this.readyFlag = true;
+                                this.levelActive = false;
+                                this.totalScore += this.bonusValue;
+                                nextState = -5;
+                            }
+                        }
+                    } else if (this.phase == 0) {
+                        this.spinning = true;
+                        this.stopCount = 0;
+
+                        for(int i = 0; i < this.reelCells.length; ++i) {
+                            this.reelLocked[i] = false;
+                            this.reelSpeed[i] = GameTables.stepArray.length - 1;
+                            this.reelTarget[i] = -1;
+                        }
+
+                        this.slideIn = true;
+                        this.slideFrame = 0;
+                        ++this.phase;
+                    } else if (this.phase == 1 && this.stopCount < 3) {
+                        this.reelLocked[this.stopCount] = true;
+                        ++this.stopCount;
+                    }
+                }
+                break;
+            case 6:
+                if (!this.spinning && this.pageIndex == this.scrollB.getPageCount() && this.betMode && this.betLevel < 9) {
+                    ++this.betLevel;
+                }
+                break;
+            case 8:
+                if (this.pageIndex < this.scrollB.getPageCount() - 1) {
+                    ++this.pageIndex;
+                } else if (this.pageIndex == this.scrollB.getPageCount() && this.selectIndex == 0) {
+                    this.selectIndex = 1;
+                    this.blinkPhase = 0;
+                }
+                break;
+            case 10:
+                menuCursor = 0;
+                nextState = -13;
+        }
+
+    }
+
+    private void betKeyReleased(int key) {
+    }
+
+    private void initSelect() {
+    }
+
+    private int updateSelect() {
+        return -1;
+    }
+
+    public void drawSelect(Graphics g) {
+        g.setClip(0, 0, 128, 128);
+        g.setColor(0);
+        g.fillRect(0, 0, 128, 128);
+        this.drawBackground(g);
+
+        for(int i = 0; i < 4; ++i) {
+            spriteDrawer.drawText(g, GameStrings.menuLabels[GameTables.paramArray[i]], 64, this.getOffset() - 5 + 21 + i * 17 + 27, 17);
+        }
+
+        g.setColor(313249);
+        g.drawRect(-1, this.getOffset() - 5 + 21 + menuCursor * 17 + 27, 128 + 1, 10 + 1);
+        MathUtil.drawPortraitAt(g, this.uiFrame, GameStrings.softKeyLabels[0], 1);
+        MathUtil.drawPortraitAt(g, this.uiFrame, GameStrings.softKeyLabels[1], 2);
+    }
+
+    private void selectKey(int key) {
+        switch(key) {
+            case 2:
+                if (menuCursor > 0) {
+                    --menuCursor;
+                } else {
+                    menuCursor = 3;
+                }
+                break;
+            case 3:
+                if (levelScene != null) {
+                    LevelScene.keyFlags = 0;
+                    nextState = -5;
+                } else {
+                    nextState = -12;
+                }
+                break;
+            case 8:
+                if (menuCursor < 3) {
+                    ++menuCursor;
+                } else {
+                    menuCursor = 0;
+                }
+                break;
+            case 10:
+                switch(menuCursor) {
+                    case 0:
+                        if (levelScene != null) {
+                            LevelScene.keyFlags = 0;
+                            nextState = -5;
+                        } else {
+                            nextState = -12;
+                        }
+                        break;
+                    case 1:
+                        nextState = -11;
+                        break;
+                    case 2:
+                        nextState = -10;
+                        break;
+                    case 3:
+                        nextState = -6;
+                }
+        }
+
+    }
+
+    private void selectKeyReleased(int key) {
+    }
+
+    private void setStartFlag() {
+        this.confirmed = true;
+    }
+
+    private int updateOptions() {
+        return -1;
+    }
+
+    public void drawOptions(Graphics g) {
+        g.setClip(0, 0, 128, 128);
+        g.setColor(1971015);
+        g.fillRect(0, 0, 128, 128);
+        g.setFont(Font.getFont(64, 0, 8));
+        g.setColor(313249);
+        if (!this.confirmed) {
+            g.drawRect(-1, 81, 129, 16);
+        } else {
+            g.drawRect(-1, 61, 129, 16);
+        }
+
+        g.setColor(16777215);
+        spriteDrawer.drawText(g, GameStrings.optionLabels[0], 64, 44, 17);
+        spriteDrawer.drawText(g, GameStrings.yesText, 64, 64, 17);
+        spriteDrawer.drawText(g, GameStrings.noText, 64, 84, 17);
+        MathUtil.drawPortraitAt(g, this.uiFrame, GameStrings.softKeyLabels[0], 1);
+    }
+
+    private void optionsKey(int key) {
+        switch(key) {
+            case 2:
+                if (!this.confirmed) {
+                    this.confirmed = true;
+                }
+                break;
+            case 8:
+                if (this.confirmed) {
+                    this.confirmed = false;
+                }
+                break;
+            case 10:
+                if (savedLevel > 0) {
+                    musicOn = this.confirmed;
+                }
+
+                nextState = -9;
+        }
+
+    }
+
+    private void optionsKeyReleased(int key) {
+    }
+
+    private void initBlack() {
+    }
+
+    private int updateLoad() {
+        return -1;
+    }
+
+    public void drawBlack(Graphics g) {
+        g.setClip(0, 0, 128, 128);
+        g.setColor(0);
+        g.fillRect(0, 0, 128, 128);
+        MathUtil.drawPortraitAt(g, this.uiFrame, GameStrings.softKeyLabels[0], 1);
+        MathUtil.drawPortraitAt(g, this.uiFrame, GameStrings.softKeyLabels[1], 2);
+    }
+
+    private void blackKey(int key) {
+    }
+
+    private void blackKeyReleased(int key) {
+    }
+
+    private void initLoad() {
+        this.scrollA.setText(GameStrings.resumeText);
+        this.scrollA.setSize(128, 128);
+    }
+
+    private int updateWait() {
+        return -1;
+    }
+
+    public void drawLoad(Graphics g) {
+        g.setClip(0, 0, 128, 128);
+        g.setColor(1971015);
+        g.fillRect(0, 0, 128, 128);
+        this.scrollA.drawCenteredPage(g, 0, 0, 16777215, 0);
+    }
+
+    private void loadKey(int key) {
+        switch(key) {
+            case 10:
+                nextState = this.previousState;
+        }
+
+    }
+
+    private void loadKeyReleased(int key) {
+    }
+
+    private void initRecords() {
+        this.saveHint = 0;
+        this.newScore = this.totalScore;
+        this.insertIndex = -1;
+        this.letterCursor = 0;
+        this.inputText = new String();
+
+        for(int i = 0; i < 3; ++i) {
+            this.letterIndices[i] = 0;
+        }
+
+        // insert the new score into the sorted table, shifting lower entries down
+        for(int i = 0; i < this.scores.length; ++i) {
+            if (this.newScore > this.scores[i]) {
+                for(int j = this.scores.length - 1; j > i; --j) {
+                    this.scores[j] = this.scores[j - 1];
+                    this.recordNames[j] = this.recordNames[j - 1];
+                }
+
+                this.scores[i] = this.newScore;
+                this.insertIndex = i;
+                break;
+            }
+        }
+
+        this.scrollA.setText(GameStrings.nameEntryText);
+        this.scrollA.setSize(108, this.scrollA.getTextHeight());
+        if (this.insertIndex == -1) {
+            nextState = -18;
+        }
+
+    }
+
+    private int blinkCursor() {
+        if (frameCounter % 2 == 0) {
+            if (this.saveHint == 0) {
+                this.saveHint = 2;
+            } else {
+                this.saveHint = 0;
+            }
+        }
+        return -1;
+    }
+
+    public void drawRecords(Graphics g) {
+        g.setClip(0, 0, 128, 128);
+        g.setColor(0);
+        g.fillRect(0, 0, 128, 128);
+        this.drawBackground(g);
+        this.scrollA.drawCenteredPage(g, 10, 24, 16777215, 0);
+        if (this.letterCursor <= 2) {
+            g.setColor(11842740);
+        }
+
+        g.setColor(16777215);
+
+        for(int i = 0; i < 3; ++i) {
+            spriteDrawer.drawText(g, GameTables.letterNames[this.letterIndices[i]], 49 + 10 * i, 93, 20);
+        }
+
+        MathUtil.drawVerticalArrow(g, 50 + 10 * this.letterCursor, 88, 0, 16776960);
+        MathUtil.drawVerticalArrow(g, 50 + 10 * this.letterCursor, 104, 1, 16776960);
+        MathUtil.drawPortraitAt(g, this.uiFrame, GameStrings.softKeyLabels[0], 1);
+    }
+
+    private void recordKey(int key) {
+        switch(key) {
+            case 2:
+                if (this.letterCursor <= 2) {
+                    if (this.letterIndices[this.letterCursor] > 0) {
+                        --this.letterIndices[this.letterCursor];
+                    } else {
+                        this.letterIndices[this.letterCursor] = GameTables.letterNames.length - 1;
+                    }
+                }
+                break;
+            case 3:
+            case 4:
+                if (this.letterCursor > 0) {
+                    --this.letterCursor;
+                } else {
+                    this.letterCursor = 2;
+                }
+                break;
+            case 6:
+                if (this.letterCursor < 2) {
+                    ++this.letterCursor;
+                } else {
+                    this.letterCursor = 0;
+                }
+                break;
+            case 8:
+                if (this.letterCursor <= 2) {
+                    if (this.letterIndices[this.letterCursor] < GameTables.letterNames.length - 1) {
+                        ++this.letterIndices[this.letterCursor];
+                    } else {
+                        this.letterIndices[this.letterCursor] = 0;
+                    }
+                }
+                break;
+            case 10:
+                for(int i = 0; i < 3; ++i) {
+                    this.inputText = this.inputText + GameTables.letterNames[this.letterIndices[i]];
+                }
+
+                if (this.insertIndex > -1) {
+                    this.recordNames[this.insertIndex] = this.inputText;
+                }
+
+                this.saveScores();
+                nextState = -18;
+        }
+
+    }
+
+    private void recordKeyReleased(int key) {
+    }
+
+    private void initRank() {
+    }
+
+    private int updateFade() {
+        if (musicOn && this.saveDirty != 0) {
+            soundPlayer.stopMusic();
+            this.saveDirty = 0;
+        }
+
+        return -1;
+    }
+
+    public void drawRank(Graphics g) {
+        g.setClip(0, 0, 128, 128);
+        g.setColor(0);
+        g.fillRect(0, 0, 128, 128);
+        this.drawBackground(g);
+
+        for(int i = 0; i < 5; ++i) {
+            g.setColor(16777215);
+            spriteDrawer.drawText(g, i + 1 + "", 5, 24 + 19 * i, 0);
+            spriteDrawer.drawText(g, this.recordNames[i], 20, 24 + 19 * i, 0);
+            spriteDrawer.drawText(g, this.scores[i] + "", 123, 24 + 19 * i, 24);
+        }
+
+        MathUtil.drawPortraitAt(g, this.uiFrame, GameStrings.softKeyLabels[0], 1);
+    }
+
+    private void rankKey(int key) {
+        switch(key) {
+            case 10:
+                nextState = -4;
+        }
+
+    }
+
+    private void rankKeyReleased(int key) {
+    }
+
+    public void saveScores() {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+
+        try {
+            for(int i = 0; i < this.scores.length; ++i) {
+                out.writeInt(this.scores[i]);
+                out.writeUTF(this.recordNames[i]);
+            }
+
+            out.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        byte[] data = bytes.toByteArray();
+        recordStore.save(2, data);
+    }
+
+    public void loadScores() {
+        byte[] data = recordStore.load(2);
+        if (data != null) {
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+
+            try {
+                for(int i = 0; i < this.scores.length; ++i) {
+                    this.scores[i] = in.readInt();
+                    this.recordNames[i] = in.readUTF();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+    }
+
+    public void drawNumber(Graphics g, Image digits, int x, int y, int value, int length) {
+        int rest = value;
+        int[] places = new int[length];
+        int highest = 0;
+
+        for(int i = 0; i < places.length; ++i) {
+            places[i] = rest % 10;
+            if (places[i] > 0) {
+                highest = i;
+            }
+
+            rest /= 10;
+        }
+
+        for(int i = highest; i >= 0; --i) {
+            g.setClip(x + (length - 1 - i) * digits.getWidth() / 12, y, digits.getWidth() / 12, digits.getHeight());
+            g.drawImage(digits, x + (length - 1 - i) * digits.getWidth() / 12 - (places[i] + 2) * digits.getWidth() / 12, y, 0);
+        }
+
+    }
+
+    public void drawVignetteTiled(Graphics g, Image tiles, int x, int y, int width, int height) {
+        g.setClip(0, 0, 128, 128);
+        int tile = tiles.getWidth() / 3;
+        int cols = width / tile;
+        int overX = tile - width % tile;
+        if (overX == tile) {
+            overX = 0;
+        } else {
+            ++cols;
+        }
+
+        int rows = height / tile;
+        int overY = tile - height % tile;
+        if (overY == tile) {
+            overY = 0;
+        } else {
+            ++rows;
+        }
+
+        for(int col = 0; col < cols; ++col) {
+            for(int row = 0; row < rows; ++row) {
+                if (col == 0) {
+                    if (row == 0) {
+                        g.setClip(x, y, tile, tile);
+                        g.drawImage(tiles, x, y, 0);
+                    } else if (row == rows - 1) {
+                        g.setClip(x, y + row * tile - overY, tile, tile);
+                        g.drawImage(tiles, x, y + row * tile - overY - (tile << 1), 0);
+                    } else {
+                        g.setClip(x, y + row * tile, tile, tile);
+                        g.drawImage(tiles, x, y + row * tile - tile, 0);
+                    }
+                } else if (col < cols - 1) {
+                    if (row == 0) {
+                        g.setClip(x + col * tile, y, tile, tile);
+                        g.drawImage(tiles, x + col * tile - tile, y, 0);
+                    } else if (row == rows - 1) {
+                        g.setClip(x + col * tile, y + row * tile - overY, tile, tile);
+                        g.drawImage(tiles, x + col * tile - tile, y + row * tile - overY - (tile << 1), 0);
+                    } else {
+                        g.setClip(x + col * tile, y + row * tile, tile, tile);
+                        g.drawImage(tiles, x + col * tile - tile, y + row * tile - tile, 0);
+                    }
+                } else if (col == cols - 1) {
+                    if (row == 0) {
+                        g.setClip(x + col * tile - overX, y, tile, tile);
+                        g.drawImage(tiles, x + col * tile - overX - (tile << 1), y, 0);
+                    } else if (row == rows - 1) {
+                        g.setClip(x + col * tile - overX, y + row * tile - overY, tile, tile);
+                        g.drawImage(tiles, x + col * tile - overX - (tile << 1), y + row * tile - overY - (tile << 1), 0);
+                    } else {
+                        g.setClip(x + col * tile - overX, y + row * tile, tile, tile);
+                        g.drawImage(tiles, x + col * tile - overX - (tile << 1), y + row * tile - tile, 0);
+                    }
+                }
+            }
+        }
+
+    }
+
+    public void drawBackground(Graphics g) {
+        g.setClip(0, 0, 128, 128);
+        g.drawImage(this.baseMaps[0], 0, 0, 0);
+    }
+
+    public int getOffset() {
+        return -22;
+    }
+
+    private void initLoadDelay() {
+        this.lastTick = 18;
+        stateTimer = 0;
+    }
+
+    private int updateLoadDelay() {
+        if (stateTimer <= this.lastTick - 10) {
+            if (gameReady && levelScene != null) {
+                levelScene.unload();
+                levelScene = null;
+                System.gc();
+            }
+
+            if (stage % 5 != 0) {
+                gameReady = false;
+                this.readyFlag = true;
+                this.levelActive = false;
+                this.dirtyFlag = false;
+                this.totalScore += this.bonusValue;
+                nextState = -5;
+            }
+
+            ++stateTimer;
+        } else if (stateTimer <= this.lastTick - 9) {
+            ++stateTimer;
+        } else if (stateTimer <= this.lastTick - 8) {
+            this.handleImg = resourceLoader.loadImage("handle");
+            this.frameImg = resourceLoader.loadImage("GBUI");
+            this.lightImg = resourceLoader.loadImage("light");
+            ++stateTimer;
+        } else if (stateTimer <= this.lastTick - 7) {
+            this.itemImg = resourceLoader.loadImage("item");
+            this.barImg = resourceLoader.loadImage("UI5");
+            this.barFillImg = resourceLoader.loadImage("UI5-1");
+            ++stateTimer;
+        } else if (stateTimer <= this.lastTick - 6) {
+            this.winWordImg = resourceLoader.loadImage("word9");
+            ++stateTimer;
+        } else if (stateTimer <= this.lastTick - 5) {
+            this.stopCount = 3;
+            this.spinning = false;
+
+            for(int i = 0; i < this.reelCells.length; ++i) {
+                this.reelCells[i][0] = 3;
+                this.reelCells[i][1] = 4;
+                this.reelCells[i][2] = 0;
+                this.reelCells[i][3] = 1;
+                this.reelCells[i][4] = 2;
+                this.reelOffsets[i] = 0;
+                this.reelSpeed[i] = 0;
+                this.reelLocked[i] = false;
+            }
+
+            ++stateTimer;
+        } else if (stateTimer <= this.lastTick - 4) {
+            this.slideIn = false;
+            this.slideFrame = 0;
+            this.dirtyFlag = false;
+            this.phase = 0;
+            this.payout = 0;
+            this.winAmount = 0;
+            this.winDigits = 0;
+            this.isJackpot = false;
+            this.betLevel = 0;
+            this.selectIndex = 0;
+            this.resultType = 0;
+            this.bonusIndex = 0;
+            if (stage == 5) {
+                this.pageIndex = 0;
+            }
+
+            this.countdown = 0;
+            this.blink = 0;
+            this.betMode = false;
+            ++stateTimer;
+        } else if (stateTimer <= this.lastTick - 3) {
+            if (stage == 5) {
+                this.scrollB.setText(GameStrings.resultMessages[this.bonusIndex]);
+            }
+
+            this.scrollB.setSize(120, 44);
+            ++stateTimer;
+        } else if (stateTimer <= this.lastTick - 2) {
+            ++stateTimer;
+        } else if (stateTimer <= this.lastTick - 1) {
+            ++stateTimer;
+        } else {
+            nextState = -12;
+        }
+
+        return -1;
+    }
+
+    private void drawProgress(Graphics g) {
+        g.setClip(0, 0, 128, 128);
+        g.setColor(0);
+        g.fillRect(0, 0, 128, 128);
+        if (stage % 5 == 0) {
+            g.setColor(16777215);
+            g.drawRect(24, 55, 79, 12);
+
+            for(int i = 0; i < stateTimer << 2; ++i) {
+                int c = 64 + (Math.abs(32 - (i & 63)) << 2);
+                g.setColor(c, c, c);
+                g.fillRect(26 + i, 57, 1, 9);
+            }
+        }
+
+    }
+
+    private void loadDelayKeyPressed(int key) {
+    }
+
+    private void loadDelayKeyReleased(int key) {
+    }
+
+    public String loadText(String name, int mode) {
+        String text = null;
+        InputStream in = this.getClass().getResourceAsStream("text/" + name + ".txt");
+
+        try {
+            byte[] raw = new byte[in.available()];
+            in.read(raw);
+            int length = 0;
+            int start = 0;
+            if (mode == 0) {
+                start = 4;
+            }
+
+            // drop all zero bytes
+            for(int i = start; i < raw.length; ++i) {
+                if (raw[i] != 0) {
+                    raw[length] = raw[i];
+                    ++length;
+                }
+            }
+
+            byte[] packed = new byte[length];
+
+            for(int i = 0; i < packed.length; ++i) {
+                packed[i] = raw[i];
+            }
+
+            in.close();
+            in = null;
+            text = new String(packed);
+        } catch (IOException e) {
+            e.printStackTrace();
+            return "";
+        }
+
+        if (text == null) {
+            return "";
+        } else {
+            return text;
+        }
+    }
+
+    // Entries end with '$', sections end with ';'
+    public void parseData(String data) {
+        int length = data.length();
+        int start = 0;
+        String[][] sections = new String[25][20];
+        int section = 0;
+        int entry = 0;
+
+        for(int i = 0; i < length; ++i) {
+            String ch = data.substring(i, i + 1);
+            if (ch.trim().equals("") && ch.indexOf(" ") == -1) {
+                start = i + 1;
+            } else if (ch.equals("$")) {
+                sections[section][entry] = data.substring(start, i);
+                System.out.println(sections[section][entry]);
+                start = i + 1;
+                ++entry;
+            } else if (ch.equals(";")) {
+                sections[section][entry] = data.substring(start, i);
+                System.out.println(sections[section][entry]);
+                start = i + 1;
+                entry = 0;
+                ++section;
+            }
+        }
+
+        GameStrings.menuLabels = sections[0];
+        GameStrings.menuItems = sections[1];
+        GameStrings.titleText = sections[2][0];
+        GameStrings.labelText = sections[3][0];
+        GameStrings.yesText = sections[4][0];
+        GameStrings.noText = sections[5][0];
+        GameStrings.exitMessage = sections[6][0];
+        GameStrings.exitPrompt = sections[7][0];
+        GameStrings.titleScrollText = sections[8][0];
+        GameStrings.resumeText = sections[9][0];
+        GameStrings.section10Text = sections[10][0];
+        GameStrings.section11Text = sections[11][0];
+        GameStrings.softKeyLabels = sections[12];
+        GameStrings.section13Lines = sections[13];
+        GameStrings.helpText = sections[14][0];
+        GameStrings.creditLines = sections[15];
+        GameStrings.optionLabels = sections[16];
+        GameStrings.resultMessages = sections[17];
+        GameStrings.section18Lines = sections[18];
+        GameStrings.nameEntryText = sections[19][0];
+        GameStrings.endingText = sections[20][0];
+        GameStrings.betOptionText = sections[21][0];
+        GameStrings.skipOptionText = sections[22][0];
+        GameStrings.section23Lines = sections[23];
+        GameStrings.section24Lines = sections[24];
+        sections = (String[][])null;
+    }
+
+    public void saveGame() {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+
+        try {
+            out.writeInt(this.stage);
+            out.writeBoolean(this.levelActive);
+            out.writeInt(MenuScreen.lastSelected);
+            out.writeBoolean(this.readyFlag);
+            out.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        byte[] data = bytes.toByteArray();
+        recordStore.save(3, data);
+    }
+
+    public void loadSave() {
+        byte[] data = recordStore.load(3);
+        if (data != null) {
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+
+            try {
+                this.stage = in.readInt();
+                this.levelActive = in.readBoolean();
+                MenuScreen.lastSelected = in.readInt();
+                this.readyFlag = in.readBoolean();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+            nextState = -5;
+        }
+
+    }
+
+    private void initAnim() {
+        if (gameReady && levelScene != null) {
+            levelScene.unload();
+            levelScene = null;
+        }
+
+        stateTimer = 50;
+        this.scrollB.setText(GameStrings.endingText);
+        this.scrollB.setSize(118, 128);
+        this.pageIndex = 0;
+    }
+
+    private int updateAnim() {
+        if (stateTimer > 0) {
+            --stateTimer;
+        } else if (MenuScreen.lastSelected == 0) {
+            nextState = -17;
+        } else {
+            nextState = -4;
+        }
+
+        return -1;
+    }
+
+    private void drawAnim(Graphics g) {
+        g.setClip(0, 0, 128, 128);
+        g.setColor(0);
+        g.fillRect(0, 0, 128, 128);
+        this.scrollB.drawCenteredPage(g, 5, 0, 16777215, this.pageIndex);
+    }
+
+    private void animKeyPressed(int key) {
+    }
+
+    private void animKeyReleased(int key) {
+    }
+
+    private void loadFlags() {
+        for(int i = 0; i < this.flagImages.length; ++i) {
+            this.flagImages[i] = resourceLoader.loadImage("flag" + i);
+        }
+
+        this.flagNameImg = resourceLoader.loadImage("flagname");
+        this.flagBorder = resourceLoader.loadImage("flagkuang");
+        this.uiFrame = resourceLoader.loadImage("aj");
+        this.flagIndex = 0;
+        this.charSelect = 0;
+    }
+
+    private int updateFlags() {
+        return -1;
+    }
+
+    private void unloadFlags() {
+        for(int i = 0; i < this.flagImages.length; ++i) {
+            this.flagImages[i] = null;
+        }
+
+        this.flagNameImg = null;
+        this.flagBorder = null;
+    }
+
+    private void drawFlags(Graphics g) {
+        g.setClip(0, 0, 128, 128);
+        g.setColor(0);
+        g.fillRect(0, 0, 128, 128);
+
+        for(int i = 0; i < 5; ++i) {
+            g.drawImage(this.flagImages[i], 8 + 24 * i, 64 - this.flagImages[i].getHeight(), 0);
+        }
+
+        g.drawImage(this.flagBorder, 8 + 24 * this.flagIndex - 1, 64 - this.flagImages[this.flagIndex].getHeight() - 1, 0);
+        g.setClip((128 - this.flagNameImg.getWidth()) >> 1, 88, this.flagNameImg.getWidth(), this.flagNameImg.getHeight() / 5);
+        g.drawImage(this.flagNameImg, (128 - this.flagNameImg.getWidth()) >> 1, 88 - this.flagIndex * this.flagNameImg.getHeight() / 5, 0);
+        MathUtil.drawPortraitAt(g, this.uiFrame, "0", 1);
+    }
+
+    private void flagKey(int key) {
+        switch(key) {
+            case 4:
+                if (this.flagIndex > 0) {
+                    --this.flagIndex;
+                } else {
+                    this.flagIndex = 4;
+                }
+                break;
+            case 6:
+                if (this.flagIndex < 4) {
+                    ++this.flagIndex;
+                } else {
+                    this.flagIndex = 0;
+                }
+                break;
+            case 10:
+                this.selectedSlot = this.flagIndex;
+                nextState = -3;
+        }
+
+    }
+
+    private void flagKeyReleased(int key) {
+    }
+}

@@ -1,0 +1,27 @@
+public class GameStrings {
+    public static String[] menuLabels;
+    public static String[] menuItems;
+    public static String titleText;
+    public static String labelText;
+    public static String captionText;
+    public static String noticeText;
+    public static String hintText;
+    public static String promptText;
+    public static String statusText;
+    public static String headerText;
+    public static String footerText;
+    public static String messageText;
+    public static String[] pageLines;
+    public static String[] hintLines;
+    public static String infoText;
+    public static String[] infoLines;
+    public static String[] noticeLines;
+    public static String[] helpLines;
+    public static String[] optionLabels;
+    public static String warningText;
+    public static String bannerText;
+    public static String summaryText;
+    public static String detailText;
+    public static String[] captionLines;
+    public static String[] messageLines;
+}

@@ -1,0 +1,51 @@
+public final class KeyMapper
+{
+	public static final int SCREEN_WIDTH = 128;
+	public static final int SCREEN_HEIGHT = 128;
+	public static final int STATE_OFF = 0;
+	public static final int STATE_ON = 1;
+
+	public static int mapKeyCode(int paramInt)
+	{
+		switch (paramInt) {
+		case -1:
+		case 50:
+			return 2;
+		case -2:
+		case 56:
+			return 8;
+		case -3:
+		case 52:
+			return 4;
+		case -4:
+		case 54:
+			return 6;
+		case -7:
+			return 3;
+		case -5:
+		case 53:
+			if ((GameCanvas.currentState == -5) || (GameCanvas.currentState == -16) || (GameCanvas.currentState == -12)) {
+				return 5;
+			}
+			return 10;
+		case -6:
+			return 10;
+		case 42:
+			return 42;
+		case 35:
+			return 35;
+		}
+		return paramInt;
+	}
+
+	public static int mapState(int paramInt) {
+		if (paramInt == 1) {
+			return 0;
+		}
+		if (paramInt == 2) {
+			return 1;
+		}
+
+		return 100;
+	}
+}
