@@ -200,7 +200,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.paused = true;
         if (musicOn) {
             if (soundPlayer != null) {
-                soundPlayer.stopMusic();
+                soundPlayer.stopAndRewind();
             }
 
             this.saveDirty = 0;
@@ -923,7 +923,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private int finishExit() {
         if (musicOn && this.saveDirty != 0) {
-            soundPlayer.stopMusic();
+            soundPlayer.stopAndRewind();
             this.saveDirty = 0;
         }
 
@@ -990,7 +990,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private int updateScroll() {
         if (musicOn && this.saveDirty != 0) {
-            soundPlayer.stopMusic();
+            soundPlayer.stopAndRewind();
             this.saveDirty = 0;
         }
 
@@ -1125,7 +1125,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public int updateStats() {
         if (musicOn && this.saveDirty != 0) {
-            soundPlayer.stopMusic();
+            soundPlayer.stopAndRewind();
             this.saveDirty = 0;
         }
 
@@ -1201,7 +1201,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public int updateInfo() {
         if (musicOn && this.saveDirty != 0) {
-            soundPlayer.stopMusic();
+            soundPlayer.stopAndRewind();
             this.saveDirty = 0;
         }
 
@@ -1921,7 +1921,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private int updateFade() {
         if (musicOn && this.saveDirty != 0) {
-            soundPlayer.stopMusic();
+            soundPlayer.stopAndRewind();
             this.saveDirty = 0;
         }
 
@@ -2276,20 +2276,20 @@ public class GameCanvas extends Canvas implements Runnable {
         GameStrings.titleScrollText = sections[8][0];
         GameStrings.resumeText = sections[9][0];
         GameStrings.section10Text = sections[10][0];
-        GameStrings.section11Text = sections[11][0];
+        GameStrings.intText = sections[11][0];
         GameStrings.softKeyLabels = sections[12];
-        GameStrings.section13Lines = sections[13];
+        GameStrings.dLabels = sections[13];
         GameStrings.helpText = sections[14][0];
         GameStrings.creditLines = sections[15];
         GameStrings.optionLabels = sections[16];
         GameStrings.resultMessages = sections[17];
-        GameStrings.section18Lines = sections[18];
+        GameStrings.fLabels = sections[18];
         GameStrings.nameEntryText = sections[19][0];
         GameStrings.endingText = sections[20][0];
         GameStrings.betOptionText = sections[21][0];
         GameStrings.skipOptionText = sections[22][0];
-        GameStrings.section23Lines = sections[23];
-        GameStrings.section24Lines = sections[24];
+        GameStrings.voidLabels = sections[23];
+        GameStrings.kLabels = sections[24];
         sections = (String[][])null;
     }
 

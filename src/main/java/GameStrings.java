@@ -24,4 +24,24 @@ public class GameStrings {
     public static String detailText;
     public static String[] captionLines;
     public static String[] messageLines;
+    public static String yesText;
+    public static String noText;
+    public static String exitMessage;
+    public static String exitPrompt;
+    public static String titleScrollText;
+    public static String resumeText;
+    public static String section10Text;
+    public static String intText;
+    public static String[] softKeyLabels;
+    public static String[] dLabels;
+    public static String helpText;
+    public static String[] creditLines;
+    public static String[] resultMessages;
+    public static String[] fLabels;
+    public static String nameEntryText;
+    public static String endingText;
+    public static String betOptionText;
+    public static String skipOptionText;
+    public static String[] voidLabels;
+    public static String[] kLabels;
 }

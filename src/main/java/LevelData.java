@@ -148,8 +148,8 @@ public final class LevelData {
             this.actorOrder[i] = 0;
         }
         for (int j = 0; j < this.tileMap.spriteCount; ++j) {
-            this.actors[this.actorCount] = new Sprite(this.tileMap.spriteTypes[j]);
-            this.actors[this.actorCount].kind = (byte)this.tileMap.spriteTypes[j];
+            this.actors[this.actorCount] = new Sprite(this.tileMap.resClasses[j]);
+            this.actors[this.actorCount].kind = (byte)this.tileMap.resClasses[j];
             this.actors[this.actorCount].kindCode = this.actors[this.actorCount].kind;
             this.actors[this.actorCount].spawnX = this.tileMap.spriteX[j];
             this.actors[this.actorCount].spawnY = this.tileMap.spriteY[j];
@@ -160,7 +160,7 @@ public final class LevelData {
             if (this.actors[this.actorCount].kind > 17 && this.actors[this.actorCount].kind < 21) {
                 this.actors[this.actorCount].kind = 8;
             }
-            this.addState(this.tileMap.spriteTypes[j]);
+            this.addState(this.tileMap.resClasses[j]);
             for (int k = 0; k < this.tileMap.spriteFrames[j]; ++k) {
                 this.applyAttribute(j, k);
             }

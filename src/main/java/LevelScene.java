@@ -295,7 +295,7 @@ public final class LevelScene {
 		g.drawImage(canvas.backBuffer, 0, 0, 0);
 		if (shakeTimer > 0)
 		{
-			drawFrameImage(g, imgGlow, level.actors[level.heroIndex].offsetX - tileSize - (tileSize >> 1) - 3, level.actors[level.heroIndex].offsetY - tileSize - (tileSize >> 1) - 3, 4, shakeTimer % 4);
+			drawFrameImage(g, imgGlow, level.actors[level.chestIndex].offsetX - tileSize - (tileSize >> 1) - 3, level.actors[level.chestIndex].offsetY - tileSize - (tileSize >> 1) - 3, 4, shakeTimer % 4);
 			shakeTimer--;
 		}
 		drawSprites(g);
@@ -345,12 +345,12 @@ public final class LevelScene {
 			}
 			canvas.unusedA += 1;
 		}
-		if ((canvas.slideX == slideMark) && (level.actors[level.heroIndex].state == 1)) {
-			setState(level.heroIndex, (byte)2);
+		if ((canvas.slideX == slideMark) && (level.actors[level.chestIndex].state == 1)) {
+			setState(level.chestIndex, (byte)2);
 		}
-		MathUtil.drawPortraitAt(g, canvas.uiFrame, GameStrings.eLabels[0],1);
+		MathUtil.drawPortraitAt(g, canvas.uiFrame, GameStrings.softKeyLabels[0],1);
 		if (MenuScreen.lastSelected == 3) {
-			MathUtil.drawPortraitAt(g, canvas.uiFrame, GameStrings.eLabels[1], 2);
+			MathUtil.drawPortraitAt(g, canvas.uiFrame, GameStrings.softKeyLabels[1], 2);
 		}
 		if (((canvas.unusedA < 11) && (canvas.slideX < tileSizeCopy)) || (levelDone) || (heroState == 2) || ((MenuScreen.lastSelected == 1) && (canvas.slideX < tileSizeCopy))) {
 			canvas.drawVignette(g, level.actors[level.exitIndex].offsetX, level.actors[level.exitIndex].offsetY, canvas.slideX);
@@ -941,8 +941,8 @@ public final class LevelScene {
 		{
 			paintPlay(g);
 		}
-		MathUtil.drawPortraitAt(g, canvas.uiFrame, GameStrings.eLabels[0], 1);
-		MathUtil.drawPortraitAt(g, canvas.uiFrame, GameStrings.eLabels[1], 2);
+		MathUtil.drawPortraitAt(g, canvas.uiFrame, GameStrings.softKeyLabels[0], 1);
+		MathUtil.drawPortraitAt(g, canvas.uiFrame, GameStrings.softKeyLabels[1], 2);
 	}
 
 	public void handleKeyAltState(int keyCode) {
@@ -1047,7 +1047,7 @@ public final class LevelScene {
 	}
 
 	public void drawDialog(Graphics g, int x, int y, int width, int height) {
-		canvas.drawTiled(g, canvas.talkImage, x, y, width, height);
+		canvas.drawVignetteTiled(g, canvas.talkImage, x, y, width, height);
 		g.setClip(0, 0, 128, 128);
 		dialogBox.drawCenteredPage(g, x + 7 - 7, y + 12, 16777215, dialogStep);
 		if (dialogStep > 0) {
@@ -1063,9 +1063,9 @@ public final class LevelScene {
 			level = new LevelData();
 		} else {
 			level.exitIndex = -1;
-			level.checkpoint = -1;
+			level.enemyIndex = -1;
 			level.altarIndex = -1;
-			level.heroIndex = -1;
+			level.chestIndex = -1;
 		}
 		if ((MenuScreen.lastSelected == 0) || (MenuScreen.lastSelected == 2)) {
 			level.load("/sce/LV" + canvas.itemIds[canvas.stage]);
@@ -1112,8 +1112,8 @@ public final class LevelScene {
 		}
 		for (int i = 0; i < level.actorCount; i++)
 		{
-			gridSlots[level.actors[i].animCounter][level.actors[i].animFrame][slotCounts[level.actors[i].animCounter][level.actors[i].animFrame]] = i;
-			slotCounts[level.actors[i].animCounter][level.actors[i].animFrame] += 1;
+			gridSlots[level.actors[i].animCounter][level.actors[i].animFrame0][slotCounts[level.actors[i].animCounter][level.actors[i].animFrame0]] = i;
+			slotCounts[level.actors[i].animCounter][level.actors[i].animFrame0] += 1;
 		}
 	}
 
@@ -1208,9 +1208,9 @@ public final class LevelScene {
 		}
 		if ((level.actors[level.exitIndex].offsetY > rowLimit * tileSize + originY) || (level.actors[level.exitIndex].offsetY < originY) || (level.actors[level.exitIndex].offsetX > rowLimit * tileSize + originX) || (level.actors[level.exitIndex].offsetX < originX))
 		{
-			if (level.checkpoint > 0)
+			if (level.enemyIndex > 0)
 			{
-				if (MathUtil.intersects(level.actors[level.exitIndex].getBounds(0), level.actors[level.checkpoint].getBounds(0)) > 0)
+				if (MathUtil.intersects(level.actors[level.exitIndex].getBounds(0), level.actors[level.enemyIndex].getBounds(0)) > 0)
 				{
 					level.actors[level.exitIndex].blocked = false;
 					stepMode = 0;
@@ -1268,7 +1268,7 @@ public final class LevelScene {
 		level.actors[level.exitIndex].offsetX = level.actors[level.exitIndex].spawnX;
 		level.actors[level.exitIndex].offsetY = level.actors[level.exitIndex].spawnY;
 		level.actors[level.exitIndex].visible = false;
-		setState(level.heroIndex, (byte)2);
+		setState(level.chestIndex, (byte)2);
 		level.actors[level.exitIndex].blocked = false;
 		stepMode = 0;
 		shakeTimer = 51;
@@ -1724,7 +1724,7 @@ public final class LevelScene {
 					level.actors[a].offsetX = (level.actors[b].targetX - tileSize);
 					level.actors[a].offsetY = level.actors[b].targetY;
 				}
-				if (MathUtil.intersects(level.actors[level.exitIndex].getBounds(0), level.actors[level.checkpoint].getBounds(0)) > 0)
+				if (MathUtil.intersects(level.actors[level.exitIndex].getBounds(0), level.actors[level.enemyIndex].getBounds(0)) > 0)
 				{
 					stepMode = 0;
 					levelDone = true;

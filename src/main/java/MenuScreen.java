@@ -21,9 +21,9 @@ public final class MenuScreen {
 
 	public void enter() {
 		if (GameCanvas.gameReady) {
-			if (GameCanvas.sceneC != null) {
-				GameCanvas.sceneC.unload();
-				GameCanvas.sceneC = null;
+			if (GameCanvas.levelScene != null) {
+				GameCanvas.levelScene.unload();
+				GameCanvas.levelScene = null;
 			}
 			GameCanvas.gameReady = false;
 			game.readyFlag = false;
@@ -100,9 +100,9 @@ public final class MenuScreen {
 				paramGraphics.drawRect(-1, this.baseY + 21 + selected * 17 + 27, 129, 11);
 			}
 		}
-		UiDrawer.drawPortraitAt(paramGraphics, game.uiFrame, GameStrings.eLabels[0], 1);
+		MathUtil.drawPortraitAt(paramGraphics, game.uiFrame, GameStrings.softKeyLabels[0], 1);
 		if (menuState > 0)
-			UiDrawer.drawPortraitAt(paramGraphics, game.uiFrame, GameStrings.eLabels[1], 2);
+			MathUtil.drawPortraitAt(paramGraphics, game.uiFrame, GameStrings.softKeyLabels[1], 2);
 	}
 
 	public void handleKey(int keyCode) {

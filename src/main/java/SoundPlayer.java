@@ -32,7 +32,7 @@ public final class SoundPlayer implements PlayerListener
 			for (int i = 0; i < count; i++)
 			{
 
-				setFormat(GameConfig.onesArray[i]);
+				setFormat(GameTables.onesArray[i]);
 
 				this.stream = getClass().getResourceAsStream("/sound/" + i + "." + this.fileExtension);
 

@@ -161,12 +161,12 @@ public class Sprite {
                 this.state = 0;
                 this.flipped = false;
                 if (128 - this.offsetX > this.offsetX) {
-                    LevelScene.tileSize = (128 - this.offsetX) / 3 + 6;
+                    LevelScene.slideMark = (128 - this.offsetX) / 3 + 6;
                 } else {
-                    LevelScene.tileSize = this.offsetX / 3 + 6;
+                    LevelScene.slideMark = this.offsetX / 3 + 6;
                 }
-                LevelScene.tileSize -= LevelScene.tileSize % 3;
-                LevelScene.stageEnd = LevelScene.tileSize;
+                LevelScene.slideMark -= LevelScene.slideMark % 3;
+                LevelScene.tileSizeCopy = LevelScene.slideMark;
             } else if (this.kind == 0 && (this.state == 4 || this.state == 6 || this.state == 8 || this.state == 10)) {
                 this.setFrameTiles(1);
                 this.state = 1;

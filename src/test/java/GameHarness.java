@@ -1,0 +1,81 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Starts the game through Main in MicroEmulator headless and steps its frames as GameCanvas.run does. */
+public class GameHarness {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
+
+    static MIDlet midlet;
+    static Display display;
+    static Image screen;
+
+    static GameCanvas start() throws Exception {
+        Headless.main(new String[] {"--usesystemclassloader", "--quiet", "Main"});
+        for (int i = 0; i < 200 && (midlet = MIDletBridge.getCurrentMIDlet()) == null; i++) {
+            Thread.sleep(20);
+        }
+        display = Display.getDisplay(midlet);
+        for (int i = 0; i < 200 && !(display.getCurrent() instanceof GameCanvas); i++) {
+            Thread.sleep(20);
+        }
+        screen = Image.createImage(128, 128);
+        return (GameCanvas) display.getCurrent();
+    }
+
+    /** The game as Main starts it, with its loop stopped so that the test steps the frames. */
+    static GameCanvas startStepped() throws Exception {
+        GameCanvas canvas = start();
+        canvas.stopRunning();
+        Thread.sleep(300);
+        return canvas;
+    }
+
+    static void frame(GameCanvas canvas) {
+        canvas.leaveScene();
+        canvas.dispatchKeys();
+        canvas.updateState();
+        canvas.applyState();
+        Graphics g = screen.getGraphics();
+        canvas.paint(g);
+    }
+
+    static void frames(GameCanvas canvas, int n) {
+        for (int i = 0; i < n; i++) {
+            frame(canvas);
+        }
+    }
+
+    static void press(GameCanvas canvas, int key) {
+        canvas.keyPressed(key);
+        frame(canvas);
+        canvas.keyReleased(key);
+        frame(canvas);
+    }
+
+    /** Steps until the game is in the given state, at most limit frames. */
+    static boolean until(GameCanvas canvas, int state, int limit) {
+        for (int i = 0; i < limit && GameCanvas.currentState != state; i++) {
+            frame(canvas);
+        }
+        return GameCanvas.currentState == state;
+    }
+
+    /** From the start to the main menu in the language of the given flag. */
+    static void toMenu(GameCanvas canvas, int flag) {
+        until(canvas, -21, 100);
+        for (int i = 0; i < flag; i++) {
+            press(canvas, RIGHT);
+        }
+        press(canvas, FIRE);
+        until(canvas, -14, 20);
+        press(canvas, FIRE);
+        until(canvas, -9, 5);
+        press(canvas, FIRE);
+        until(canvas, -4, 5);
+    }
+}
