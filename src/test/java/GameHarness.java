@@ -35,6 +35,13 @@ public class GameHarness {
         return canvas;
     }
 
+    /** A new start of the game, as Main makes it, on the same phone and record store. */
+    static GameCanvas restart() {
+        GameCanvas canvas = new GameCanvas((Main) midlet, display);
+        canvas.stopRunning();
+        return canvas;
+    }
+
     static void frame(GameCanvas canvas) {
         canvas.leaveScene();
         canvas.dispatchKeys();
@@ -42,6 +49,12 @@ public class GameHarness {
         canvas.applyState();
         Graphics g = screen.getGraphics();
         canvas.paint(g);
+    }
+
+    static int pixel(int x, int y) {
+        int[] rgb = new int[1];
+        screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
     }
 
     static void frames(GameCanvas canvas, int n) {

@@ -1,0 +1,53 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.Test;
+
+public class TextTest {
+    static void assertEntries(String[] section, int count, int skip) {
+        for (int i = 0; i < count; i++) {
+            if (i != skip) {
+                assertNotNull("entry " + i, section[i]);
+                assertFalse("entry " + i, section[i].length() == 0);
+            }
+        }
+    }
+
+    @Test
+    public void eachFlagLoadsItsLanguageAndHelpOpens() throws Exception {
+        GameHarness.startStepped();
+        Set<String> helps = new HashSet<String>();
+        for (int flag = 0; flag < 5; flag++) {
+            GameCanvas canvas = GameHarness.restart();
+            GameHarness.toMenu(canvas, flag);
+            assertEquals(flag, canvas.selectedSlot);
+            assertEquals(-4, GameCanvas.currentState);
+            helps.add(GameStrings.helpText);
+            assertEntries(GameStrings.menuLabels, 13, -1);
+            assertEntries(new String[] {GameStrings.labelText, GameStrings.yesText, GameStrings.noText,
+                    GameStrings.exitMessage, GameStrings.exitPrompt, GameStrings.titleScrollText, GameStrings.resumeText,
+                    GameStrings.intText, GameStrings.helpText, GameStrings.nameEntryText, GameStrings.endingText,
+                    GameStrings.betOptionText, GameStrings.skipOptionText}, 13, -1);
+            assertEntries(GameStrings.softKeyLabels, 2, -1);
+            assertEntries(GameStrings.dLabels, 3, -1);
+            assertEntries(GameStrings.creditLines, 1, -1);
+            assertEntries(GameStrings.optionLabels, 5, -1);
+            assertEntries(GameStrings.resultMessages, 6, 3);
+            assertEntries(GameStrings.fLabels, 6, -1);
+            assertEntries(GameStrings.voidLabels, 9, -1);
+            assertEntries(GameStrings.kLabels, 2, -1);
+
+            GameHarness.press(canvas, GameHarness.DOWN);
+            GameHarness.press(canvas, GameHarness.FIRE);
+            GameHarness.press(canvas, GameHarness.DOWN);
+            assertEquals(-11, GameCanvas.currentState);
+            assertTrue(canvas.maxScroll > 0);
+        }
+        assertEquals(5, helps.size());
+    }
+}
