@@ -37,6 +37,12 @@ public class GameHarness {
 
     /** A new start of the game, as Main makes it, on the same phone and record store. */
     static GameCanvas restart() {
+        // a new process starts with these statics fresh
+        MenuScreen.menuState = 0;
+        if (GameCanvas.levelScene != null) {
+            GameCanvas.levelScene.unload();
+            GameCanvas.levelScene = null;
+        }
         GameCanvas canvas = new GameCanvas((Main) midlet, display);
         canvas.stopRunning();
         return canvas;
@@ -90,5 +96,65 @@ public class GameHarness {
         until(canvas, -9, 5);
         press(canvas, FIRE);
         until(canvas, -4, 5);
+    }
+
+    /** LV1 as drawn for the first stage by these seeds: score and moves mode, and puzzle mode. */
+    static final long SCORE_SEED = 20938, PUZZLE_SEED = 1;
+    static final int[] LEVEL1 = {DOWN, LEFT, UP, LEFT, DOWN, RIGHT};
+
+    /** From the main menu into a game mode (0 score, 1 puzzle, 2 moves, 3 tutorial); puzzle mode takes New. */
+    static void startMode(GameCanvas canvas, int mode, long seed) {
+        press(canvas, FIRE);
+        frames(canvas, 5);
+        for (int i = 0; i < mode; i++) {
+            press(canvas, DOWN);
+        }
+        GameCanvas.random = new java.util.Random(seed);
+        press(canvas, FIRE);
+        if (mode == 1) {
+            frames(canvas, 5);
+            press(canvas, FIRE);
+        }
+    }
+
+    static Sprite hero() {
+        return LevelScene.level.actors[LevelScene.level.exitIndex];
+    }
+
+    static boolean ready(GameCanvas canvas) {
+        LevelScene scene = GameCanvas.levelScene;
+        return scene != null && scene.curState == 41 && LevelScene.level != null && LevelScene.level.exitIndex >= 0
+                && hero().visible && !hero().blocked && canvas.slideX == LevelScene.tileSizeCopy && canvas.unusedA == 11
+                && scene.bannerFrame == 0 && !scene.dialogOpen && !scene.levelDone
+                && scene.dialogStep == scene.dialogBox.getPageCount();
+    }
+
+    /** Steps until the hero takes a move, skipping the mode's first dialog with Fire. */
+    static void waitReady(GameCanvas canvas) {
+        for (int i = 0; i < 300 && !ready(canvas); i++) {
+            LevelScene scene = GameCanvas.levelScene;
+            if (scene != null && scene.curState == 41 && canvas.slideX == LevelScene.tileSizeCopy
+                    && scene.dialogStep < scene.dialogBox.getPageCount()) {
+                press(canvas, FIRE);
+            } else {
+                frame(canvas);
+            }
+        }
+    }
+
+    /** One move by a key: the hero slides until it stops, leaves the board or reaches the goal. */
+    static void move(GameCanvas canvas, int key) {
+        waitReady(canvas);
+        press(canvas, key);
+        for (int i = 0; i < 100 && !ready(canvas) && !GameCanvas.levelScene.levelDone && GameCanvas.currentState == -5; i++) {
+            frame(canvas);
+        }
+        frames(canvas, 6);
+    }
+
+    static void play(GameCanvas canvas, int[] keys) {
+        for (int i = 0; i < keys.length; i++) {
+            move(canvas, keys[i]);
+        }
     }
 }
