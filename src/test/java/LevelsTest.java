@@ -33,13 +33,27 @@ public class LevelsTest {
     }
 
     @Test
-    public void puzzleModeSavesEachClearedLevel() {
+    public void puzzleModeSavesEachClearedLevelAndContinueResumesIt() {
         GameHarness.startMode(canvas, 1, GameHarness.PUZZLE_SEED);
         GameHarness.play(canvas, GameHarness.LEVEL1);
         GameHarness.waitReady(canvas);
         assertEquals(1, canvas.stage);
         assertTrue(canvas.hasSave);
-        assertTrue(GameCanvas.recordStore.load(3) != null);
+
+        canvas = GameHarness.restart();
+        GameHarness.toMenu(canvas, 0);
+        GameHarness.press(canvas, GameHarness.FIRE);
+        GameHarness.frames(canvas, 5);
+        GameHarness.press(canvas, GameHarness.DOWN);
+        GameHarness.press(canvas, GameHarness.FIRE);
+        GameHarness.frames(canvas, 5);
+        assertEquals(1, GameCanvas.menuScreen.maxIndex);
+        GameHarness.press(canvas, GameHarness.DOWN);
+        GameHarness.press(canvas, GameHarness.FIRE);
+        GameHarness.waitReady(canvas);
+        assertEquals(-5, GameCanvas.currentState);
+        assertEquals(1, canvas.stage);
+        assertEquals(1, MenuScreen.lastSelected);
     }
 
     @Test

@@ -30,4 +30,37 @@ public class SaveStoreTest {
         assertEquals(0, canvas.savedLevel);
         assertFalse(canvas.musicOn);
     }
+
+    @Test
+    public void newScoreLandsInItsSortedPlaceAndIsReadByANewStart() {
+        GameCanvas canvas = GameHarness.restart();
+        GameHarness.toMenu(canvas, 0);
+        canvas.scores[0] = 1000000;
+        canvas.recordNames[0] = "TOP";
+        canvas.saveScores();
+        canvas = GameHarness.restart();
+        GameHarness.toMenu(canvas, 0);
+        assertEquals(1000000, canvas.scores[0]);
+
+        GameHarness.startMode(canvas, 0, GameHarness.SCORE_SEED);
+        GameHarness.play(canvas, GameHarness.LEVEL1);
+        GameHarness.waitReady(canvas);
+        int score = canvas.totalScore;
+        assertTrue(score > 0);
+        GameCanvas.levelScene.timerBarX = GameCanvas.levelScene.imgTime.getWidth() >> 1;
+        assertTrue(GameHarness.until(canvas, -17, 100));
+        GameHarness.press(canvas, GameHarness.DOWN);
+        GameHarness.press(canvas, GameHarness.RIGHT);
+        GameHarness.press(canvas, GameHarness.DOWN);
+        GameHarness.press(canvas, GameHarness.DOWN);
+        GameHarness.press(canvas, GameHarness.FIRE);
+        assertEquals(-18, GameCanvas.currentState);
+
+        canvas = GameHarness.restart();
+        GameHarness.toMenu(canvas, 0);
+        assertEquals(1000000, canvas.scores[0]);
+        assertEquals(score, canvas.scores[1]);
+        assertEquals("BCA", canvas.recordNames[1]);
+        assertEquals(0, canvas.scores[2]);
+    }
 }
