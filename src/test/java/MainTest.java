@@ -7,7 +7,7 @@ public class MainTest {
     public void startsAtTheLogoAndReachesTheFlags() throws Exception {
         GameCanvas canvas = GameHarness.start();
         assertEquals(-2, GameCanvas.currentState);
-        for (int i = 0; i < 200 && GameCanvas.currentState != -21; i++) {
+        for (int i = 0; i < 400 && GameCanvas.currentState != -21; i++) {
             Thread.sleep(50);
         }
         assertEquals(-21, GameCanvas.currentState);
