@@ -52,13 +52,14 @@ public final class Map {
         } catch (Exception e) {
             System.out.println(name + " not exist!");
         }
+        String data = text.toString();
         int count = 0;
-        String[] tokens = new String[text.length() / 2 + 1];
+        String[] tokens = new String[data.length() / 2 + 1];
         int start = -1;
-        for (int i = 0; i <= text.length(); ++i) {
-            if (i == text.length() || text.charAt(i) <= ' ') {
+        for (int i = 0; i <= data.length(); ++i) {
+            if (i == data.length() || data.charAt(i) <= ' ') {
                 if (start >= 0) {
-                    tokens[count++] = text.toString().substring(start, i);
+                    tokens[count++] = data.substring(start, i);
                     start = -1;
                 }
             } else if (start < 0) {
