@@ -9,30 +9,44 @@ public class TutorialTest {
         return GameHarness.hero().visible && GameHarness.hero().offsetX == goal.offsetX && GameHarness.hero().offsetY == goal.offsetY;
     }
 
+    /** Steps a lesson's demonstration to the goal (the quiz lesson: to the quiz's end), the hero always above the text box. */
+    static boolean demonstrate(GameCanvas canvas) {
+        boolean quiz = false;
+        for (int i = 0; i < 300; i++) {
+            GameHarness.frame(canvas);
+            LevelScene scene = GameCanvas.levelScene;
+            if (scene.curState != 42 || LevelScene.level.enemyIndex < 0) {
+                continue;
+            }
+            assertTrue("lesson " + (canvas.stage + 1) + " at y " + GameHarness.hero().offsetY,
+                    !GameHarness.hero().visible || GameHarness.hero().offsetY <= 51);
+            quiz |= scene.dialogOpen;
+            if (heroOnGoal() || (quiz && !scene.dialogOpen)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Test
-    public void firstLessonPlaysItselfToTheGoalAndTheRightSoftKeyOpensTheSecond() throws Exception {
+    public void eachLessonPlaysItselfAboveItsTextAndTheRightSoftKeyOpensTheNext() throws Exception {
         GameHarness.startStepped();
         GameCanvas canvas = GameHarness.restart();
         GameHarness.toMenu(canvas, 0);
         GameHarness.startMode(canvas, 3, 0);
-        boolean reached = false;
-        for (int i = 0; i < 200 && !reached; i++) {
-            GameHarness.frame(canvas);
-            reached = GameCanvas.levelScene.curState == 42 && LevelScene.level.enemyIndex >= 0 && heroOnGoal();
+        for (int lesson = 0; lesson < 8; lesson++) {
+            assertEquals(lesson, canvas.stage);
+            assertTrue("lesson " + (lesson + 1), demonstrate(canvas));
+            assertTrue(GameCanvas.levelScene.dialogBox.textLength > 0);
+            for (int i = 0; i < 100 && (canvas.slideX != LevelScene.tileSizeCopy || canvas.unusedA != 11); i++) {
+                GameHarness.frame(canvas);
+            }
+            GameHarness.press(canvas, GameHarness.SOFT2);
+            for (int i = 0; i < 100 && canvas.stage == lesson; i++) {
+                GameHarness.frame(canvas);
+            }
         }
-        assertTrue(reached);
-        assertEquals(0, canvas.stage);
-        GameHarness.frames(canvas, 5);
-        GameHarness.press(canvas, GameHarness.SOFT2);
-        for (int i = 0; i < 100 && canvas.stage == 0; i++) {
-            GameHarness.frame(canvas);
-        }
-        assertEquals(1, canvas.stage);
-        assertTrue(GameHarness.until(canvas, -5, 1));
-        for (int i = 0; i < 100 && GameCanvas.levelScene.curState != 42; i++) {
-            GameHarness.frame(canvas);
-        }
-        assertEquals(42, GameCanvas.levelScene.curState);
-        assertTrue(GameCanvas.levelScene.dialogBox.textLength > 0);
+        assertEquals(8, canvas.stage);
+        assertEquals(-5, GameCanvas.currentState);
     }
 }
