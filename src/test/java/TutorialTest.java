@@ -49,4 +49,27 @@ public class TutorialTest {
         assertEquals(8, canvas.stage);
         assertEquals(-5, GameCanvas.currentState);
     }
+
+    @Test
+    public void fireHandsTheHeroToThePlayer() throws Exception {
+        GameHarness.startStepped();
+        GameCanvas canvas = GameHarness.restart();
+        GameHarness.toMenu(canvas, 0);
+        GameHarness.startMode(canvas, 3, 0);
+        assertTrue(demonstrate(canvas));
+        GameHarness.press(canvas, GameHarness.FIRE);
+        LevelScene scene = GameCanvas.levelScene;
+        assertTrue(!scene.roundOver);
+        int[] keys = {GameHarness.RIGHT, GameHarness.DOWN};
+        for (int k = 0; k < keys.length; k++) {
+            for (int i = 0; i < 100 && !(GameHarness.hero().visible && !GameHarness.hero().blocked && scene.bannerFrame == 0); i++) {
+                GameHarness.frame(canvas);
+            }
+            GameHarness.press(canvas, keys[k]);
+        }
+        for (int i = 0; i < 100 && !heroOnGoal(); i++) {
+            GameHarness.frame(canvas);
+        }
+        assertTrue(heroOnGoal());
+    }
 }
