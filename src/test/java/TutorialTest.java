@@ -28,12 +28,17 @@ public class TutorialTest {
         return false;
     }
 
-    @Test
-    public void eachLessonPlaysItselfAboveItsTextAndTheRightSoftKeyOpensTheNext() throws Exception {
+    static GameCanvas startTutorial() throws Exception {
         GameHarness.startStepped();
         GameCanvas canvas = GameHarness.restart();
         GameHarness.toMenu(canvas, 0);
         GameHarness.startMode(canvas, 3, 0);
+        return canvas;
+    }
+
+    @Test
+    public void eachLessonPlaysItselfAboveItsTextAndTheRightSoftKeyOpensTheNext() throws Exception {
+        GameCanvas canvas = startTutorial();
         for (int lesson = 0; lesson < 8; lesson++) {
             assertEquals(lesson, canvas.stage);
             assertTrue("lesson " + (lesson + 1), demonstrate(canvas));
@@ -52,10 +57,7 @@ public class TutorialTest {
 
     @Test
     public void fireHandsTheHeroToThePlayer() throws Exception {
-        GameHarness.startStepped();
-        GameCanvas canvas = GameHarness.restart();
-        GameHarness.toMenu(canvas, 0);
-        GameHarness.startMode(canvas, 3, 0);
+        GameCanvas canvas = startTutorial();
         assertTrue(demonstrate(canvas));
         GameHarness.press(canvas, GameHarness.FIRE);
         LevelScene scene = GameCanvas.levelScene;
