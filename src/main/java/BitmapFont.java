@@ -56,9 +56,9 @@ public class BitmapFont
 			j = paramInt1 - paramString.length() * charWidth;
 		}
 		if ((paramInt3 & 0x2) > 0) {
-			i = paramInt2 - paramString.length() * charHeight / 2;
+			i = paramInt2 - charHeight / 2;
 		} else if ((paramInt3 & 0x20) > 0) {
-			i = paramInt2 - paramString.length() * charHeight / 2;
+			i = paramInt2 - charHeight;
 		}
 
 		for (int k = 0; k < paramString.length(); k++) {

@@ -490,7 +490,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void keyPressed(int keyCode) {
+    public synchronized void keyPressed(int keyCode) {
         if (this.keyCount < 5) {
             this.keyEvents[this.keyCount][0] = 1;
             this.keyEvents[this.keyCount++][1] = KeyMapper.mapKeyCode(keyCode);
@@ -498,7 +498,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    public void keyReleased(int keyCode) {
+    public synchronized void keyReleased(int keyCode) {
         if (this.keyCount < 5) {
             this.keyEvents[this.keyCount][0] = 2;
             this.keyEvents[this.keyCount++][1] = KeyMapper.mapKeyCode(keyCode);
@@ -506,7 +506,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    public void dispatchKeys() {
+    public synchronized void dispatchKeys() {
         this.touchIndex = 0;
         switch (currentState) {
             case -21:
@@ -2203,7 +2203,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         try {
             byte[] raw = new byte[in.available()];
-            in.read(raw);
+            new DataInputStream(in).readFully(raw);
             int length = 0;
             int start = 0;
             if (mode == 0) {

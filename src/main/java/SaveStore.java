@@ -24,15 +24,23 @@ public final class SaveStore {
 
     // Record ids are handed out in order, so empty records fill the ids before this one.
     public void save(int id, byte[] data) {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore(this.name, true);
+            store = RecordStore.openRecordStore(this.name, true);
             while (store.getNextRecordID() <= id) {
                 store.addRecord(null, 0, 0);
             }
             store.setRecord(id, data, 0, data.length);
-            store.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (store != null) {
+                    store.closeRecordStore();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 }

@@ -158,7 +158,7 @@ public class TextPager
 			else if (this.lineWidth + this.wordWidth > this.maxLineWidth) {
 				this.charPos -= 1;
 				closeLine(0);
-				this.charPos += this.wordLength;
+				this.charPos += this.wordLength + 1;
 				this.lineWidth = this.wordWidth;
 			} else {
 				this.charPos += this.wordLength;

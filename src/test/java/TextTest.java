@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import java.util.HashSet;
 import java.util.Set;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class TextTest {
@@ -16,6 +19,22 @@ public class TextTest {
                 assertFalse("entry " + i, section[i].length() == 0);
             }
         }
+    }
+
+    /** The first row that a text drawn at y 64 with the given anchor covers. */
+    static int topRow(String text, int anchor) {
+        Image image = Image.createImage(128, 128);
+        Graphics g = image.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, 128, 128);
+        GameCanvas.spriteDrawer.drawText(g, text, 0, 64, anchor);
+        int[] column = new int[128];
+        image.getRGB(column, 0, 1, 3, 0, 1, 128);
+        int row = 0;
+        while (row < 127 && (column[row] & 0xFFFFFF) == 0) {
+            row++;
+        }
+        return row;
     }
 
     @Test
@@ -49,5 +68,14 @@ public class TextTest {
             assertTrue(canvas.maxScroll > 0);
         }
         assertEquals(5, helps.size());
+
+        assertEquals(64 - BitmapFont.charHeight / 2, topRow("ab", Graphics.VCENTER));
+        assertEquals(64 - BitmapFont.charHeight, topRow("abc", Graphics.BOTTOM));
+
+        // as a level's dialog box: the last word fits after the wrapped one
+        TextPager pager = new TextPager();
+        pager.setSize(126, 42);
+        pager.setText("aaaaaaaaaa bbbbbbbbbbbbbbb c");
+        assertEquals(2 * (BitmapFont.charHeight + 2), pager.getTextHeight());
     }
 }
