@@ -7,7 +7,6 @@ import java.util.HashSet;
 import java.util.Set;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -23,15 +22,12 @@ public class TextTest {
 
     /** The first row that a text drawn at y 64 with the given anchor covers. */
     static int topRow(String text, int anchor) {
-        Image image = Image.createImage(128, 128);
-        Graphics g = image.getGraphics();
+        Graphics g = GameHarness.screen.getGraphics();
         g.setColor(0);
         g.fillRect(0, 0, 128, 128);
         GameCanvas.spriteDrawer.drawText(g, text, 0, 64, anchor);
-        int[] column = new int[128];
-        image.getRGB(column, 0, 1, 3, 0, 1, 128);
         int row = 0;
-        while (row < 127 && (column[row] & 0xFFFFFF) == 0) {
+        while (row < 127 && GameHarness.pixel(3, row) == 0) {
             row++;
         }
         return row;
