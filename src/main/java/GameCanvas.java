@@ -212,7 +212,8 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     protected void showNotify() {
-        if (nextState != -2) {
+        // the resume screen shows text that is loaded once a language is chosen
+        if (nextState != -2 && GameStrings.resumeText != null) {
             nextState = -16;
         }
         this.paused = false;
@@ -1799,6 +1800,13 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void initRecords() {
+        this.scrollA.setText(GameStrings.nameEntryText);
+        this.scrollA.setSize(108, this.scrollA.getTextHeight());
+        // back from the resume screen, the score is already in the table
+        if (currentState == -16) {
+            return;
+        }
+
         this.saveHint = 0;
         this.newScore = this.totalScore;
         this.insertIndex = -1;
@@ -1823,8 +1831,6 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        this.scrollA.setText(GameStrings.nameEntryText);
-        this.scrollA.setSize(108, this.scrollA.getTextHeight());
         if (this.insertIndex == -1) {
             nextState = -18;
         }

@@ -48,6 +48,12 @@ public class GameHarness {
         return canvas;
     }
 
+    /** An incoming call: the phone hides the game and shows it again. */
+    static void interrupt(GameCanvas canvas) {
+        canvas.hideNotify();
+        canvas.showNotify();
+    }
+
     static void frame(GameCanvas canvas) {
         canvas.leaveScene();
         canvas.dispatchKeys();

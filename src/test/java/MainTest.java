@@ -12,6 +12,8 @@ public class MainTest {
         }
         assertEquals(-21, GameCanvas.currentState);
         assertEquals(0, canvas.flagIndex);
+        GameHarness.interrupt(canvas);
+        Thread.sleep(300);
         canvas.keyPressed(GameHarness.RIGHT);
         canvas.keyReleased(GameHarness.RIGHT);
         for (int i = 0; i < 40 && canvas.flagIndex != 1; i++) {

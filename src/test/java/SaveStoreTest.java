@@ -63,4 +63,30 @@ public class SaveStoreTest {
         assertEquals("BCA", canvas.recordNames[1]);
         assertEquals(0, canvas.scores[2]);
     }
+
+    @Test
+    public void aCallDuringNameEntryLeavesOneEntryForTheScore() {
+        GameCanvas canvas = GameHarness.restart();
+        GameHarness.toMenu(canvas, 0);
+        for (int i = 0; i < canvas.scores.length; i++) {
+            canvas.scores[i] = 0;
+        }
+        GameHarness.startMode(canvas, 0, GameHarness.SCORE_SEED);
+        GameHarness.play(canvas, GameHarness.LEVEL1);
+        GameHarness.waitReady(canvas);
+        int score = canvas.totalScore;
+        GameCanvas.levelScene.timerBarX = GameCanvas.levelScene.imgTime.getWidth() >> 1;
+        assertTrue(GameHarness.until(canvas, -17, 100));
+        GameHarness.interrupt(canvas);
+        GameHarness.frame(canvas);
+        assertEquals(-16, GameCanvas.currentState);
+        GameHarness.press(canvas, GameHarness.SOFT1);
+        assertEquals(-17, GameCanvas.currentState);
+        GameHarness.press(canvas, GameHarness.FIRE);
+
+        canvas = GameHarness.restart();
+        GameHarness.toMenu(canvas, 0);
+        assertEquals(score, canvas.scores[0]);
+        assertEquals(0, canvas.scores[1]);
+    }
 }
