@@ -11,6 +11,18 @@ public class SaveStoreTest {
         GameHarness.startStepped();
     }
 
+    /** Score mode's first level solved and the next one's time run out: the name entry, for the score it returns. */
+    private static int toNameEntry(GameCanvas canvas) {
+        GameHarness.startMode(canvas, 0, GameHarness.SCORE_SEED);
+        GameHarness.play(canvas, GameHarness.LEVEL1);
+        GameHarness.waitReady(canvas);
+        int score = canvas.totalScore;
+        assertTrue(score > 0);
+        GameCanvas.levelScene.timerBarX = GameCanvas.levelScene.imgTime.getWidth() >> 1;
+        assertTrue(GameHarness.until(canvas, -17, 100));
+        return score;
+    }
+
     @Test
     public void volumeSetInSettingsIsReadByANewStart() {
         GameCanvas canvas = GameHarness.restart();
@@ -42,13 +54,7 @@ public class SaveStoreTest {
         GameHarness.toMenu(canvas, 0);
         assertEquals(1000000, canvas.scores[0]);
 
-        GameHarness.startMode(canvas, 0, GameHarness.SCORE_SEED);
-        GameHarness.play(canvas, GameHarness.LEVEL1);
-        GameHarness.waitReady(canvas);
-        int score = canvas.totalScore;
-        assertTrue(score > 0);
-        GameCanvas.levelScene.timerBarX = GameCanvas.levelScene.imgTime.getWidth() >> 1;
-        assertTrue(GameHarness.until(canvas, -17, 100));
+        int score = toNameEntry(canvas);
         GameHarness.press(canvas, GameHarness.DOWN);
         GameHarness.press(canvas, GameHarness.RIGHT);
         GameHarness.press(canvas, GameHarness.DOWN);
@@ -71,12 +77,7 @@ public class SaveStoreTest {
         for (int i = 0; i < canvas.scores.length; i++) {
             canvas.scores[i] = 0;
         }
-        GameHarness.startMode(canvas, 0, GameHarness.SCORE_SEED);
-        GameHarness.play(canvas, GameHarness.LEVEL1);
-        GameHarness.waitReady(canvas);
-        int score = canvas.totalScore;
-        GameCanvas.levelScene.timerBarX = GameCanvas.levelScene.imgTime.getWidth() >> 1;
-        assertTrue(GameHarness.until(canvas, -17, 100));
+        int score = toNameEntry(canvas);
         GameHarness.interrupt(canvas);
         GameHarness.frame(canvas);
         assertEquals(-16, GameCanvas.currentState);
