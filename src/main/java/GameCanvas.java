@@ -868,7 +868,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         g.setColor(16777215);
-        spriteDrawer.drawText(g, GameStrings.labelText, 64, 44, 17);
+        spriteDrawer.drawText(g, GameStrings.quitPrompt, 64, 44, 17);
         spriteDrawer.drawText(g, GameStrings.yesText, 64, 64, 17);
         spriteDrawer.drawText(g, GameStrings.noText, 64, 84, 17);
         MathUtil.drawPortraitAt(g, this.uiFrame, GameStrings.softKeyLabels[0], 1);
@@ -2274,7 +2274,7 @@ public class GameCanvas extends Canvas implements Runnable {
         GameStrings.menuLabels = sections[0];
         GameStrings.menuItems = sections[1];
         GameStrings.titleText = sections[2][0];
-        GameStrings.labelText = sections[3][0];
+        GameStrings.quitPrompt = sections[3][0];
         GameStrings.yesText = sections[4][0];
         GameStrings.noText = sections[5][0];
         GameStrings.exitMessage = sections[6][0];
@@ -2282,20 +2282,20 @@ public class GameCanvas extends Canvas implements Runnable {
         GameStrings.titleScrollText = sections[8][0];
         GameStrings.resumeText = sections[9][0];
         GameStrings.section10Text = sections[10][0];
-        GameStrings.intText = sections[11][0];
+        GameStrings.lessonEndText = sections[11][0];
         GameStrings.softKeyLabels = sections[12];
-        GameStrings.dLabels = sections[13];
+        GameStrings.modeIntros = sections[13];
         GameStrings.helpText = sections[14][0];
         GameStrings.creditLines = sections[15];
         GameStrings.optionLabels = sections[16];
         GameStrings.resultMessages = sections[17];
-        GameStrings.fLabels = sections[18];
+        GameStrings.roundMessages = sections[18];
         GameStrings.nameEntryText = sections[19][0];
         GameStrings.endingText = sections[20][0];
         GameStrings.betOptionText = sections[21][0];
         GameStrings.skipOptionText = sections[22][0];
-        GameStrings.voidLabels = sections[23];
-        GameStrings.kLabels = sections[24];
+        GameStrings.lessonTexts = sections[23];
+        GameStrings.answerLabels = sections[24];
         sections = (String[][])null;
     }
 

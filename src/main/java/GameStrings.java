@@ -2,7 +2,7 @@ public class GameStrings {
     public static String[] menuLabels;
     public static String[] menuItems;
     public static String titleText;
-    public static String labelText;
+    public static String quitPrompt;
     public static String captionText;
     public static String noticeText;
     public static String hintText;
@@ -31,17 +31,17 @@ public class GameStrings {
     public static String titleScrollText;
     public static String resumeText;
     public static String section10Text;
-    public static String intText;
+    public static String lessonEndText;
     public static String[] softKeyLabels;
-    public static String[] dLabels;
+    public static String[] modeIntros;
     public static String helpText;
     public static String[] creditLines;
     public static String[] resultMessages;
-    public static String[] fLabels;
+    public static String[] roundMessages;
     public static String nameEntryText;
     public static String endingText;
     public static String betOptionText;
     public static String skipOptionText;
-    public static String[] voidLabels;
-    public static String[] kLabels;
+    public static String[] lessonTexts;
+    public static String[] answerLabels;
 }

@@ -333,15 +333,15 @@ public final class LevelScene {
 			g.fillRect(0, 54, 128, 12);
 			if (canvas.restartFlag)
 			{
-				canvas.spriteDrawer.drawText(g, GameStrings.fLabels[dialogMode], 64, 54, 17);
+				canvas.spriteDrawer.drawText(g, GameStrings.roundMessages[dialogMode], 64, 54, 17);
 			}
 			else if (MenuScreen.lastSelected != 3)
 			{
-				canvas.spriteDrawer.drawText(g, GameStrings.fLabels[4] + "  " + (canvas.stage + 1) + "", 64, 54, 17);
+				canvas.spriteDrawer.drawText(g, GameStrings.roundMessages[4] + "  " + (canvas.stage + 1) + "", 64, 54, 17);
 			}
 			else
 			{
-				canvas.spriteDrawer.drawText(g, GameStrings.fLabels[5] + "  " + (canvas.stage + 1) + "", 64, 54, 17);
+				canvas.spriteDrawer.drawText(g, GameStrings.roundMessages[5] + "  " + (canvas.stage + 1) + "", 64, 54, 17);
 			}
 			canvas.unusedA += 1;
 		}
@@ -494,7 +494,7 @@ public final class LevelScene {
 				{
 					dialogStep = 0;
 					canvas.stage += 1;
-					dialogBox.setText(GameStrings.voidLabels[canvas.stage]);
+					dialogBox.setText(GameStrings.lessonTexts[canvas.stage]);
 				}
 				else if (canvas.stage == 8)
 				{
@@ -742,7 +742,7 @@ public final class LevelScene {
 			if ((canvas.stage == 0) && (MenuScreen.lastSelected != 3) && (!canvas.levelActive))
 			{
 				dialogStep = 0;
-				dialogBox.setText(GameStrings.dLabels[MenuScreen.lastSelected]);
+				dialogBox.setText(GameStrings.modeIntros[MenuScreen.lastSelected]);
 				canvas.levelActive = true;
 			}
 			else if (MenuScreen.lastSelected != 3)
@@ -750,7 +750,7 @@ public final class LevelScene {
 				dialogStep = dialogBox.getPageCount();
 			}
 			if (MenuScreen.lastSelected == 3) {
-				dialogBox.setText(GameStrings.voidLabels[canvas.stage] + GameStrings.intText);
+				dialogBox.setText(GameStrings.lessonTexts[canvas.stage] + GameStrings.lessonEndText);
 				if (!canvas.levelActive) {
 					canvas.levelActive = true;
 				}
@@ -979,7 +979,7 @@ public final class LevelScene {
 						roundOver = false;
 						dialogStep = 0;
 						canvas.stage += 1;
-						dialogBox.setText(GameStrings.voidLabels[canvas.stage]);
+						dialogBox.setText(GameStrings.lessonTexts[canvas.stage]);
 					}
 					else if (canvas.stage == 8)
 					{
@@ -1545,7 +1545,7 @@ public final class LevelScene {
 				g.setClip(0, 0, 128, 128);
 				g.setColor(1971015);
 				g.fillRect(0, 34, 128, 12);
-				canvas.spriteDrawer.drawText(g, GameStrings.kLabels[answerIndex], 64, 34, 17);
+				canvas.spriteDrawer.drawText(g, GameStrings.answerLabels[answerIndex], 64, 34, 17);
 				hintTimer -= 1;
 			}
 			g.setClip(128 - (imgHints[1].getWidth() >> 1) >> 1, 128 - imgHints[1].getHeight() >> 1, imgHints[1].getWidth() >> 1, imgHints[1].getHeight());

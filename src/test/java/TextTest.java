@@ -44,18 +44,18 @@ public class TextTest {
             assertEquals(-4, GameCanvas.currentState);
             helps.add(GameStrings.helpText);
             assertEntries(GameStrings.menuLabels, 13, -1);
-            assertEntries(new String[] {GameStrings.labelText, GameStrings.yesText, GameStrings.noText,
+            assertEntries(new String[] {GameStrings.quitPrompt, GameStrings.yesText, GameStrings.noText,
                     GameStrings.exitMessage, GameStrings.exitPrompt, GameStrings.titleScrollText, GameStrings.resumeText,
-                    GameStrings.intText, GameStrings.helpText, GameStrings.nameEntryText, GameStrings.endingText,
+                    GameStrings.lessonEndText, GameStrings.helpText, GameStrings.nameEntryText, GameStrings.endingText,
                     GameStrings.betOptionText, GameStrings.skipOptionText}, 13, -1);
             assertEntries(GameStrings.softKeyLabels, 2, -1);
-            assertEntries(GameStrings.dLabels, 3, -1);
+            assertEntries(GameStrings.modeIntros, 3, -1);
             assertEntries(GameStrings.creditLines, 1, -1);
             assertEntries(GameStrings.optionLabels, 5, -1);
             assertEntries(GameStrings.resultMessages, 6, 3);
-            assertEntries(GameStrings.fLabels, 6, -1);
-            assertEntries(GameStrings.voidLabels, 9, -1);
-            assertEntries(GameStrings.kLabels, 2, -1);
+            assertEntries(GameStrings.roundMessages, 6, -1);
+            assertEntries(GameStrings.lessonTexts, 9, -1);
+            assertEntries(GameStrings.answerLabels, 2, -1);
 
             GameHarness.press(canvas, GameHarness.DOWN);
             GameHarness.press(canvas, GameHarness.FIRE);
