@@ -95,9 +95,9 @@ public final class GameTables {
     public static final int oneIntB = 1;
     public static final int oneIntC = 1;
     public static final byte hundredByteB = 100;
-    public static final short groupAttribute = -17003;
-    public static final short animFrameAttribute = -13141;
-    public static final short directionAttribute = -5141;
+    public static final short startStateAttribute = -17003;
+    public static final short depthAttribute = -13141;
+    public static final short linkAttribute = -5141;
     public static final int[] paramArray = { 10, 1, 2, 5 };
     public static final String[] letterNames = { "A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L", "M", "N", "P", "O", "P", "Q", "R", "S", "T", "U", "V", "W", "X", "Y", "Z", "." };
     public static final int[] smallArray = { 2, 4, 0, 2, 0 };

@@ -1,151 +1,150 @@
 public final class LevelData {
-    private int stateCount;
-    private short[] stateList;
-    public int[] actorOrder;
+    private int typeCount;
+    private short[] typeList;
+    public int[] depthCounts;
     public int tileShiftY;
     public SceneLoader tileMap;
-    public int tileShift, mapWidth, mapHeight, actorCount;
+    public int tileShift, tileWidth, tileHeight, actorCount;
     public Sprite[] actors;
-    public int sortThreshold;
-    public int sortMode;
-    public int chestIndex;
-    public int exitIndex;
+    public int mapRows;
+    public int mapCols;
+    public int startIndex;
+    public int heroIndex;
     public int altarIndex;
-    public int attributeCount;
-    public int enemyIndex;
-    public Map randomSource;
+    public int layerCount;
+    public int goalIndex;
+    public Map animations;
 
     public LevelData() {
-        this.exitIndex = -1;
-        this.enemyIndex = -1;
+        this.heroIndex = -1;
+        this.goalIndex = -1;
         this.altarIndex = -1;
-        this.chestIndex = -1;
+        this.startIndex = -1;
         if (this.tileMap == null) {
             this.tileMap = new SceneLoader(this);
         }
-        if (this.randomSource == null) {
-            this.randomSource = new Map();
+        if (this.animations == null) {
+            this.animations = new Map();
         }
     }
 
-    private void addState(short n) {
+    private void addType(short type) {
         int i = 0;
-        if (this.stateCount != 0) {
-            while (n != this.stateList[i]) {
+        if (this.typeCount != 0) {
+            while (type != this.typeList[i]) {
                 ++i;
-                if (i == this.stateCount) {
+                if (i == this.typeCount) {
                     break;
                 }
             }
-            if (i == this.stateCount) {
-                if (this.stateCount == this.stateList.length) {
-                    final short[] stateList = this.stateList;
-                    this.stateList = new short[this.stateCount + 1];
-                    for (int j = 0; j < this.stateCount; ++j) {
-                        this.stateList[j] = stateList[j];
+            if (i == this.typeCount) {
+                if (this.typeCount == this.typeList.length) {
+                    final short[] typeList = this.typeList;
+                    this.typeList = new short[this.typeCount + 1];
+                    for (int j = 0; j < this.typeCount; ++j) {
+                        this.typeList[j] = typeList[j];
                     }
-                    final Object o = null;
                 }
-                this.stateList[this.stateCount] = n;
-                ++this.stateCount;
+                this.typeList[this.typeCount] = type;
+                ++this.typeCount;
             }
         } else {
-            this.stateList[this.stateCount] = n;
-            ++this.stateCount;
+            this.typeList[this.typeCount] = type;
+            ++this.typeCount;
         }
     }
 
     public void reset() {
         this.actors = null;
-        this.actorOrder = null;
+        this.depthCounts = null;
         if (this.tileMap != null) {
             this.tileMap.releaseAll();
         }
-        if (this.randomSource != null) {
-            this.randomSource.release();
+        if (this.animations != null) {
+            this.animations.release();
         }
     }
 
     public void load(String fileName) {
         this.tileMap.load(fileName);
-        this.stateCount = 0;
-        this.stateList = new short[this.tileMap.spriteCount];
+        this.typeCount = 0;
+        this.typeList = new short[this.tileMap.spriteCount];
         this.build();
     }
 
-    // Shortens a move of n2 pixels in direction n (0 up, 1 right, 2 down, 3 left)
+    // Shortens a move of distance pixels in direction dir (0 up, 1 right, 2 down, 3 left)
     // so that the box does not enter a blocking tile.
-    public int clampDistance(final int[] array, final int n, int n2) {
-        if (array == null) {
-            return n2;
+    public int clampDistance(final int[] box, final int dir, int distance) {
+        if (box == null) {
+            return distance;
         }
-        int n3 = n2;
-        int n4;
-        int n5;
-        int n6;
-        int n7;
-        switch (n) {
+        int result = distance;
+        int left;
+        int right;
+        int top;
+        int bottom;
+        switch (dir) {
             case 0: {
-                n4 = array[0];
-                n5 = array[0] + array[2];
-                n6 = array[1] - n2;
-                n7 = array[1];
+                left = box[0];
+                right = box[0] + box[2];
+                top = box[1] - distance;
+                bottom = box[1];
                 break;
             }
             case 1: {
-                n4 = array[0] + array[2];
-                n5 = array[0] + array[2] + n2;
-                n6 = array[1];
-                n7 = array[1] + array[3];
+                left = box[0] + box[2];
+                right = box[0] + box[2] + distance;
+                top = box[1];
+                bottom = box[1] + box[3];
                 break;
             }
             case 2: {
-                n4 = array[0];
-                n5 = array[0] + array[2];
-                n6 = array[1] + array[3];
-                n7 = array[1] + array[3] + n2;
+                left = box[0];
+                right = box[0] + box[2];
+                top = box[1] + box[3];
+                bottom = box[1] + box[3] + distance;
                 break;
             }
             case 3: {
-                n4 = array[0] - n2;
-                n5 = array[0];
-                n6 = array[1];
-                n7 = array[1] + array[3];
+                left = box[0] - distance;
+                right = box[0];
+                top = box[1];
+                bottom = box[1] + box[3];
                 break;
             }
             default: {
-                return n2;
+                return distance;
             }
         }
-        for (int n8 = n4 >> this.tileShift; n8 <= n5 - 1 >> this.tileShift; ++n8) {
-            for (int n9 = n6 >> this.tileShiftY; n9 <= n7 - 1 >> this.tileShiftY; ++n9) {
-                if (this.tileMap.getCell(n8, n9) == 1 || this.tileMap.getCell(n8, n9) == 2) {
-                    switch (n) {
+        for (int col = left >> this.tileShift; col <= right - 1 >> this.tileShift; ++col) {
+            for (int row = top >> this.tileShiftY; row <= bottom - 1 >> this.tileShiftY; ++row) {
+                if (this.tileMap.getCell(col, row) == 1 || this.tileMap.getCell(col, row) == 2) {
+                    switch (dir) {
                         case 0:
-                            n3 = Math.min(n3, n2 - ((n9 + 1 << this.tileShiftY) - n6));
+                            result = Math.min(result, distance - ((row + 1 << this.tileShiftY) - top));
                             break;
                         case 1:
-                            n3 = Math.min(n3, n2 - (n5 - (n8 << this.tileShift)));
+                            result = Math.min(result, distance - (right - (col << this.tileShift)));
                             break;
                         case 2:
-                            n3 = Math.min(n3, n2 - (n7 - (n9 << this.tileShiftY)));
+                            result = Math.min(result, distance - (bottom - (row << this.tileShiftY)));
                             break;
                         case 3:
-                            n3 = Math.min(n3, n2 - ((n8 + 1 << this.tileShift) - n4));
+                            result = Math.min(result, distance - ((col + 1 << this.tileShift) - left));
                             break;
                     }
                 }
             }
         }
-        return n3;
+        return result;
     }
 
     private void build() {
         this.actorCount = 0;
         this.actors = new Sprite[this.tileMap.spriteCount];
-        this.actorOrder = new int[this.attributeCount];
-        for (int i = 0; i < this.attributeCount; ++i) {
-            this.actorOrder[i] = 0;
+        this.depthCounts = new int[this.layerCount];
+        for (int i = 0; i < this.layerCount; ++i) {
+            this.depthCounts[i] = 0;
         }
         for (int j = 0; j < this.tileMap.spriteCount; ++j) {
             this.actors[this.actorCount] = new Sprite(this.tileMap.resClasses[j]);
@@ -160,25 +159,25 @@ public final class LevelData {
             if (this.actors[this.actorCount].kind > 17 && this.actors[this.actorCount].kind < 21) {
                 this.actors[this.actorCount].kind = 8;
             }
-            this.addState(this.tileMap.resClasses[j]);
-            for (int k = 0; k < this.tileMap.spriteFrames[j]; ++k) {
+            this.addType(this.tileMap.resClasses[j]);
+            for (int k = 0; k < this.tileMap.actionCounts[j]; ++k) {
                 this.applyAttribute(j, k);
             }
-            if (this.actors[this.actorCount].animFrame0 >= this.actorOrder[this.actors[this.actorCount].animCounter]) {
-                this.actorOrder[this.actors[this.actorCount].animCounter] = this.actors[this.actorCount].animFrame0 + 1;
+            if (this.actors[this.actorCount].depth >= this.depthCounts[this.actors[this.actorCount].layerIndex]) {
+                this.depthCounts[this.actors[this.actorCount].layerIndex] = this.actors[this.actorCount].depth + 1;
             }
             ++this.actorCount;
         }
         this.tileMap.releaseTables();
-        this.randomSource.load(this.stateCount, this.stateList);
+        this.animations.load(this.typeCount, this.typeList);
         for (int l = 0; l < this.actorCount; ++l) {
-            this.actors[l].setMap(this.randomSource);
+            this.actors[l].setMap(this.animations);
         }
         this.sortActors();
     }
 
     private void sortActors() {
-        if (this.sortMode >= this.sortThreshold) {
+        if (this.mapCols >= this.mapRows) {
             for (int i = 0; i < this.actorCount - 1; ++i) {
                 for (int j = i + 1; j < this.actorCount; ++j) {
                     if (this.actors[i].offsetX > this.actors[j].offsetX) {
@@ -201,16 +200,16 @@ public final class LevelData {
         }
         for (int n = 0; n < this.actorCount; ++n) {
             if (this.actors[n].kind == 0) {
-                this.exitIndex = n;
+                this.heroIndex = n;
                 this.actors[n].visible = false;
                 this.actors[n].flipped = true;
             } else if (this.actors[n].kind == 8 || this.actors[n].kind == 9 || this.actors[n].kind == 6 || this.actors[n].kind == 7 || (this.actors[n].kind > 9 && this.actors[n].kind < 18)) {
                 this.actors[n].flipped = true;
                 if (this.actors[n].kind == 6) {
-                    this.chestIndex = n;
+                    this.startIndex = n;
                 }
                 if (this.actors[n].kind == 7) {
-                    this.enemyIndex = n;
+                    this.goalIndex = n;
                 }
                 if (this.actors[n].kind == 10) {
                     this.altarIndex = n;
@@ -223,18 +222,18 @@ public final class LevelData {
         }
     }
 
-    private void applyAttribute(final int n, final int n2) {
-        switch (this.tileMap.actionArgs[n][n2]) {
-            case -17003: {
-                this.actors[this.actorCount].groupId = this.tileMap.actionBytes[n][n2];
+    private void applyAttribute(final int sprite, final int attribute) {
+        switch (this.tileMap.actionArgs[sprite][attribute]) {
+            case GameTables.startStateAttribute: {
+                this.actors[this.actorCount].startState = this.tileMap.actionBytes[sprite][attribute];
                 break;
             }
-            case -13141: {
-                this.actors[this.actorCount].animFrame0 = this.tileMap.actionBytes[n][n2];
+            case GameTables.depthAttribute: {
+                this.actors[this.actorCount].depth = this.tileMap.actionBytes[sprite][attribute];
                 break;
             }
-            case -5141: {
-                this.actors[this.actorCount].direction = this.tileMap.actionBytes[n][n2];
+            case GameTables.linkAttribute: {
+                this.actors[this.actorCount].linkId = this.tileMap.actionBytes[sprite][attribute];
                 break;
             }
         }

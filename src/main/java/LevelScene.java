@@ -207,7 +207,7 @@ public final class LevelScene {
 			{
 				applyKeyAction(keyCode);
 			}
-			else if ((!levelDone) && (level.actors[level.exitIndex].visible) && (bannerFrame == 0) && (canvas.unusedA == 11) && (dialogMode < 3))
+			else if ((!levelDone) && (level.actors[level.heroIndex].visible) && (bannerFrame == 0) && (canvas.unusedA == 11) && (dialogMode < 3))
 			{
 				applyKeyAction(keyCode);
 			}
@@ -285,7 +285,7 @@ public final class LevelScene {
 		}
 		if ((canvas.unusedA == 11) && (dialogMode == 2))
 		{
-			level.actors[level.exitIndex].blocked = true;
+			level.actors[level.heroIndex].blocked = true;
 			dialogMode = 0;
 		}
 	}
@@ -295,7 +295,7 @@ public final class LevelScene {
 		g.drawImage(canvas.backBuffer, 0, 0, 0);
 		if (shakeTimer > 0)
 		{
-			drawFrameImage(g, imgGlow, level.actors[level.chestIndex].offsetX - tileSize - (tileSize >> 1) - 3, level.actors[level.chestIndex].offsetY - tileSize - (tileSize >> 1) - 3, 4, shakeTimer % 4);
+			drawFrameImage(g, imgGlow, level.actors[level.startIndex].offsetX - tileSize - (tileSize >> 1) - 3, level.actors[level.startIndex].offsetY - tileSize - (tileSize >> 1) - 3, 4, shakeTimer % 4);
 			shakeTimer--;
 		}
 		drawSprites(g);
@@ -310,11 +310,11 @@ public final class LevelScene {
 			{
 				animFrame = 0;
 			}
-			drawFrameImage(g, imgHome, level.actors[level.exitIndex].offsetX - tileSize - 5, level.actors[level.exitIndex].offsetY - tileSize - 4, 3, animFrame);
+			drawFrameImage(g, imgHome, level.actors[level.heroIndex].offsetX - tileSize - 5, level.actors[level.heroIndex].offsetY - tileSize - 4, 3, animFrame);
 		}
 		if ((roundOver) && (waitTimer == 0) && (canvas.unusedA == 11))
 		{
-			level.actors[level.exitIndex].blocked = false;
+			level.actors[level.heroIndex].blocked = false;
 			keyFlags = 0;
 			stageTimer = 1;
 			waitTimer = 5;
@@ -345,15 +345,15 @@ public final class LevelScene {
 			}
 			canvas.unusedA += 1;
 		}
-		if ((canvas.slideX == slideMark) && (level.actors[level.chestIndex].state == 1)) {
-			setState(level.chestIndex, (byte)2);
+		if ((canvas.slideX == slideMark) && (level.actors[level.startIndex].state == 1)) {
+			setState(level.startIndex, (byte)2);
 		}
 		MathUtil.drawPortraitAt(g, canvas.uiFrame, GameStrings.softKeyLabels[0],1);
 		if (MenuScreen.lastSelected == 3) {
 			MathUtil.drawPortraitAt(g, canvas.uiFrame, GameStrings.softKeyLabels[1], 2);
 		}
 		if (((canvas.unusedA < 11) && (canvas.slideX < tileSizeCopy)) || (levelDone) || (heroState == 2) || ((MenuScreen.lastSelected == 1) && (canvas.slideX < tileSizeCopy))) {
-			canvas.drawVignette(g, level.actors[level.exitIndex].offsetX, level.actors[level.exitIndex].offsetY, canvas.slideX);
+			canvas.drawVignette(g, level.actors[level.heroIndex].offsetX, level.actors[level.heroIndex].offsetY, canvas.slideX);
 		}
 	}
 
@@ -488,7 +488,7 @@ public final class LevelScene {
 					levelDone = true;
 					stageTimer = 0;
 					keyFlags = 0;
-					level.actors[level.exitIndex].blocked = false;
+					level.actors[level.heroIndex].blocked = false;
 				}
 				else if (canvas.stage == 7)
 				{
@@ -723,17 +723,17 @@ public final class LevelScene {
 		}
 		else if (stageTimer == phaseLength - 5)
 		{
-			gridSlots = new int[level.attributeCount][][];
-			for (int i = 0; i < level.attributeCount; i++) {
-				gridSlots[i] = new int[level.actorOrder[i]][level.actorCount];
+			gridSlots = new int[level.layerCount][][];
+			for (int i = 0; i < level.layerCount; i++) {
+				gridSlots[i] = new int[level.depthCounts[i]][level.actorCount];
 			}
 			stageTimer += 1;
 		}
 		else if (stageTimer == phaseLength - 4)
 		{
-			slotCounts = new int[level.attributeCount][];
-			for (int i = 0; i < level.attributeCount; i++) {
-				slotCounts[i] = new int[level.actorOrder[i]];
+			slotCounts = new int[level.layerCount][];
+			for (int i = 0; i < level.layerCount; i++) {
+				slotCounts[i] = new int[level.depthCounts[i]];
 			}
 			stageTimer += 1;
 		}
@@ -762,8 +762,8 @@ public final class LevelScene {
 		{
 			drawBackground(canvas.backGraphics);
 			resetCounts();
-			for (int i = 0; i < level.attributeCount; i++) {
-				for (int j = 0; j < level.actorOrder[i]; j++) {
+			for (int i = 0; i < level.layerCount; i++) {
+				for (int j = 0; j < level.depthCounts[i]; j++) {
 					for (int attrIndex = 0; attrIndex < slotCounts[i][j]; attrIndex++)
 					{
 						level.actors[gridSlots[i][j][attrIndex]].offsetX = originX + ((level.actors[gridSlots[i][j][attrIndex]].offsetX >> 4) * tileSize) + 4;
@@ -791,8 +791,8 @@ public final class LevelScene {
 					mirrorX();
 				}
 			}
-			for (int i = 0; i < level.attributeCount; i++) {
-				for (int j = 0; j < level.actorOrder[i]; j++) {
+			for (int i = 0; i < level.layerCount; i++) {
+				for (int j = 0; j < level.depthCounts[i]; j++) {
 					for (int attrIndex = 0; attrIndex < slotCounts[i][j]; attrIndex++) {
 						if (!level.actors[gridSlots[i][j][attrIndex]].flipped) {
 							drawSprite(canvas.backGraphics, level.actors[gridSlots[i][j][attrIndex]].offsetX, level.actors[gridSlots[i][j][attrIndex]].offsetY, level.actors[gridSlots[i][j][attrIndex]].kindCode);
@@ -803,7 +803,7 @@ public final class LevelScene {
 			for (int i = 0; i < level.actorCount; i++) {
 				if (level.actors[i].kind == 8) {
 					for (int j = 0; j < level.actorCount; j++) {
-						if ((i != j) && (level.actors[j].kind == 8) && (level.actors[i].direction == level.actors[j].direction))
+						if ((i != j) && (level.actors[j].kind == 8) && (level.actors[i].linkId == level.actors[j].linkId))
 						{
 							level.actors[i].targetX = level.actors[j].spawnX;
 							level.actors[i].targetY = level.actors[j].spawnY;
@@ -916,9 +916,9 @@ public final class LevelScene {
 			if (stageTimer > 0)
 			{
 				stageTimer -= 1;
-				if ((stageTimer == 0) && ((level.actors[level.exitIndex].offsetX != level.actors[level.exitIndex].spawnX) || (level.actors[level.exitIndex].offsetY != level.actors[level.exitIndex].spawnY)))
+				if ((stageTimer == 0) && ((level.actors[level.heroIndex].offsetX != level.actors[level.heroIndex].spawnX) || (level.actors[level.heroIndex].offsetY != level.actors[level.heroIndex].spawnY)))
 				{
-					level.actors[level.exitIndex].scratchB = 0;
+					level.actors[level.heroIndex].scratchB = 0;
 					failRound();
 					if (roundOver) {
 						stageTimer = 10;
@@ -972,7 +972,7 @@ public final class LevelScene {
 						levelDone = true;
 						stageTimer = 0;
 						keyFlags = 0;
-						level.actors[level.exitIndex].blocked = false;
+						level.actors[level.heroIndex].blocked = false;
 					}
 					else if (canvas.stage == 7)
 					{
@@ -996,9 +996,9 @@ public final class LevelScene {
 					bannerFrame = 0;
 					keyFlags = 0;
 					stageTimer = 0;
-					level.actors[level.exitIndex].scratchB = 0;
+					level.actors[level.heroIndex].scratchB = 0;
 					stepMode = 0;
-					setState(level.exitIndex, (byte)1);
+					setState(level.heroIndex, (byte)1);
 					dialogOpen = false;
 					shakeTimer = 0;
 					dialogStep = dialogBox.getPageCount();
@@ -1019,7 +1019,7 @@ public final class LevelScene {
 		else if ((keyCode == 10) || (keyCode == 3) || (keyCode == 5)) {
 			applyKeyAction(keyCode);
 		}
-		else if ((!levelDone) && (level.actors[level.exitIndex].visible) && (bannerFrame == 0) && (canvas.unusedA == 11)) {
+		else if ((!levelDone) && (level.actors[level.heroIndex].visible) && (bannerFrame == 0) && (canvas.unusedA == 11)) {
 			applyKeyAction(keyCode);
 		}
 	}
@@ -1039,10 +1039,10 @@ public final class LevelScene {
 	}
 
 	public void loadNextInput() {
-		if ((roundOver) && (level.actors[level.exitIndex].visible) && (canvas.unusedA == 11) && (bannerFrame == 0) && (!level.actors[level.exitIndex].blocked) && (level.actors[level.exitIndex].scratchB < GameTables.tableRows[canvas.stage].length))
+		if ((roundOver) && (level.actors[level.heroIndex].visible) && (canvas.unusedA == 11) && (bannerFrame == 0) && (!level.actors[level.heroIndex].blocked) && (level.actors[level.heroIndex].scratchB < GameTables.tableRows[canvas.stage].length))
 		{
-			keyFlags = GameTables.tableRows[canvas.stage][level.actors[level.exitIndex].scratchB];
-			level.actors[level.exitIndex].scratchB += 1;
+			keyFlags = GameTables.tableRows[canvas.stage][level.actors[level.heroIndex].scratchB];
+			level.actors[level.heroIndex].scratchB += 1;
 		}
 	}
 
@@ -1062,10 +1062,10 @@ public final class LevelScene {
 		if (level == null) {
 			level = new LevelData();
 		} else {
-			level.exitIndex = -1;
-			level.enemyIndex = -1;
+			level.heroIndex = -1;
+			level.goalIndex = -1;
 			level.altarIndex = -1;
-			level.chestIndex = -1;
+			level.startIndex = -1;
 		}
 		if ((MenuScreen.lastSelected == 0) || (MenuScreen.lastSelected == 2)) {
 			level.load("/sce/LV" + canvas.itemIds[canvas.stage]);
@@ -1077,8 +1077,8 @@ public final class LevelScene {
 		} else if (MenuScreen.lastSelected == 3) {
 			level.load("/teachlevel/LV" + (canvas.stage + 1));
 		}
-		levelOrder = new int[level.attributeCount];
-		for (int i = 0; i < level.attributeCount; i++) {
+		levelOrder = new int[level.layerCount];
+		for (int i = 0; i < level.layerCount; i++) {
 			levelOrder[i] = i;
 		}
 		rowLimit = 15;
@@ -1088,12 +1088,12 @@ public final class LevelScene {
 	}
 	public void checkTrigger(int index)
 	{
-		if ((level.actors[index].state > 0) && (index != level.exitIndex)&& (level.actors[index].flipped)) {
+		if ((level.actors[index].state > 0) && (index != level.heroIndex)&& (level.actors[index].flipped)) {
 			level.actors[index].update();
 		}
 		if ((level.actors[index].state == 0) && (level.actors[index].kind == 6) && (!level.actors[index].flipped))
 		{
-			level.actors[level.exitIndex].visible = true;
+			level.actors[level.heroIndex].visible = true;
 			level.actors[index].flipped = true;
 		}
 	}
@@ -1105,15 +1105,15 @@ public final class LevelScene {
 
 	public void rebuildGrid()
 	{
-		for (int i = 0; i < level.attributeCount; i++) {
-			for (int j = 0; j < level.actorOrder[i]; j++) {
+		for (int i = 0; i < level.layerCount; i++) {
+			for (int j = 0; j < level.depthCounts[i]; j++) {
 				slotCounts[i][j] = 0;
 			}
 		}
 		for (int i = 0; i < level.actorCount; i++)
 		{
-			gridSlots[level.actors[i].animCounter][level.actors[i].animFrame0][slotCounts[level.actors[i].animCounter][level.actors[i].animFrame0]] = i;
-			slotCounts[level.actors[i].animCounter][level.actors[i].animFrame0] += 1;
+			gridSlots[level.actors[i].layerIndex][level.actors[i].depth][slotCounts[level.actors[i].layerIndex][level.actors[i].depth]] = i;
+			slotCounts[level.actors[i].layerIndex][level.actors[i].depth] += 1;
 		}
 	}
 
@@ -1132,8 +1132,8 @@ public final class LevelScene {
 
 	public void updateSprites()
 	{
-		if (level.actors[level.exitIndex].state > 0) {
-			level.actors[level.exitIndex].update();
+		if (level.actors[level.heroIndex].state > 0) {
+			level.actors[level.heroIndex].update();
 		}
 		if (!levelDone) {
 			recordDirection();
@@ -1144,45 +1144,45 @@ public final class LevelScene {
 	{
 		if ((keyFlags & 0x5) == 1)
 		{
-			if (!level.actors[level.exitIndex].blocked)
+			if (!level.actors[level.heroIndex].blocked)
 			{
-				savedX = level.actors[level.exitIndex].offsetX;
-				savedY = level.actors[level.exitIndex].offsetY;
-				level.actors[level.exitIndex].subKind = 1;
-				level.actors[level.exitIndex].blocked = true;
+				savedX = level.actors[level.heroIndex].offsetX;
+				savedY = level.actors[level.heroIndex].offsetY;
+				level.actors[level.heroIndex].subKind = 1;
+				level.actors[level.heroIndex].blocked = true;
 			}
 			keyFlags = ((byte)(keyFlags & 0xFFFFFFFE));
 		}
 		else if ((keyFlags & 0x5) == 4)
 		{
-			if (!level.actors[level.exitIndex].blocked)
+			if (!level.actors[level.heroIndex].blocked)
 			{
-				savedX = level.actors[level.exitIndex].offsetX;
-				savedY = level.actors[level.exitIndex].offsetY;
-				level.actors[level.exitIndex].subKind = 2;
-				level.actors[level.exitIndex].blocked = true;
+				savedX = level.actors[level.heroIndex].offsetX;
+				savedY = level.actors[level.heroIndex].offsetY;
+				level.actors[level.heroIndex].subKind = 2;
+				level.actors[level.heroIndex].blocked = true;
 			}
 			keyFlags = ((byte)(keyFlags & 0xFFFFFFFB));
 		}
 		else if ((keyFlags & 0xA) == 2)
 		{
-			if (!level.actors[level.exitIndex].blocked)
+			if (!level.actors[level.heroIndex].blocked)
 			{
-				savedX = level.actors[level.exitIndex].offsetX;
-				savedY = level.actors[level.exitIndex].offsetY;
-				level.actors[level.exitIndex].subKind = 3;
-				level.actors[level.exitIndex].blocked = true;
+				savedX = level.actors[level.heroIndex].offsetX;
+				savedY = level.actors[level.heroIndex].offsetY;
+				level.actors[level.heroIndex].subKind = 3;
+				level.actors[level.heroIndex].blocked = true;
 			}
 			keyFlags = ((byte)(keyFlags & 0xFFFFFFFD));
 		}
 		else if ((keyFlags & 0xA) == 8)
 		{
-			if (!level.actors[level.exitIndex].blocked)
+			if (!level.actors[level.heroIndex].blocked)
 			{
-				savedX = level.actors[level.exitIndex].offsetX;
-				savedY = level.actors[level.exitIndex].offsetY;
-				level.actors[level.exitIndex].subKind = 4;
-				level.actors[level.exitIndex].blocked = true;
+				savedX = level.actors[level.heroIndex].offsetX;
+				savedY = level.actors[level.heroIndex].offsetY;
+				level.actors[level.heroIndex].subKind = 4;
+				level.actors[level.heroIndex].blocked = true;
 			}
 			keyFlags = ((byte)(keyFlags & 0xFFFFFFF7));
 		}
@@ -1196,23 +1196,23 @@ public final class LevelScene {
 				shakeTimer = 0;
 			}
 			if (dir == 1) {
-				level.actors[level.exitIndex].offsetY -= tileSize;
+				level.actors[level.heroIndex].offsetY -= tileSize;
 			} else if (dir == 2) {
-				level.actors[level.exitIndex].offsetY += tileSize;
+				level.actors[level.heroIndex].offsetY += tileSize;
 			} else if (dir == 3) {
-				level.actors[level.exitIndex].offsetX += tileSize;
+				level.actors[level.heroIndex].offsetX += tileSize;
 			} else if (dir == 4) {
-				level.actors[level.exitIndex].offsetX -= tileSize;
+				level.actors[level.heroIndex].offsetX -= tileSize;
 			}
-			setState(level.exitIndex, (byte)2);
+			setState(level.heroIndex, (byte)2);
 		}
-		if ((level.actors[level.exitIndex].offsetY > rowLimit * tileSize + originY) || (level.actors[level.exitIndex].offsetY < originY) || (level.actors[level.exitIndex].offsetX > rowLimit * tileSize + originX) || (level.actors[level.exitIndex].offsetX < originX))
+		if ((level.actors[level.heroIndex].offsetY > rowLimit * tileSize + originY) || (level.actors[level.heroIndex].offsetY < originY) || (level.actors[level.heroIndex].offsetX > rowLimit * tileSize + originX) || (level.actors[level.heroIndex].offsetX < originX))
 		{
-			if (level.enemyIndex > 0)
+			if (level.goalIndex > 0)
 			{
-				if (MathUtil.intersects(level.actors[level.exitIndex].getBounds(0), level.actors[level.enemyIndex].getBounds(0)) > 0)
+				if (MathUtil.intersects(level.actors[level.heroIndex].getBounds(0), level.actors[level.goalIndex].getBounds(0)) > 0)
 				{
-					level.actors[level.exitIndex].blocked = false;
+					level.actors[level.heroIndex].blocked = false;
 					stepMode = 0;
 					levelDone = true;
 					stageTimer = phaseLength;
@@ -1254,10 +1254,10 @@ public final class LevelScene {
 	public void respawn()
 	{
 		setPhase(3);
-		setState(level.exitIndex, (byte)0);
-		level.actors[level.exitIndex].blocked = false;
-		level.actors[level.exitIndex].offsetX = 64;
-		level.actors[level.exitIndex].offsetY = 64;
+		setState(level.heroIndex, (byte)0);
+		level.actors[level.heroIndex].blocked = false;
+		level.actors[level.heroIndex].offsetX = 64;
+		level.actors[level.heroIndex].offsetY = 64;
 		heroState = 1;
 		MenuScreen.selected = 0;
 		stepMode = 0;
@@ -1265,11 +1265,11 @@ public final class LevelScene {
 	}
 
 	public void failRound() {
-		level.actors[level.exitIndex].offsetX = level.actors[level.exitIndex].spawnX;
-		level.actors[level.exitIndex].offsetY = level.actors[level.exitIndex].spawnY;
-		level.actors[level.exitIndex].visible = false;
-		setState(level.chestIndex, (byte)2);
-		level.actors[level.exitIndex].blocked = false;
+		level.actors[level.heroIndex].offsetX = level.actors[level.heroIndex].spawnX;
+		level.actors[level.heroIndex].offsetY = level.actors[level.heroIndex].spawnY;
+		level.actors[level.heroIndex].visible = false;
+		setState(level.startIndex, (byte)2);
+		level.actors[level.heroIndex].blocked = false;
 		stepMode = 0;
 		shakeTimer = 51;
 		if (MenuScreen.lastSelected != 3) {
@@ -1289,7 +1289,7 @@ public final class LevelScene {
 			}
 			else if (level.actors[i].kind == 12)
 			{
-				if (level.actors[i].state != level.actors[i].groupId) {
+				if (level.actors[i].state != level.actors[i].startState) {
 					setState(i, (byte)(level.actors[i].state - 1));
 				}
 			}
@@ -1311,25 +1311,25 @@ public final class LevelScene {
 
 	public void updateInteractions() {
 		moved = false;
-		moveHero(level.actors[level.exitIndex].subKind, level.actors[level.exitIndex].blocked);
-		for (int i = 0; i < level.attributeCount; i++) {
-			for (int j = 0; j < level.actorOrder[i]; j++) {
+		moveHero(level.actors[level.heroIndex].subKind, level.actors[level.heroIndex].blocked);
+		for (int i = 0; i < level.layerCount; i++) {
+			for (int j = 0; j < level.depthCounts[i]; j++) {
 				for (int attrIndex = 0; attrIndex < slotCounts[i][j]; attrIndex++) {
 					checkTrigger(gridSlots[i][j][attrIndex]);
 					checkCollision(gridSlots[i][j][attrIndex]);
 				}
 			}
 		}
-		if ((stepMode == 0) && (level.actors[level.exitIndex].state == 2)) {
-			setState(level.exitIndex, (byte)1);
+		if ((stepMode == 0) && (level.actors[level.heroIndex].state == 2)) {
+			setState(level.heroIndex, (byte)1);
 		}
 	}
 
 	// Mirrors all actors horizontally around x = 64.
 	public void mirrorX()
 	{
-		for (int i = 0; i < level.attributeCount; i++) {
-			for (int j = 0; j < level.actorOrder[i]; j++) {
+		for (int i = 0; i < level.layerCount; i++) {
+			for (int j = 0; j < level.depthCounts[i]; j++) {
 				for (int attrIndex = 0; attrIndex < slotCounts[i][j]; attrIndex++)
 				{
 					int n = Math.abs(64 - level.actors[gridSlots[i][j][attrIndex]].offsetX);
@@ -1356,12 +1356,12 @@ public final class LevelScene {
 					{
 						if (level.actors[gridSlots[i][j][attrIndex]].state == 4)
 						{
-							level.actors[gridSlots[i][j][attrIndex]].groupId = 6;
+							level.actors[gridSlots[i][j][attrIndex]].startState = 6;
 							setState(gridSlots[i][j][attrIndex], (byte)6);
 						}
 						else if (level.actors[gridSlots[i][j][attrIndex]].state == 6)
 						{
-							level.actors[gridSlots[i][j][attrIndex]].groupId = 4;
+							level.actors[gridSlots[i][j][attrIndex]].startState = 4;
 							setState(gridSlots[i][j][attrIndex], (byte)4);
 						}
 					}
@@ -1373,8 +1373,8 @@ public final class LevelScene {
 	// Mirrors all actors vertically around y = originY + 53.
 	public void mirrorY()
 	{
-		for (int i = 0; i < level.attributeCount; i++) {
-			for (int j = 0; j < level.actorOrder[i]; j++) {
+		for (int i = 0; i < level.layerCount; i++) {
+			for (int j = 0; j < level.depthCounts[i]; j++) {
 				for (int attrIndex = 0; attrIndex < slotCounts[i][j]; attrIndex++)
 				{
 					int n = Math.abs(originY + 53 - level.actors[gridSlots[i][j][attrIndex]].offsetY);
@@ -1401,12 +1401,12 @@ public final class LevelScene {
 					{
 						if (level.actors[gridSlots[i][j][attrIndex]].state == 8)
 						{
-							level.actors[gridSlots[i][j][attrIndex]].groupId = 10;
+							level.actors[gridSlots[i][j][attrIndex]].startState = 10;
 							setState(gridSlots[i][j][attrIndex], (byte)10);
 						}
 						else if (level.actors[gridSlots[i][j][attrIndex]].state == 10)
 						{
-							level.actors[gridSlots[i][j][attrIndex]].groupId = 8;
+							level.actors[gridSlots[i][j][attrIndex]].startState = 8;
 							setState(gridSlots[i][j][attrIndex], (byte)8);
 						}
 					}
@@ -1417,7 +1417,7 @@ public final class LevelScene {
 
 	public void drawTimerBar(Graphics g, int dist)
 	{
-		if ((timerBarX < imgTime.getWidth() >> 1) && (level.actors[level.exitIndex].visible) && (canvas.unusedA == 11) && (dialogStep == dialogBox.getPageCount()) && (MenuScreen.lastSelected != 3))
+		if ((timerBarX < imgTime.getWidth() >> 1) && (level.actors[level.heroIndex].visible) && (canvas.unusedA == 11) && (dialogStep == dialogBox.getPageCount()) && (MenuScreen.lastSelected != 3))
 		{
 			if (hintCounter < dist / (imgTime.getWidth() >> 1) + 1) {
 				hintCounter += 1;
@@ -1454,8 +1454,8 @@ public final class LevelScene {
 			if (bannerFrame < animFrames.length - 1) {
 				bannerFrame += 1;
 			} else {
-				if (((!level.actors[level.exitIndex].blocked) && (MenuScreen.lastSelected != 3)) || ((!level.actors[level.exitIndex].blocked) && (MenuScreen.lastSelected == 3) && (bannerType == 2))) {
-					level.actors[level.exitIndex].blocked = true;
+				if (((!level.actors[level.heroIndex].blocked) && (MenuScreen.lastSelected != 3)) || ((!level.actors[level.heroIndex].blocked) && (MenuScreen.lastSelected == 3) && (bannerType == 2))) {
+					level.actors[level.heroIndex].blocked = true;
 				}
 				bannerType = 0;
 				bannerFrame = 0;
@@ -1517,7 +1517,7 @@ public final class LevelScene {
 							setPhase(1);
 							timerBarX = 0;
 							blinkOn = true;
-							setState(level.exitIndex, (byte)1);
+							setState(level.heroIndex, (byte)1);
 							if (MenuScreen.lastSelected == 3) {
 								failRound();
 							}
@@ -1558,8 +1558,8 @@ public final class LevelScene {
 	public void drawSprites(Graphics g)
 	{
 		g.setClip(0, 0, 128, 128);
-		for (int i = 0; i < level.attributeCount; i++) {
-			for (int j = 0; j < level.actorOrder[i]; j++) {
+		for (int i = 0; i < level.layerCount; i++) {
+			for (int j = 0; j < level.depthCounts[i]; j++) {
 				for (int attrIndex = 0; attrIndex < slotCounts[i][j]; attrIndex++)
 				{
 					if (level.actors[gridSlots[i][j][attrIndex]].visible)
@@ -1596,11 +1596,11 @@ public final class LevelScene {
 
 	public void checkCollision(int index)
 	{
-		if ((!levelDone) && (level.actors[level.exitIndex].blocked) && (level.actors[level.exitIndex].state > 0))
+		if ((!levelDone) && (level.actors[level.heroIndex].blocked) && (level.actors[level.heroIndex].state > 0))
 		{
 			int i = index;
-			if ((i != level.exitIndex) && (level.actors[i].state > 0)) {
-				resolveCollision(level.exitIndex, i);
+			if ((i != level.heroIndex) && (level.actors[i].state > 0)) {
+				resolveCollision(level.heroIndex, i);
 			}
 		}
 	}
@@ -1647,7 +1647,7 @@ public final class LevelScene {
 				{
 					setState(b, (byte)(level.actors[b].state + 1));
 					for (int k = 0; k < level.actorCount; k++) {
-						if ((level.actors[k].flipped) && (level.actors[k].kind == 13) && (level.actors[b].direction == level.actors[k].direction))
+						if ((level.actors[k].flipped) && (level.actors[k].kind == 13) && (level.actors[b].linkId == level.actors[k].linkId))
 						{
 							setState(k, (byte)2);
 							break;
@@ -1724,7 +1724,7 @@ public final class LevelScene {
 					level.actors[a].offsetX = (level.actors[b].targetX - tileSize);
 					level.actors[a].offsetY = level.actors[b].targetY;
 				}
-				if (MathUtil.intersects(level.actors[level.exitIndex].getBounds(0), level.actors[level.enemyIndex].getBounds(0)) > 0)
+				if (MathUtil.intersects(level.actors[level.heroIndex].getBounds(0), level.actors[level.goalIndex].getBounds(0)) > 0)
 				{
 					stepMode = 0;
 					levelDone = true;

@@ -8,9 +8,9 @@ public final class SceneLoader {
 
 	
 	//初始化
-    public SceneLoader(LevelData header) 
+    public SceneLoader(LevelData level) 
     {
-        this.header = header;
+        this.level = level;
     }
 
     // 加载
@@ -51,7 +51,7 @@ public final class SceneLoader {
         resClasses = null;
         spriteX = null;
         spriteY = null;
-        spriteFrames = null;
+        actionCounts = null;
         actionKinds = null;
 
         actionArgs = null;
@@ -111,30 +111,30 @@ public final class SceneLoader {
     private void readHeader() 
 	{  
 		
-        header.sortMode = readInt();
-        header.sortThreshold = readInt();
-        header.mapWidth = readByte();
-        header.mapHeight = readByte();
+        level.mapCols = readInt();
+        level.mapRows = readInt();
+        level.tileWidth = readByte();
+        level.tileHeight = readByte();
 		
-		if (header.mapWidth == 16)
-			header.tileShift = 4;
-		else if (header.mapWidth == 32)
-			header.tileShift = 5;
+		if (level.tileWidth == 16)
+			level.tileShift = 4;
+		else if (level.tileWidth == 32)
+			level.tileShift = 5;
 		
-		if (header.mapHeight == 16)
-			header.tileShiftY = 4;
-		else if (header.mapHeight == 32)
-			header.tileShiftY = 5;
+		if (level.tileHeight == 16)
+			level.tileShiftY = 4;
+		else if (level.tileHeight == 32)
+			level.tileShiftY = 5;
 		
 		
-		header.sortMode = header.sortMode >> header.tileShift;
-		header.sortThreshold = header.sortThreshold >> header.tileShiftY;
+		level.mapCols = level.mapCols >> level.tileShift;
+		level.mapRows = level.mapRows >> level.tileShiftY;
         flags = readShort();
-        header.attributeCount = 1;
-        layerRows = new int[header.attributeCount];
-        layerCols = new int[header.attributeCount];
-        layerStarts = new int[header.attributeCount];
-        layerEnds = new int[header.attributeCount];
+        level.layerCount = 1;
+        layerRows = new int[level.layerCount];
+        layerCols = new int[level.layerCount];
+        layerStarts = new int[level.layerCount];
+        layerEnds = new int[level.layerCount];
     }
 		
     private void readLayout() {
@@ -148,10 +148,10 @@ public final class SceneLoader {
 
     private void readGrid()
 	{
-        cells = new byte[header.sortMode][header.sortThreshold];
+        cells = new byte[level.mapCols][level.mapRows];
 		
-        for (int r = 0; r < header.sortThreshold; r++) 
-            for (int c = 0; c < header.sortMode; c++) 
+        for (int r = 0; r < level.mapRows; r++) 
+            for (int c = 0; c < level.mapCols; c++) 
                 cells[c][r] = readByte();
     }
 
@@ -163,7 +163,7 @@ public final class SceneLoader {
         resClasses = new short[spriteCount];
         spriteX = new int[spriteCount];
         spriteY = new int[spriteCount];
-        spriteFrames = new int[spriteCount];
+        actionCounts = new int[spriteCount];
         actionKinds = new short[spriteCount][];
         actionArgs = new short[spriteCount][];
         actionBytes = new byte[spriteCount][];
@@ -176,14 +176,14 @@ public final class SceneLoader {
             spriteX[i] = readInt();
             spriteY[i] = readInt();
             pos += 36;
-            spriteFrames[i] = readInt();
-            actionKinds[i] = new short[spriteFrames[i]];
-            actionArgs[i] = new short[spriteFrames[i]];
-            actionBytes[i] = new byte[spriteFrames[i]];
-            actionShorts[i] = new short[spriteFrames[i]];
-            actionInts[i] = new int[spriteFrames[i]];
-            actionStrings[i] = new String[spriteFrames[i]];
-            for (int j = 0; j < spriteFrames[i]; j++) {
+            actionCounts[i] = readInt();
+            actionKinds[i] = new short[actionCounts[i]];
+            actionArgs[i] = new short[actionCounts[i]];
+            actionBytes[i] = new byte[actionCounts[i]];
+            actionShorts[i] = new short[actionCounts[i]];
+            actionInts[i] = new int[actionCounts[i]];
+            actionStrings[i] = new String[actionCounts[i]];
+            for (int j = 0; j < actionCounts[i]; j++) {
                 actionKinds[i][j] = readShort();
                 actionArgs[i][j] = readShort();
                 switch (actionKinds[i][j]) {
@@ -210,7 +210,7 @@ public final class SceneLoader {
         resClasses = null;
         spriteX = null;
         spriteY = null;
-        spriteFrames = null;
+        actionCounts = null;
         actionKinds = null;
         actionArgs = null;
         actionBytes = null;
@@ -241,12 +241,12 @@ public final class SceneLoader {
     public byte[][]  actionBytes;
     public short[][] actionShorts;
     public int[][] actionInts;
-    public int[] spriteFrames;
+    public int[] actionCounts;
 
     public String[][] actionStrings;
     public String[] names;// 精灵名
     // 临时数据
-    private LevelData header;
+    private LevelData level;
     private InputStream stream;
     private int dataSize;
     private byte[] data;
@@ -277,7 +277,7 @@ public final class SceneLoader {
 		if (cells == null)
 			return 0;
 			
-        if (col >= header.sortMode || row >= header.sortThreshold || col < 0 || row < 0) 
+        if (col >= level.mapCols || row >= level.mapRows || col < 0 || row < 0) 
             return 1; // 越界时返回1
         return cells[col][row];
     }

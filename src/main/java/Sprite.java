@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public class Sprite {
     private int unusedIndex;
     Map map;
-    public byte animCounter;
+    public byte layerIndex;
     public boolean active;
     public int zOrder;
     public boolean blocked;
@@ -24,13 +24,13 @@ public class Sprite {
     protected int tileIndex, mapIndex;
     public int pathStep;
     public int targetY;
-    public byte direction, groupId, state;
+    public byte linkId, startState, state;
     public int scratchA;
     public boolean visible;
     protected int[] bounds;
     public int scratchB;
     public byte kindCode;
-    public byte animFrame0;
+    public byte depth;
     public int spawnX;
     public int framesPerCycle;
     public int scratchC;
@@ -43,14 +43,14 @@ public class Sprite {
         this.tickCounter = 0;
         this.frame = 0;
         this.visible = true;
-        this.animFrame0 = 0;
-        this.animCounter = 0;
-        this.groupId = 0;
+        this.depth = 0;
+        this.layerIndex = 0;
+        this.startState = 0;
         this.lastDirection = -1;
         this.bounds = new int[4];
         this.blocked = false;
         this.active = false;
-        this.direction = -1;
+        this.linkId = -1;
         this.moveDelay = 0;
         this.moveCount = 0;
         this.flipped = false;
@@ -125,8 +125,8 @@ public class Sprite {
     public void refreshLayout() {
         this.offsetX = this.spawnX;
         this.offsetY = this.spawnY;
-        this.state = this.groupId;
-        this.pathStep = this.normalizeValue(this.groupId);
+        this.state = this.startState;
+        this.pathStep = this.normalizeValue(this.startState);
         this.setFrameTiles(this.pathStep);
     }
 

@@ -124,12 +124,12 @@ public class GameHarness {
     }
 
     static Sprite hero() {
-        return LevelScene.level.actors[LevelScene.level.exitIndex];
+        return LevelScene.level.actors[LevelScene.level.heroIndex];
     }
 
     static boolean ready(GameCanvas canvas) {
         LevelScene scene = GameCanvas.levelScene;
-        return scene != null && scene.curState == 41 && LevelScene.level != null && LevelScene.level.exitIndex >= 0
+        return scene != null && scene.curState == 41 && LevelScene.level != null && LevelScene.level.heroIndex >= 0
                 && hero().visible && !hero().blocked && canvas.slideX == LevelScene.tileSizeCopy && canvas.unusedA == 11
                 && scene.bannerFrame == 0 && !scene.dialogOpen && !scene.levelDone
                 && scene.dialogStep == scene.dialogBox.getPageCount();

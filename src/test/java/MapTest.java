@@ -26,7 +26,7 @@ public class MapTest {
 
     @Test
     public void startPortalRevealsTheHeroAndOpensThePlay() {
-        Sprite portal = LevelScene.level.actors[LevelScene.level.chestIndex];
+        Sprite portal = LevelScene.level.actors[LevelScene.level.startIndex];
         assertEquals(2, portal.state);
         assertFalse(GameHarness.hero().visible);
         for (int i = 0; i < 50 && !GameHarness.hero().visible; i++) {

@@ -5,7 +5,7 @@ import org.junit.Test;
 
 public class TutorialTest {
     static boolean heroOnGoal() {
-        Sprite goal = LevelScene.level.actors[LevelScene.level.enemyIndex];
+        Sprite goal = LevelScene.level.actors[LevelScene.level.goalIndex];
         return GameHarness.hero().visible && GameHarness.hero().offsetX == goal.offsetX && GameHarness.hero().offsetY == goal.offsetY;
     }
 
@@ -15,7 +15,7 @@ public class TutorialTest {
         for (int i = 0; i < 300; i++) {
             GameHarness.frame(canvas);
             LevelScene scene = GameCanvas.levelScene;
-            if (scene.curState != 42 || LevelScene.level.enemyIndex < 0) {
+            if (scene.curState != 42 || LevelScene.level.goalIndex < 0) {
                 continue;
             }
             assertTrue("lesson " + (canvas.stage + 1) + " at y " + GameHarness.hero().offsetY,
