@@ -138,7 +138,6 @@ public final class SceneLoader {
     }
 		
     private void readLayout() {
-        new Layer();
         width = readInt();
         extraFlags = readShort();
     }
