@@ -50,7 +50,7 @@ public final class GameTables {
     public static final byte stateSix = 6;
     public static final byte stateEight = 8;
     public static final byte stateTen = 10;
-    public static final String[] directionNames = { "none", "normal", "normal1", "normal2", "normall", "normall1", "normalr", "normalr1", "normalu", "normalu1", "normald", "normald1" };
+    public static final String[] actionNames = { "none", "normal", "normal1", "normal2", "normall", "normall1", "normalr", "normalr1", "normalu", "normalu1", "normald", "normald1" };
     public static final int tenValue = 10;
     public static final byte sixtyTwo = 62;
     public static final int twoValue = 2;

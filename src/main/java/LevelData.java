@@ -202,9 +202,9 @@ public final class LevelData {
             if (this.actors[n].kind == 0) {
                 this.heroIndex = n;
                 this.actors[n].visible = false;
-                this.actors[n].flipped = true;
+                this.actors[n].animated = true;
             } else if (this.actors[n].kind == 8 || this.actors[n].kind == 9 || this.actors[n].kind == 6 || this.actors[n].kind == 7 || (this.actors[n].kind > 9 && this.actors[n].kind < 18)) {
-                this.actors[n].flipped = true;
+                this.actors[n].animated = true;
                 if (this.actors[n].kind == 6) {
                     this.startIndex = n;
                 }

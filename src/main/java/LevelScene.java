@@ -285,7 +285,7 @@ public final class LevelScene {
 		}
 		if ((canvas.unusedA == 11) && (dialogMode == 2))
 		{
-			level.actors[level.heroIndex].blocked = true;
+			level.actors[level.heroIndex].moving = true;
 			dialogMode = 0;
 		}
 	}
@@ -314,7 +314,7 @@ public final class LevelScene {
 		}
 		if ((roundOver) && (waitTimer == 0) && (canvas.unusedA == 11))
 		{
-			level.actors[level.heroIndex].blocked = false;
+			level.actors[level.heroIndex].moving = false;
 			keyFlags = 0;
 			stageTimer = 1;
 			waitTimer = 5;
@@ -488,7 +488,7 @@ public final class LevelScene {
 					levelDone = true;
 					stageTimer = 0;
 					keyFlags = 0;
-					level.actors[level.heroIndex].blocked = false;
+					level.actors[level.heroIndex].moving = false;
 				}
 				else if (canvas.stage == 7)
 				{
@@ -794,7 +794,7 @@ public final class LevelScene {
 			for (int i = 0; i < level.layerCount; i++) {
 				for (int j = 0; j < level.depthCounts[i]; j++) {
 					for (int attrIndex = 0; attrIndex < slotCounts[i][j]; attrIndex++) {
-						if (!level.actors[gridSlots[i][j][attrIndex]].flipped) {
+						if (!level.actors[gridSlots[i][j][attrIndex]].animated) {
 							drawSprite(canvas.backGraphics, level.actors[gridSlots[i][j][attrIndex]].offsetX, level.actors[gridSlots[i][j][attrIndex]].offsetY, level.actors[gridSlots[i][j][attrIndex]].kindCode);
 						}
 					}
@@ -918,7 +918,7 @@ public final class LevelScene {
 				stageTimer -= 1;
 				if ((stageTimer == 0) && ((level.actors[level.heroIndex].offsetX != level.actors[level.heroIndex].spawnX) || (level.actors[level.heroIndex].offsetY != level.actors[level.heroIndex].spawnY)))
 				{
-					level.actors[level.heroIndex].scratchB = 0;
+					level.actors[level.heroIndex].demoStep = 0;
 					failRound();
 					if (roundOver) {
 						stageTimer = 10;
@@ -972,7 +972,7 @@ public final class LevelScene {
 						levelDone = true;
 						stageTimer = 0;
 						keyFlags = 0;
-						level.actors[level.heroIndex].blocked = false;
+						level.actors[level.heroIndex].moving = false;
 					}
 					else if (canvas.stage == 7)
 					{
@@ -996,7 +996,7 @@ public final class LevelScene {
 					bannerFrame = 0;
 					keyFlags = 0;
 					stageTimer = 0;
-					level.actors[level.heroIndex].scratchB = 0;
+					level.actors[level.heroIndex].demoStep = 0;
 					stepMode = 0;
 					setState(level.heroIndex, (byte)1);
 					dialogOpen = false;
@@ -1039,10 +1039,10 @@ public final class LevelScene {
 	}
 
 	public void loadNextInput() {
-		if ((roundOver) && (level.actors[level.heroIndex].visible) && (canvas.unusedA == 11) && (bannerFrame == 0) && (!level.actors[level.heroIndex].blocked) && (level.actors[level.heroIndex].scratchB < GameTables.tableRows[canvas.stage].length))
+		if ((roundOver) && (level.actors[level.heroIndex].visible) && (canvas.unusedA == 11) && (bannerFrame == 0) && (!level.actors[level.heroIndex].moving) && (level.actors[level.heroIndex].demoStep < GameTables.tableRows[canvas.stage].length))
 		{
-			keyFlags = GameTables.tableRows[canvas.stage][level.actors[level.heroIndex].scratchB];
-			level.actors[level.heroIndex].scratchB += 1;
+			keyFlags = GameTables.tableRows[canvas.stage][level.actors[level.heroIndex].demoStep];
+			level.actors[level.heroIndex].demoStep += 1;
 		}
 	}
 
@@ -1088,13 +1088,13 @@ public final class LevelScene {
 	}
 	public void checkTrigger(int index)
 	{
-		if ((level.actors[index].state > 0) && (index != level.heroIndex)&& (level.actors[index].flipped)) {
+		if ((level.actors[index].state > 0) && (index != level.heroIndex)&& (level.actors[index].animated)) {
 			level.actors[index].update();
 		}
-		if ((level.actors[index].state == 0) && (level.actors[index].kind == 6) && (!level.actors[index].flipped))
+		if ((level.actors[index].state == 0) && (level.actors[index].kind == 6) && (!level.actors[index].animated))
 		{
 			level.actors[level.heroIndex].visible = true;
-			level.actors[index].flipped = true;
+			level.actors[index].animated = true;
 		}
 	}
 
@@ -1122,11 +1122,11 @@ public final class LevelScene {
 		level.actors[index].state = newState;
 		if (newState == 0)
 		{
-			level.actors[index].setFrameTiles(newState);
+			level.actors[index].setAction(newState);
 			level.actors[index].visible = false;
 		}
 		else {
-			level.actors[index].setFrameTiles(newState);
+			level.actors[index].setAction(newState);
 		}
 	}
 
@@ -1144,53 +1144,53 @@ public final class LevelScene {
 	{
 		if ((keyFlags & 0x5) == 1)
 		{
-			if (!level.actors[level.heroIndex].blocked)
+			if (!level.actors[level.heroIndex].moving)
 			{
 				savedX = level.actors[level.heroIndex].offsetX;
 				savedY = level.actors[level.heroIndex].offsetY;
 				level.actors[level.heroIndex].subKind = 1;
-				level.actors[level.heroIndex].blocked = true;
+				level.actors[level.heroIndex].moving = true;
 			}
 			keyFlags = ((byte)(keyFlags & 0xFFFFFFFE));
 		}
 		else if ((keyFlags & 0x5) == 4)
 		{
-			if (!level.actors[level.heroIndex].blocked)
+			if (!level.actors[level.heroIndex].moving)
 			{
 				savedX = level.actors[level.heroIndex].offsetX;
 				savedY = level.actors[level.heroIndex].offsetY;
 				level.actors[level.heroIndex].subKind = 2;
-				level.actors[level.heroIndex].blocked = true;
+				level.actors[level.heroIndex].moving = true;
 			}
 			keyFlags = ((byte)(keyFlags & 0xFFFFFFFB));
 		}
 		else if ((keyFlags & 0xA) == 2)
 		{
-			if (!level.actors[level.heroIndex].blocked)
+			if (!level.actors[level.heroIndex].moving)
 			{
 				savedX = level.actors[level.heroIndex].offsetX;
 				savedY = level.actors[level.heroIndex].offsetY;
 				level.actors[level.heroIndex].subKind = 3;
-				level.actors[level.heroIndex].blocked = true;
+				level.actors[level.heroIndex].moving = true;
 			}
 			keyFlags = ((byte)(keyFlags & 0xFFFFFFFD));
 		}
 		else if ((keyFlags & 0xA) == 8)
 		{
-			if (!level.actors[level.heroIndex].blocked)
+			if (!level.actors[level.heroIndex].moving)
 			{
 				savedX = level.actors[level.heroIndex].offsetX;
 				savedY = level.actors[level.heroIndex].offsetY;
 				level.actors[level.heroIndex].subKind = 4;
-				level.actors[level.heroIndex].blocked = true;
+				level.actors[level.heroIndex].moving = true;
 			}
 			keyFlags = ((byte)(keyFlags & 0xFFFFFFF7));
 		}
 	}
 
-	public void moveHero(int dir, boolean blocked)
+	public void moveHero(int dir, boolean moving)
 	{
-		if ((blocked) && (bannerFrame == 0) && (!levelDone))
+		if ((moving) && (bannerFrame == 0) && (!levelDone))
 		{
 			if (shakeTimer > 0) {
 				shakeTimer = 0;
@@ -1212,7 +1212,7 @@ public final class LevelScene {
 			{
 				if (MathUtil.intersects(level.actors[level.heroIndex].getBounds(0), level.actors[level.goalIndex].getBounds(0)) > 0)
 				{
-					level.actors[level.heroIndex].blocked = false;
+					level.actors[level.heroIndex].moving = false;
 					stepMode = 0;
 					levelDone = true;
 					stageTimer = phaseLength;
@@ -1255,7 +1255,7 @@ public final class LevelScene {
 	{
 		setPhase(3);
 		setState(level.heroIndex, (byte)0);
-		level.actors[level.heroIndex].blocked = false;
+		level.actors[level.heroIndex].moving = false;
 		level.actors[level.heroIndex].offsetX = 64;
 		level.actors[level.heroIndex].offsetY = 64;
 		heroState = 1;
@@ -1269,7 +1269,7 @@ public final class LevelScene {
 		level.actors[level.heroIndex].offsetY = level.actors[level.heroIndex].spawnY;
 		level.actors[level.heroIndex].visible = false;
 		setState(level.startIndex, (byte)2);
-		level.actors[level.heroIndex].blocked = false;
+		level.actors[level.heroIndex].moving = false;
 		stepMode = 0;
 		shakeTimer = 51;
 		if (MenuScreen.lastSelected != 3) {
@@ -1311,7 +1311,7 @@ public final class LevelScene {
 
 	public void updateInteractions() {
 		moved = false;
-		moveHero(level.actors[level.heroIndex].subKind, level.actors[level.heroIndex].blocked);
+		moveHero(level.actors[level.heroIndex].subKind, level.actors[level.heroIndex].moving);
 		for (int i = 0; i < level.layerCount; i++) {
 			for (int j = 0; j < level.depthCounts[i]; j++) {
 				for (int attrIndex = 0; attrIndex < slotCounts[i][j]; attrIndex++) {
@@ -1454,8 +1454,8 @@ public final class LevelScene {
 			if (bannerFrame < animFrames.length - 1) {
 				bannerFrame += 1;
 			} else {
-				if (((!level.actors[level.heroIndex].blocked) && (MenuScreen.lastSelected != 3)) || ((!level.actors[level.heroIndex].blocked) && (MenuScreen.lastSelected == 3) && (bannerType == 2))) {
-					level.actors[level.heroIndex].blocked = true;
+				if (((!level.actors[level.heroIndex].moving) && (MenuScreen.lastSelected != 3)) || ((!level.actors[level.heroIndex].moving) && (MenuScreen.lastSelected == 3) && (bannerType == 2))) {
+					level.actors[level.heroIndex].moving = true;
 				}
 				bannerType = 0;
 				bannerFrame = 0;
@@ -1564,7 +1564,7 @@ public final class LevelScene {
 				{
 					if (level.actors[gridSlots[i][j][attrIndex]].visible)
 					{
-						if (level.actors[gridSlots[i][j][attrIndex]].flipped) {
+						if (level.actors[gridSlots[i][j][attrIndex]].animated) {
 							level.actors[gridSlots[i][j][attrIndex]].draw(g, level.actors[gridSlots[i][j][attrIndex]].offsetX, level.actors[gridSlots[i][j][attrIndex]].offsetY);
 						} else {
 							drawHitEffect(g, level.actors[gridSlots[i][j][attrIndex]].offsetX, level.actors[gridSlots[i][j][attrIndex]].offsetY, gridSlots[i][j][attrIndex]);
@@ -1577,26 +1577,26 @@ public final class LevelScene {
 
 	public void drawHitEffect(Graphics g, int x, int y, int index) {
 		g.setClip(0, 0, 128, 128);
-		if (level.actors[index].dirty) {
-			if (level.actors[index].moveCount < 2)
+		if (level.actors[index].hitEffect) {
+			if (level.actors[index].hitFrame < 2)
 			{
 				if ((level.actors[index].kindCode > 0) && (level.actors[index].kindCode < 6)) {
 					g.setClip(x - tileSize - 5, y - tileSize - 5, imgEffects.getWidth() / 5, imgEffects.getHeight() / 3);
-					g.drawImage(imgEffects, x - tileSize - 5 - (level.actors[index].kindCode - 1) * (imgEffects.getWidth() / 5), y - tileSize - 5 - level.actors[index].moveCount * (imgEffects.getHeight() / 3), 0);
+					g.drawImage(imgEffects, x - tileSize - 5 - (level.actors[index].kindCode - 1) * (imgEffects.getWidth() / 5), y - tileSize - 5 - level.actors[index].hitFrame * (imgEffects.getHeight() / 3), 0);
 				}
-				level.actors[index].moveCount += 1;
+				level.actors[index].hitFrame += 1;
 			}
 			else
 			{
-				level.actors[index].moveCount = 0;
-				level.actors[index].dirty = false;
+				level.actors[index].hitFrame = 0;
+				level.actors[index].hitEffect = false;
 			}
 		}
 	}
 
 	public void checkCollision(int index)
 	{
-		if ((!levelDone) && (level.actors[level.heroIndex].blocked) && (level.actors[level.heroIndex].state > 0))
+		if ((!levelDone) && (level.actors[level.heroIndex].moving) && (level.actors[level.heroIndex].state > 0))
 		{
 			int i = index;
 			if ((i != level.heroIndex) && (level.actors[i].state > 0)) {
@@ -1631,7 +1631,7 @@ public final class LevelScene {
 					level.actors[a].offsetX = (level.actors[b].offsetX + tileSize);
 					setState(a, (byte)4);
 				}
-				level.actors[a].blocked = false;
+				level.actors[a].moving = false;
 				if ((savedX != level.actors[a].offsetX) || (savedY != level.actors[a].offsetY))
 				{
 					if (stepMode > 0) {
@@ -1641,13 +1641,13 @@ public final class LevelScene {
 						canvas.menuSel -= 1;
 					}
 					canvas.soundPlayer.pendingLoops += 1;
-					level.actors[b].dirty = true;
+					level.actors[b].hitEffect = true;
 				}
 				if ((level.actors[b].kind == 12) && (((level.actors[b].state == 8) && (level.actors[a].subKind == 2)) || ((level.actors[b].state == 10) && (level.actors[a].subKind == 1)) || ((level.actors[b].state == 6) && (level.actors[a].subKind == 4)) || ((level.actors[b].state == 4) && (level.actors[a].subKind == 3))))
 				{
 					setState(b, (byte)(level.actors[b].state + 1));
 					for (int k = 0; k < level.actorCount; k++) {
-						if ((level.actors[k].flipped) && (level.actors[k].kind == 13) && (level.actors[b].linkId == level.actors[k].linkId))
+						if ((level.actors[k].animated) && (level.actors[k].kind == 13) && (level.actors[b].linkId == level.actors[k].linkId))
 						{
 							setState(k, (byte)2);
 							break;
@@ -1673,7 +1673,7 @@ public final class LevelScene {
 				}
 				if ((savedX != level.actors[a].offsetX) || (savedY != level.actors[a].offsetY))
 				{
-					level.actors[b].dirty = true;
+					level.actors[b].hitEffect = true;
 					canvas.soundPlayer.pendingLoops += 1;
 				}
 			}
@@ -1683,9 +1683,9 @@ public final class LevelScene {
 			if (MathUtil.intersects(level.actors[a].getBounds(0), level.actors[b].getBounds(0)) > 0) {
 				if (MenuScreen.lastSelected == 3)
 				{
-					level.actors[a].blocked = false;
+					level.actors[a].moving = false;
 					keyFlags = 0;
-					level.actors[a].scratchB += 1;
+					level.actors[a].demoStep += 1;
 					stageTimer = 5;
 				}
 				else
@@ -1693,7 +1693,7 @@ public final class LevelScene {
 					stepMode = 0;
 					levelDone = true;
 					stageTimer = phaseLength;
-					level.actors[a].blocked = false;
+					level.actors[a].moving = false;
 					if (MenuScreen.lastSelected == 0) {
 						canvas.dirtyFlag = true;
 					}
@@ -1729,7 +1729,7 @@ public final class LevelScene {
 					stepMode = 0;
 					levelDone = true;
 					stageTimer = phaseLength;
-					level.actors[a].blocked = false;
+					level.actors[a].moving = false;
 					if (MenuScreen.lastSelected == 0) {
 						canvas.dirtyFlag = true;
 					}
@@ -1753,7 +1753,7 @@ public final class LevelScene {
 				stepMode = 5;
 				bannerType = 1;
 				if (MenuScreen.lastSelected != 3) {
-					level.actors[a].blocked = false;
+					level.actors[a].moving = false;
 				}
 			}
 		}
@@ -1762,7 +1762,7 @@ public final class LevelScene {
 			if (MathUtil.intersects(level.actors[a].getBounds(0), level.actors[b].getBounds(0)) > 0)
 			{
 				setState(b, (byte)2);
-				level.actors[a].blocked = false;
+				level.actors[a].moving = false;
 				dialogOpen = true;
 				pieceIndex = 0;
 				pendingAnswer = -1;
@@ -1843,7 +1843,7 @@ public final class LevelScene {
 			if (timerBarX < 0) {
 				timerBarX = 0;
 			}
-			level.actors[a].blocked = false;
+			level.actors[a].moving = false;
 			blinkOn = true;
 		}
 	}
@@ -1891,7 +1891,7 @@ public final class LevelScene {
 					canvas.menuSel -= 1;
 				}
 			}
-			level.actors[a].blocked = false;
+			level.actors[a].moving = false;
 		}
 	}
 }

@@ -86,43 +86,43 @@ public final class Map {
         return -1;
     }
 
-    public int getActionIndex(int mapIndex, int action) {
-        for (int i = 0; i < this.actionNames[mapIndex].length; ++i) {
-            if (this.actionNames[mapIndex][i].equals(GameTables.directionNames[action])) {
+    public int getActionIndex(int typeIndex, int action) {
+        for (int i = 0; i < this.actionNames[typeIndex].length; ++i) {
+            if (this.actionNames[typeIndex][i].equals(GameTables.actionNames[action])) {
                 return i;
             }
         }
         return -1;
     }
 
-    public short getFrameDelay(int mapIndex, int actionIndex) {
-        return this.frameDelays[mapIndex][actionIndex];
+    public short getFrameDelay(int typeIndex, int actionIndex) {
+        return this.frameDelays[typeIndex][actionIndex];
     }
 
-    public int getFrameCount(int mapIndex, int actionIndex) {
-        return this.frames[mapIndex][actionIndex].length / 10;
+    public int getFrameCount(int typeIndex, int actionIndex) {
+        return this.frames[typeIndex][actionIndex].length / 10;
     }
 
-    public int getBoxX(int mapIndex, int actionIndex, int frame, int box) {
-        return this.frames[mapIndex][actionIndex][frame * 10 + 6];
+    public int getBoxX(int typeIndex, int actionIndex, int frame, int box) {
+        return this.frames[typeIndex][actionIndex][frame * 10 + 6];
     }
 
-    public int getBoxY(int mapIndex, int actionIndex, int frame, int box) {
-        return this.frames[mapIndex][actionIndex][frame * 10 + 7];
+    public int getBoxY(int typeIndex, int actionIndex, int frame, int box) {
+        return this.frames[typeIndex][actionIndex][frame * 10 + 7];
     }
 
-    public int getBoxWidth(int mapIndex, int actionIndex, int frame, int box) {
-        return this.frames[mapIndex][actionIndex][frame * 10 + 8];
+    public int getBoxWidth(int typeIndex, int actionIndex, int frame, int box) {
+        return this.frames[typeIndex][actionIndex][frame * 10 + 8];
     }
 
-    public int getBoxHeight(int mapIndex, int actionIndex, int frame, int box) {
-        return this.frames[mapIndex][actionIndex][frame * 10 + 9];
+    public int getBoxHeight(int typeIndex, int actionIndex, int frame, int box) {
+        return this.frames[typeIndex][actionIndex][frame * 10 + 9];
     }
 
-    public void drawFrame(Graphics g, int x, int y, int mapIndex, int actionIndex, int frame) {
-        short[] f = this.frames[mapIndex][actionIndex];
+    public void drawFrame(Graphics g, int x, int y, int typeIndex, int actionIndex, int frame) {
+        short[] f = this.frames[typeIndex][actionIndex];
         int k = frame * 10;
         g.setClip(x + f[k + 4], y + f[k + 5], f[k + 2], f[k + 3]);
-        g.drawImage(this.images[mapIndex], x + f[k + 4] - f[k], y + f[k + 5] - f[k + 1], 0);
+        g.drawImage(this.images[typeIndex], x + f[k + 4] - f[k], y + f[k + 5] - f[k + 1], 0);
     }
 }

@@ -6,40 +6,40 @@ public class Sprite {
     public byte layerIndex;
     public boolean active;
     public int zOrder;
-    public boolean blocked;
+    public boolean moving;
     public int targetX;
-    public boolean flipped;
+    public boolean animated;
     public byte kind;
     public byte lastDirection;
     public int offsetX;
     public int moveDelay;
     public short speed;
-    public int startPosition;
-    public int moveCount;
+    public int action;
+    public int hitFrame;
     public int offsetY;
     public byte hitPoints;
     public byte subKind;
     public short ticksPerFrame;
-    public short initialState, tickCounter, frame;
-    protected int tileIndex, mapIndex;
-    public int pathStep;
+    public short type, tickCounter, frame;
+    protected int actionIndex, typeIndex;
+    public int startAction;
     public int targetY;
     public byte linkId, startState, state;
     public int scratchA;
     public boolean visible;
     protected int[] bounds;
-    public int scratchB;
+    public int demoStep;
     public byte kindCode;
     public byte depth;
     public int spawnX;
     public int framesPerCycle;
     public int scratchC;
     public int layer;
-    public boolean dirty;
+    public boolean hitEffect;
     public int spawnY;
 
-    public Sprite(short n) {
-        this.initialState = n;
+    public Sprite(short type) {
+        this.type = type;
         this.tickCounter = 0;
         this.frame = 0;
         this.visible = true;
@@ -48,18 +48,18 @@ public class Sprite {
         this.startState = 0;
         this.lastDirection = -1;
         this.bounds = new int[4];
-        this.blocked = false;
+        this.moving = false;
         this.active = false;
         this.linkId = -1;
         this.moveDelay = 0;
-        this.moveCount = 0;
-        this.flipped = false;
+        this.hitFrame = 0;
+        this.animated = false;
         this.zOrder = 0;
         this.layer = 0;
         this.scratchA = 0;
-        this.scratchB = 0;
+        this.demoStep = 0;
         this.scratchC = 0;
-        this.dirty = false;
+        this.hitEffect = false;
     }
 
     public void release() {
@@ -69,27 +69,27 @@ public class Sprite {
 
     public void setMap(Map map) {
         this.map = map;
-        if (this.initialState == -1) {
+        if (this.type == -1) {
             return;
         }
-        this.mapIndex = map.indexOf(this.initialState);
-        this.refreshLayout();
+        this.typeIndex = map.indexOf(this.type);
+        this.reset();
     }
 
-    public void setFrameTiles(int n) {
-        this.startPosition = n;
+    public void setAction(int action) {
+        this.action = action;
         this.tickCounter = 0;
         this.frame = 0;
-        this.tileIndex = this.map.getActionIndex(this.mapIndex, this.startPosition);
-        this.ticksPerFrame = this.map.getFrameDelay(this.mapIndex, this.tileIndex);
-        this.framesPerCycle = this.map.getFrameCount(this.mapIndex, this.tileIndex);
+        this.actionIndex = this.map.getActionIndex(this.typeIndex, this.action);
+        this.ticksPerFrame = this.map.getFrameDelay(this.typeIndex, this.actionIndex);
+        this.framesPerCycle = this.map.getFrameCount(this.typeIndex, this.actionIndex);
     }
 
-    public int[] getBounds(int n) {
-        this.bounds[0] = this.offsetX + this.map.getBoxX(this.mapIndex, this.tileIndex, this.frame, n);
-        this.bounds[1] = this.offsetY + this.map.getBoxY(this.mapIndex, this.tileIndex, this.frame, n);
-        this.bounds[2] = this.map.getBoxWidth(this.mapIndex, this.tileIndex, this.frame, n);
-        this.bounds[3] = this.map.getBoxHeight(this.mapIndex, this.tileIndex, this.frame, n);
+    public int[] getBounds(int box) {
+        this.bounds[0] = this.offsetX + this.map.getBoxX(this.typeIndex, this.actionIndex, this.frame, box);
+        this.bounds[1] = this.offsetY + this.map.getBoxY(this.typeIndex, this.actionIndex, this.frame, box);
+        this.bounds[2] = this.map.getBoxWidth(this.typeIndex, this.actionIndex, this.frame, box);
+        this.bounds[3] = this.map.getBoxHeight(this.typeIndex, this.actionIndex, this.frame, box);
         if (this.bounds[2] == 0 || this.bounds[3] == 0) {
             this.bounds[0] += this.bounds[2] >> 1;
             this.bounds[1] += this.bounds[3] >> 1;
@@ -97,37 +97,37 @@ public class Sprite {
         return this.bounds;
     }
 
-    public int getTileX() {
-        return this.map.getBoxWidth(this.mapIndex, this.tileIndex, this.frame, 0);
+    public int getBoxWidth() {
+        return this.map.getBoxWidth(this.typeIndex, this.actionIndex, this.frame, 0);
     }
 
-    public int getTileY() {
-        return this.map.getBoxHeight(this.mapIndex, this.tileIndex, this.frame, 0);
+    public int getBoxHeight() {
+        return this.map.getBoxHeight(this.typeIndex, this.actionIndex, this.frame, 0);
     }
 
-    public void draw(Graphics graphics, int n, int numberBuffer) {
+    public void draw(Graphics graphics, int x, int y) {
         if (this.state < 0) {
             return;
         }
-        this.map.drawFrame(graphics, n, numberBuffer, this.mapIndex, this.tileIndex, this.frame);
+        this.map.drawFrame(graphics, x, y, this.typeIndex, this.actionIndex, this.frame);
     }
 
-    public void setState(short n) {
-        this.initialState = n;
+    public void setType(short type) {
+        this.type = type;
         if (this.map != null) {
-            this.mapIndex = this.map.indexOf(this.initialState);
-            this.tileIndex = this.map.getActionIndex(this.mapIndex, this.startPosition);
-            this.ticksPerFrame = this.map.getFrameDelay(this.mapIndex, this.tileIndex);
-            this.framesPerCycle = this.map.getFrameCount(this.mapIndex, this.tileIndex);
+            this.typeIndex = this.map.indexOf(this.type);
+            this.actionIndex = this.map.getActionIndex(this.typeIndex, this.action);
+            this.ticksPerFrame = this.map.getFrameDelay(this.typeIndex, this.actionIndex);
+            this.framesPerCycle = this.map.getFrameCount(this.typeIndex, this.actionIndex);
         }
     }
 
-    public void refreshLayout() {
+    public void reset() {
         this.offsetX = this.spawnX;
         this.offsetY = this.spawnY;
         this.state = this.startState;
-        this.pathStep = this.normalizeValue(this.startState);
-        this.setFrameTiles(this.pathStep);
+        this.startAction = this.normalizeValue(this.startState);
+        this.setAction(this.startAction);
     }
 
     private int normalizeValue(int n) {
@@ -151,15 +151,15 @@ public class Sprite {
             this.frame = 0;
             if (this.state == 3) {
                 if (this.kind == 1) {
-                    this.setFrameTiles(1);
+                    this.setAction(1);
                 }
             } else if ((this.kind == 11 || this.kind == 13 || this.kind == 10) && this.state == 2) {
-                this.setFrameTiles(0);
+                this.setAction(0);
                 this.state = 0;
             } else if (this.kind == 6 && this.state == 2) {
-                this.setFrameTiles(0);
+                this.setAction(0);
                 this.state = 0;
-                this.flipped = false;
+                this.animated = false;
                 if (128 - this.offsetX > this.offsetX) {
                     LevelScene.slideMark = (128 - this.offsetX) / 3 + 6;
                 } else {
@@ -168,7 +168,7 @@ public class Sprite {
                 LevelScene.slideMark -= LevelScene.slideMark % 3;
                 LevelScene.tileSizeCopy = LevelScene.slideMark;
             } else if (this.kind == 0 && (this.state == 4 || this.state == 6 || this.state == 8 || this.state == 10)) {
-                this.setFrameTiles(1);
+                this.setAction(1);
                 this.state = 1;
             }
         }

@@ -130,7 +130,7 @@ public class GameHarness {
     static boolean ready(GameCanvas canvas) {
         LevelScene scene = GameCanvas.levelScene;
         return scene != null && scene.curState == 41 && LevelScene.level != null && LevelScene.level.heroIndex >= 0
-                && hero().visible && !hero().blocked && canvas.slideX == LevelScene.tileSizeCopy && canvas.unusedA == 11
+                && hero().visible && !hero().moving && canvas.slideX == LevelScene.tileSizeCopy && canvas.unusedA == 11
                 && scene.bannerFrame == 0 && !scene.dialogOpen && !scene.levelDone
                 && scene.dialogStep == scene.dialogBox.getPageCount();
     }

@@ -50,12 +50,12 @@ public class MapTest {
             GameHarness.frame(canvas);
             canvas.keyReleased(GameHarness.DOWN);
             assertEquals(y + 7 * row, hero.offsetY);
-            assertTrue(hero.blocked);
+            assertTrue(hero.moving);
         }
         GameHarness.frame(canvas);
         assertEquals(y + 7 * 7, hero.offsetY);
         assertEquals(x, hero.offsetX);
-        assertFalse(hero.blocked);
+        assertFalse(hero.moving);
         assertEquals(10, hero.state);
         GameHarness.frames(canvas, 3);
         assertEquals(1, hero.state);

@@ -64,7 +64,7 @@ public class TutorialTest {
         assertTrue(!scene.roundOver);
         int[] keys = {GameHarness.RIGHT, GameHarness.DOWN};
         for (int k = 0; k < keys.length; k++) {
-            for (int i = 0; i < 100 && !(GameHarness.hero().visible && !GameHarness.hero().blocked && scene.bannerFrame == 0); i++) {
+            for (int i = 0; i < 100 && !(GameHarness.hero().visible && !GameHarness.hero().moving && scene.bannerFrame == 0); i++) {
                 GameHarness.frame(canvas);
             }
             GameHarness.press(canvas, keys[k]);
