@@ -88,7 +88,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public int scoreValue;
     public boolean levelActive;
     public boolean readyFlag;
-    public boolean restartFlag;
+    public boolean bannerMessage;
     public int timerA;
     public int timerB;
     public static int gameMode;
@@ -129,12 +129,12 @@ public class GameCanvas extends Canvas implements Runnable {
     public int blinkPhase;
     public boolean betMode;
     public int[] menuOrder = new int[4];
-    public int unusedA;
+    public int bannerTicks;
     public int speed = 1;
     public int menuSel;
     public int animFrames;
     public int unusedB;
-    public int slideX;
+    public int irisSize;
     public int unusedC;
     public Image[] baseMaps = new Image[3];
     public int tickX;
@@ -1091,7 +1091,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private void titleKeyReleased(int key) {
     }
 
-    public void drawVignette(Graphics g, int centerX, int centerY, int size) {
+    public void drawIris(Graphics g, int centerX, int centerY, int size) {
         g.setClip(0, 0, 128, 128);
         g.setColor(0);
         if (size > 0) {
@@ -1105,9 +1105,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    public void addSlide(boolean active, int limit) {
-        if (active && this.slideX < limit) {
-            this.slideX += 3;
+    public void growIris(boolean active, int limit) {
+        if (active && this.irisSize < limit) {
+            this.irisSize += 3;
         }
 
     }

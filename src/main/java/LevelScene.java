@@ -41,11 +41,11 @@ public final class LevelScene {
 	public boolean moved;
 	public Image imgMap;
 	public Image imgTime;
-	public Image imgCity;
-	public Image imgTimeSmall;
-	public Image imgHome;
+	public Image imgCurse;
+	public Image imgTimeCoin;
+	public Image imgDizzy;
 	public Image[] imgHeroFrames;
-	public Image[] imgHints;
+	public Image[] imgQuiz;
 	public Image[] imgBubbles;
 	public Image imgEffects;
 	public Image imgBackdrop;
@@ -56,43 +56,43 @@ public final class LevelScene {
 	public int[] tapCounts;
 	public byte drawMode;
 	public int phaseLength;
-	public byte stepMode;
-	public boolean roundOver;
+	public byte curseMoves;
+	public boolean demoRunning;
 	public int dialogStep;
 	public TextPager dialogBox;
 	public int pendingCount;
 	public int[] hintQueue;
 	public boolean blinkOn;
-	public int timerBarX;
-	public int timeLeft;
-	public int hintCounter;
-	public int bannerType;
-	public int bannerFrame;
-	public int animFrame;
-	public static int slideMark;
-	public static int tileSizeCopy;
+	public int timeUsed;
+	public int timeLimit;
+	public int timerTicks;
+	public int popupType;
+	public int popupFrame;
+	public int dizzyFrame;
+	public static int irisTarget;
+	public static int irisOpen;
 	public int[] pieceX;
 	public int[] pieceFrame;
 	public boolean[] pieceDone;
-	public boolean dialogOpen;
+	public boolean quizOpen;
 	public int pieceIndex;
 	public int pendingAnswer;
 	public int flashFrames;
 	public int waitTimer;
-	public int dialogMode;
+	public int messageIndex;
 	public int answerIndex;
-	public int hintTimer;
+	public int answerTimer;
 	public boolean answerCorrect;
 	public int pieceCount;
 	public byte heroState;
 	public int spawnCounter;
-	public int shakeTimer;
+	public int glowTimer;
 
 	{
 		pathX = new int[100];
 		checkpoints = new int[8][2];
 		imgHeroFrames = new Image[3];
-		imgHints = new Image[3];
+		imgQuiz = new Image[3];
 		imgBubbles = new Image[4];
 		animTable = new int[3][20];
 		tapCounts = new int[3];
@@ -113,17 +113,17 @@ public final class LevelScene {
 
 	public void unload()
 	{
-		gridSlots = (int[][][])null;
-		slotCounts = (int[][])null;
+		gridSlots = null;
+		slotCounts = null;
 		levelOrder = null;
 		imgBackdrop = null;
 		imgMap = null;
 		imgTime = null;
-		imgCity = null;
-		imgTimeSmall = null;
-		imgHome = null;
+		imgCurse = null;
+		imgTimeCoin = null;
+		imgDizzy = null;
 		imgHeroFrames = null;
-		imgHints = null;
+		imgQuiz = null;
 		imgBubbles = null;
 		imgEffects = null;
 		imgHud = null;
@@ -169,7 +169,7 @@ public final class LevelScene {
 			updatePlay();
 			break;
 		case 42: 
-			tickTimer();
+			updateTutorial();
 			break;
 		}
 		if (nextState < 40)
@@ -191,7 +191,7 @@ public final class LevelScene {
 			paintPlay(g);
 			break;
 		case 42: 
-			paintLevelOrHud(g);
+			paintTutorial(g);
 		}
 	}
 
@@ -203,18 +203,18 @@ public final class LevelScene {
 			ignoreKey(keyCode);
 			break;
 		case 41: 
-			if ((!levelDone) && (canvas.slideX == tileSizeCopy) && ((keyCode == 10) || (keyCode == 3) || (keyCode == 5)))
+			if ((!levelDone) && (canvas.irisSize == irisOpen) && ((keyCode == 10) || (keyCode == 3) || (keyCode == 5)))
 			{
 				applyKeyAction(keyCode);
 			}
-			else if ((!levelDone) && (level.actors[level.heroIndex].visible) && (bannerFrame == 0) && (canvas.unusedA == 11) && (dialogMode < 3))
+			else if ((!levelDone) && (level.actors[level.heroIndex].visible) && (popupFrame == 0) && (canvas.bannerTicks == 11) && (messageIndex < 3))
 			{
 				applyKeyAction(keyCode);
 			}
 			break;
 		case 42: 
-			if (canvas.unusedA == 11) {
-				handleKeyAltState(keyCode);
+			if (canvas.bannerTicks == 11) {
+				tutorialKey(keyCode);
 			}
 			break;
 		}
@@ -231,27 +231,27 @@ public final class LevelScene {
 			clearKeyFlags(keyCode);
 			break;
 		case 42: 
-			handleKeyAction(keyCode);
+			tutorialKeyReleased(keyCode);
 		}
 	}
 
 	public void reset()
 	{
 		stageTimer = 0;
-		slideMark = 6;
-		canvas.slideX = 0;
+		irisTarget = 6;
+		canvas.irisSize = 0;
 	}
 
 	public void updatePlay()
 	{
 		if (heroState == 0) {
-			canvas.addSlide(!levelDone, slideMark);
+			canvas.growIris(!levelDone, irisTarget);
 		}
 		if ((levelDone) || (heroState == 2))
 		{
-			if (canvas.slideX > 0)
+			if (canvas.irisSize > 0)
 			{
-				canvas.slideX -= 3;
+				canvas.irisSize -= 3;
 			}
 			else if (levelDone)
 			{
@@ -280,60 +280,60 @@ public final class LevelScene {
 		}
 		updateSprites();
 		updateInteractions();
-		if ((canvas.unusedA == 11) && (heroState == 1)) {
+		if ((canvas.bannerTicks == 11) && (heroState == 1)) {
 			heroState = 2;
 		}
-		if ((canvas.unusedA == 11) && (dialogMode == 2))
+		if ((canvas.bannerTicks == 11) && (messageIndex == 2))
 		{
 			level.actors[level.heroIndex].moving = true;
-			dialogMode = 0;
+			messageIndex = 0;
 		}
 	}
 
 	public void paintPlay(Graphics g)
 	{
 		g.drawImage(canvas.backBuffer, 0, 0, 0);
-		if (shakeTimer > 0)
+		if (glowTimer > 0)
 		{
-			drawFrameImage(g, imgGlow, level.actors[level.startIndex].offsetX - tileSize - (tileSize >> 1) - 3, level.actors[level.startIndex].offsetY - tileSize - (tileSize >> 1) - 3, 4, shakeTimer % 4);
-			shakeTimer--;
+			drawFrameImage(g, imgGlow, level.actors[level.startIndex].offsetX - tileSize - (tileSize >> 1) - 3, level.actors[level.startIndex].offsetY - tileSize - (tileSize >> 1) - 3, 4, glowTimer % 4);
+			glowTimer--;
 		}
 		drawSprites(g);
 		paintHud(g);
-		if (stepMode > 0)
+		if (curseMoves > 0)
 		{
-			if (animFrame < 2)
+			if (dizzyFrame < 2)
 			{
-				animFrame += 1;
+				dizzyFrame += 1;
 			}
 			else
 			{
-				animFrame = 0;
+				dizzyFrame = 0;
 			}
-			drawFrameImage(g, imgHome, level.actors[level.heroIndex].offsetX - tileSize - 5, level.actors[level.heroIndex].offsetY - tileSize - 4, 3, animFrame);
+			drawFrameImage(g, imgDizzy, level.actors[level.heroIndex].offsetX - tileSize - 5, level.actors[level.heroIndex].offsetY - tileSize - 4, 3, dizzyFrame);
 		}
-		if ((roundOver) && (waitTimer == 0) && (canvas.unusedA == 11))
+		if ((demoRunning) && (waitTimer == 0) && (canvas.bannerTicks == 11))
 		{
 			level.actors[level.heroIndex].moving = false;
 			keyFlags = 0;
 			stageTimer = 1;
 			waitTimer = 5;
 		}
-		if (bannerType > 0) {
-			drawHintAnim(g, GameTables.pairTable[(bannerType - 1)]);
+		if (popupType > 0) {
+			drawPopup(g, GameTables.pairTable[(popupType - 1)]);
 		}
-		drawTransition(g, dialogOpen);
-		if (((canvas.stage == 0) && (MenuScreen.lastSelected != 3) && (canvas.unusedA == 11) && (dialogStep < dialogBox.getPageCount()) && (canvas.slideX == tileSizeCopy)) || ((MenuScreen.lastSelected == 3) && (canvas.unusedA == 11) && (roundOver) && (canvas.slideX == tileSizeCopy))) {
+		drawQuiz(g, quizOpen);
+		if (((canvas.stage == 0) && (MenuScreen.lastSelected != 3) && (canvas.bannerTicks == 11) && (dialogStep < dialogBox.getPageCount()) && (canvas.irisSize == irisOpen)) || ((MenuScreen.lastSelected == 3) && (canvas.bannerTicks == 11) && (demoRunning) && (canvas.irisSize == irisOpen))) {
 			drawDialog(g, 0, 56, 128, 62);
 		}
-		if ((canvas.unusedA < 11) && (canvas.slideX == tileSizeCopy))
+		if ((canvas.bannerTicks < 11) && (canvas.irisSize == irisOpen))
 		{
 			g.setClip(0, 0, 128, 128);
 			g.setColor(1971015);
 			g.fillRect(0, 54, 128, 12);
-			if (canvas.restartFlag)
+			if (canvas.bannerMessage)
 			{
-				canvas.spriteDrawer.drawText(g, GameStrings.roundMessages[dialogMode], 64, 54, 17);
+				canvas.spriteDrawer.drawText(g, GameStrings.roundMessages[messageIndex], 64, 54, 17);
 			}
 			else if (MenuScreen.lastSelected != 3)
 			{
@@ -343,17 +343,17 @@ public final class LevelScene {
 			{
 				canvas.spriteDrawer.drawText(g, GameStrings.roundMessages[5] + "  " + (canvas.stage + 1) + "", 64, 54, 17);
 			}
-			canvas.unusedA += 1;
+			canvas.bannerTicks += 1;
 		}
-		if ((canvas.slideX == slideMark) && (level.actors[level.startIndex].state == 1)) {
+		if ((canvas.irisSize == irisTarget) && (level.actors[level.startIndex].state == 1)) {
 			setState(level.startIndex, (byte)2);
 		}
 		MathUtil.drawPortraitAt(g, canvas.uiFrame, GameStrings.softKeyLabels[0],1);
 		if (MenuScreen.lastSelected == 3) {
 			MathUtil.drawPortraitAt(g, canvas.uiFrame, GameStrings.softKeyLabels[1], 2);
 		}
-		if (((canvas.unusedA < 11) && (canvas.slideX < tileSizeCopy)) || (levelDone) || (heroState == 2) || ((MenuScreen.lastSelected == 1) && (canvas.slideX < tileSizeCopy))) {
-			canvas.drawVignette(g, level.actors[level.heroIndex].offsetX, level.actors[level.heroIndex].offsetY, canvas.slideX);
+		if (((canvas.bannerTicks < 11) && (canvas.irisSize < irisOpen)) || (levelDone) || (heroState == 2) || ((MenuScreen.lastSelected == 1) && (canvas.irisSize < irisOpen))) {
+			canvas.drawIris(g, level.actors[level.heroIndex].offsetX, level.actors[level.heroIndex].offsetY, canvas.irisSize);
 		}
 	}
 
@@ -377,7 +377,7 @@ public final class LevelScene {
 			g.drawImage(canvas.wordImage, 41 - ((canvas.stage + 1) % 10 + 2) * (canvas.wordImage.getWidth() / 12), 3, 0);
 		}
 		if ((MenuScreen.lastSelected == 0) || (MenuScreen.lastSelected == 2)) {
-			drawTimerBar(g,timeLeft);
+			drawTimerBar(g,timeLimit);
 		}
 	}
 
@@ -386,14 +386,14 @@ public final class LevelScene {
 		switch (key)
 		{
 		case 8: 
-			if ((canvas.stage == 0) && (MenuScreen.lastSelected != 3) && (canvas.unusedA == 11) && (dialogStep < dialogBox.getPageCount() - 1))
+			if ((canvas.stage == 0) && (MenuScreen.lastSelected != 3) && (canvas.bannerTicks == 11) && (dialogStep < dialogBox.getPageCount() - 1))
 			{
 				dialogStep += 1;
 			}
 			else if (dialogStep == dialogBox.getPageCount()) {
-				if (!dialogOpen)
+				if (!quizOpen)
 				{
-					if (stepMode == 0) {
+					if (curseMoves == 0) {
 						keyFlags = ((byte)(keyFlags | 4));
 					} else {
 						keyFlags = ((byte)(keyFlags | 0x1));
@@ -402,7 +402,7 @@ public final class LevelScene {
 				}
 				else if (pendingAnswer > -1)
 				{
-					hintTimer = 3;
+					answerTimer = 3;
 					if (pendingAnswer == 2)
 					{
 						answerIndex = 1;
@@ -419,12 +419,12 @@ public final class LevelScene {
 			}
 			break;
 		case 2: 
-			if ((canvas.stage == 0) && (MenuScreen.lastSelected != 3) && (canvas.unusedA == 11) && (dialogStep > 0) && (dialogStep != dialogBox.getPageCount())) {
+			if ((canvas.stage == 0) && (MenuScreen.lastSelected != 3) && (canvas.bannerTicks == 11) && (dialogStep > 0) && (dialogStep != dialogBox.getPageCount())) {
 				dialogStep -= 1;
 			} else if (dialogStep == dialogBox.getPageCount()) {
-				if (!dialogOpen)
+				if (!quizOpen)
 				{
-					if (stepMode == 0) {
+					if (curseMoves == 0) {
 						keyFlags = ((byte)(keyFlags | 0x1));
 					} else {
 						keyFlags = ((byte)(keyFlags | 0x4));
@@ -433,7 +433,7 @@ public final class LevelScene {
 				}
 				else if (pendingAnswer > -1)
 				{
-					hintTimer = 3;
+					answerTimer = 3;
 					if (pendingAnswer == 1)
 					{
 						answerIndex = 1;
@@ -457,13 +457,13 @@ public final class LevelScene {
 		case 5: 
 			if (MenuScreen.lastSelected == 3)
 			{
-				bannerType = 0;
-				bannerFrame = 0;
+				popupType = 0;
+				popupFrame = 0;
 				dialogStep = 0;
 				stageTimer = 0;
-				roundOver = true;
-				dialogOpen = false;
-				shakeTimer = 0;
+				demoRunning = true;
+				quizOpen = false;
+				glowTimer = 0;
 				canvas.soundPlayer.stop2();
 				for (int i = 0; i < level.actorCount; i++)
 				{
@@ -473,15 +473,15 @@ public final class LevelScene {
 						level.actors[i].visible = true;
 					}
 				}
-				failRound();
+				returnToStart();
 			}
-			else if ((canvas.stage == 0) && (MenuScreen.lastSelected != 3) && (canvas.unusedA == 11) && (dialogStep < dialogBox.getPageCount()))
+			else if ((canvas.stage == 0) && (MenuScreen.lastSelected != 3) && (canvas.bannerTicks == 11) && (dialogStep < dialogBox.getPageCount()))
 			{
 				dialogStep = dialogBox.getPageCount();
 			}
 			break;
 		case 3: 
-			if ((!canvas.firstRun) && (canvas.slideX == tileSizeCopy) && (MenuScreen.lastSelected == 3))
+			if ((!canvas.firstRun) && (canvas.irisSize == irisOpen) && (MenuScreen.lastSelected == 3))
 			{
 				if (canvas.stage < 7)
 				{
@@ -504,10 +504,10 @@ public final class LevelScene {
 			}
 			break;
 		case 4: 
-			if (((canvas.stage == 0) && (MenuScreen.lastSelected != 3) && (canvas.unusedA == 11) && (dialogStep == dialogBox.getPageCount())) || (MenuScreen.lastSelected == 3) || (canvas.stage > 0)) {
-				if (!dialogOpen)
+			if (((canvas.stage == 0) && (MenuScreen.lastSelected != 3) && (canvas.bannerTicks == 11) && (dialogStep == dialogBox.getPageCount())) || (MenuScreen.lastSelected == 3) || (canvas.stage > 0)) {
+				if (!quizOpen)
 				{
-					if (stepMode == 0) {
+					if (curseMoves == 0) {
 						keyFlags = ((byte)(keyFlags | 8));
 					} else {
 						keyFlags = ((byte)(keyFlags | 0x2));
@@ -516,7 +516,7 @@ public final class LevelScene {
 				}
 				else if (pendingAnswer > -1)
 				{
-					hintTimer = 3;
+					answerTimer = 3;
 					if (pendingAnswer == 3)
 					{
 						answerIndex = 1;
@@ -533,10 +533,10 @@ public final class LevelScene {
 			}
 			break;
 		case 6: 
-			if (((canvas.stage == 0) && (MenuScreen.lastSelected != 3) && (canvas.unusedA == 11) && (dialogStep == dialogBox.getPageCount())) || (MenuScreen.lastSelected == 3) || (canvas.stage > 0)) {
-				if (!dialogOpen)
+			if (((canvas.stage == 0) && (MenuScreen.lastSelected != 3) && (canvas.bannerTicks == 11) && (dialogStep == dialogBox.getPageCount())) || (MenuScreen.lastSelected == 3) || (canvas.stage > 0)) {
+				if (!quizOpen)
 				{
-					if (stepMode == 0) {
+					if (curseMoves == 0) {
 						keyFlags = ((byte)(keyFlags | 0x2));
 					} else {
 						keyFlags = ((byte)(keyFlags | 8));
@@ -545,7 +545,7 @@ public final class LevelScene {
 				}
 				else if (pendingAnswer > -1)
 				{
-					hintTimer = 3;
+					answerTimer = 3;
 					if (pendingAnswer == 4)
 					{
 						answerIndex = 1;
@@ -648,27 +648,27 @@ public final class LevelScene {
 			if (((MenuScreen.lastSelected == 0) || (MenuScreen.lastSelected == 2)) && (canvas.stage == 0))
 			{
 				int c = 0;
-				int[][] stageEnemies = { {-1, -1, -1, -1 }, { -1, -1, -1, -1, -1, -1, -1 },{ -1, -1, -1, -1, -1 }, { -1, -1, -1, -1 } };
+				int[][] picks = { {-1, -1, -1, -1 }, { -1, -1, -1, -1, -1, -1, -1 },{ -1, -1, -1, -1, -1 }, { -1, -1, -1, -1 } };
 				for (int i = 0; i < GameTables.groupTable.length; i++)
 				{
 					for (int j = 0; j < GameTables.countArray[i]; j++)
 					{
-						stageEnemies[i][j] = MathUtil.randomInt(GameTables.groupTable[i].length);
+						picks[i][j] = MathUtil.randomInt(GameTables.groupTable[i].length);
 						for (int k = j - 1; k > -1; k--) {
-							while (stageEnemies[i][j] == stageEnemies[i][k])
+							while (picks[i][j] == picks[i][k])
 							{
-								stageEnemies[i][j] = MathUtil.randomInt(GameTables.groupTable[i].length);
+								picks[i][j] = MathUtil.randomInt(GameTables.groupTable[i].length);
 								k = j - 1;
 							}
 						}
 					}
 				}
-				for (int i = 0; i < stageEnemies.length; i++) {
-					for (int j = 0; j < stageEnemies[i].length; j++)
+				for (int i = 0; i < picks.length; i++) {
+					for (int j = 0; j < picks[i].length; j++)
 					{
-						canvas.itemIds[c] = GameTables.groupTable[i][stageEnemies[i][j]];
+						canvas.itemIds[c] = GameTables.groupTable[i][picks[i][j]];
 						if (MenuScreen.lastSelected == 2) {
-							canvas.itemCounts[c] = GameTables.layoutTable[i][stageEnemies[i][j]];
+							canvas.itemCounts[c] = GameTables.layoutTable[i][picks[i][j]];
 						}
 						c++;
 					}
@@ -682,25 +682,25 @@ public final class LevelScene {
 			{
 				imgMap = canvas.resourceLoader.loadImage("ditu");
 				imgTime = canvas.resourceLoader.loadImage("time");
-				imgCity = canvas.resourceLoader.loadImage("zuzhou");
-				imgTimeSmall = canvas.resourceLoader.loadImage("time2");
-				imgHome = canvas.resourceLoader.loadImage("woyun");
-				imgHints[0] = canvas.resourceLoader.loadImage("xiaobeijing");
-				imgHints[1] = canvas.resourceLoader.loadImage("anjian");
-				imgHints[2] = canvas.resourceLoader.loadImage("tubiao");
+				imgCurse = canvas.resourceLoader.loadImage("zuzhou");
+				imgTimeCoin = canvas.resourceLoader.loadImage("time2");
+				imgDizzy = canvas.resourceLoader.loadImage("woyun");
+				imgQuiz[0] = canvas.resourceLoader.loadImage("xiaobeijing");
+				imgQuiz[1] = canvas.resourceLoader.loadImage("anjian");
+				imgQuiz[2] = canvas.resourceLoader.loadImage("tubiao");
 			}
 			stageTimer += 1;
 		}
 		else if (stageTimer == phaseLength - 6)
 		{
 			if (MenuScreen.lastSelected != 1) {
-				canvas.unusedA = 0;
+				canvas.bannerTicks = 0;
 			} else {
-				canvas.unusedA = 11;
+				canvas.bannerTicks = 11;
 			}
-			canvas.restartFlag = false;
-			roundOver = false;
-			stepMode = 0;
+			canvas.bannerMessage = false;
+			demoRunning = false;
+			curseMoves = 0;
 			for (int i = 0; i < 3; i++) {
 				tapCounts[i] = 0;
 			}
@@ -708,14 +708,14 @@ public final class LevelScene {
 			levelDone = false;
 			keyFlags = 0;
 			canvas.soundPlayer.pendingLoops = 0;
-			timerBarX = 0;
-			hintCounter = 0;
-			timeLeft = 2400;
-			dialogMode = 0;
+			timeUsed = 0;
+			timerTicks = 0;
+			timeLimit = 2400;
+			messageIndex = 0;
 			heroState = 0;
-			dialogOpen = false;
+			quizOpen = false;
 			waitTimer = 5;
-			tileSizeCopy = 9;
+			irisOpen = 9;
 			spawnCounter = 0;
 			blinkOn = true;
 			loadLevel();
@@ -795,7 +795,7 @@ public final class LevelScene {
 				for (int j = 0; j < level.depthCounts[i]; j++) {
 					for (int attrIndex = 0; attrIndex < slotCounts[i][j]; attrIndex++) {
 						if (!level.actors[gridSlots[i][j][attrIndex]].animated) {
-							drawSprite(canvas.backGraphics, level.actors[gridSlots[i][j][attrIndex]].offsetX, level.actors[gridSlots[i][j][attrIndex]].offsetY, level.actors[gridSlots[i][j][attrIndex]].kindCode);
+							drawTile(canvas.backGraphics, level.actors[gridSlots[i][j][attrIndex]].offsetX, level.actors[gridSlots[i][j][attrIndex]].offsetY, level.actors[gridSlots[i][j][attrIndex]].kindCode);
 						}
 					}
 				}
@@ -857,7 +857,7 @@ public final class LevelScene {
 					stageScore = 4000;
 				}
 				canvas.bonusValue = 0;
-				canvas.bonusValue += (stageScore + ((imgTime.getWidth() >> 1) - timerBarX) * (1000 / (imgTime.getWidth() >> 1)));
+				canvas.bonusValue += (stageScore + ((imgTime.getWidth() >> 1) - timeUsed) * (1000 / (imgTime.getWidth() >> 1)));
 				GameCanvas.nextState = -19;
 			}
 			else {
@@ -866,12 +866,12 @@ public final class LevelScene {
 		}
 	}
 
-	public void drawSpriteFrame(Graphics g, int x, int y, int frame,int value)
+	public void drawTileFrame(Graphics g, int x, int y, int frame,int value)
 	{
 		g.setClip(x - (tileSize - 3), y - (tileSize - 3), imgMap.getWidth() / 5, imgMap.getHeight() / 3);
 		g.drawImage(imgMap, x - (tileSize - 3) - (frame - 1) * imgMap.getWidth() / 5, y - (tileSize - 3) - ((value) * (imgMap.getHeight() / 3)), 0);
 	}
-	public void drawSprite(Graphics g, int x, int y, int frame)
+	public void drawTile(Graphics g, int x, int y, int frame)
 	{
 		g.setClip(x - (tileSize - 3), y - (tileSize - 3), imgMap.getWidth() / 5, imgMap.getHeight() / 3);
 		g.drawImage(imgMap, x - (tileSize - 3) - (frame - 1) * imgMap.getWidth() / 5, y - (tileSize - 3), 0);
@@ -905,11 +905,11 @@ public final class LevelScene {
 	public void restart()
 	{
 		dialogStep = 0;
-		roundOver = true;
+		demoRunning = true;
 		reset();
 	}
 
-	public void tickTimer() {
+	public void updateTutorial() {
 		if (canvas.stage < 8)
 		{
 			updatePlay();
@@ -919,8 +919,8 @@ public final class LevelScene {
 				if ((stageTimer == 0) && ((level.actors[level.heroIndex].offsetX != level.actors[level.heroIndex].spawnX) || (level.actors[level.heroIndex].offsetY != level.actors[level.heroIndex].spawnY)))
 				{
 					level.actors[level.heroIndex].demoStep = 0;
-					failRound();
-					if (roundOver) {
+					returnToStart();
+					if (demoRunning) {
 						stageTimer = 10;
 					}
 				}
@@ -930,7 +930,7 @@ public final class LevelScene {
 			}
 		}
 	}
-	public void paintLevelOrHud(Graphics g)
+	public void paintTutorial(Graphics g)
 	{
 		if (canvas.stage >= 8)
 		{
@@ -945,8 +945,8 @@ public final class LevelScene {
 		MathUtil.drawPortraitAt(g, canvas.uiFrame, GameStrings.softKeyLabels[1], 2);
 	}
 
-	public void handleKeyAltState(int keyCode) {
-		if ((roundOver) || (canvas.stage > 7)) {
+	public void tutorialKey(int keyCode) {
+		if ((demoRunning) || (canvas.stage > 7)) {
 			switch (keyCode)
 			{
 			case 8: 
@@ -965,7 +965,7 @@ public final class LevelScene {
 				nextState = -13;
 				break;
 			case 3: 
-				if ((!canvas.firstRun) && (canvas.slideX == tileSizeCopy))
+				if ((!canvas.firstRun) && (canvas.irisSize == irisOpen))
 				{
 					if (canvas.stage < 7)
 					{
@@ -976,7 +976,7 @@ public final class LevelScene {
 					}
 					else if (canvas.stage == 7)
 					{
-						roundOver = false;
+						demoRunning = false;
 						dialogStep = 0;
 						canvas.stage += 1;
 						dialogBox.setText(GameStrings.lessonTexts[canvas.stage]);
@@ -991,16 +991,16 @@ public final class LevelScene {
 			case 5: 
 				if (canvas.stage <= 7)
 				{
-					roundOver = false;
-					bannerType = 0;
-					bannerFrame = 0;
+					demoRunning = false;
+					popupType = 0;
+					popupFrame = 0;
 					keyFlags = 0;
 					stageTimer = 0;
 					level.actors[level.heroIndex].demoStep = 0;
-					stepMode = 0;
+					curseMoves = 0;
 					setState(level.heroIndex, (byte)1);
-					dialogOpen = false;
-					shakeTimer = 0;
+					quizOpen = false;
+					glowTimer = 0;
 					dialogStep = dialogBox.getPageCount();
 					canvas.soundPlayer.stop2();
 					for (int i = 0; i < level.actorCount; i++)
@@ -1011,7 +1011,7 @@ public final class LevelScene {
 							level.actors[i].visible = true;
 						}
 					}
-					failRound();
+					returnToStart();
 				}
 				break;
 			}
@@ -1019,13 +1019,13 @@ public final class LevelScene {
 		else if ((keyCode == 10) || (keyCode == 3) || (keyCode == 5)) {
 			applyKeyAction(keyCode);
 		}
-		else if ((!levelDone) && (level.actors[level.heroIndex].visible) && (bannerFrame == 0) && (canvas.unusedA == 11)) {
+		else if ((!levelDone) && (level.actors[level.heroIndex].visible) && (popupFrame == 0) && (canvas.bannerTicks == 11)) {
 			applyKeyAction(keyCode);
 		}
 	}
-	public void handleKeyAction(int keyCode)
+	public void tutorialKeyReleased(int keyCode)
 	{
-		if (roundOver)
+		if (demoRunning)
 		{
 			switch (keyCode)
 			{
@@ -1039,7 +1039,7 @@ public final class LevelScene {
 	}
 
 	public void loadNextInput() {
-		if ((roundOver) && (level.actors[level.heroIndex].visible) && (canvas.unusedA == 11) && (bannerFrame == 0) && (!level.actors[level.heroIndex].moving) && (level.actors[level.heroIndex].demoStep < GameTables.tableRows[canvas.stage].length))
+		if ((demoRunning) && (level.actors[level.heroIndex].visible) && (canvas.bannerTicks == 11) && (popupFrame == 0) && (!level.actors[level.heroIndex].moving) && (level.actors[level.heroIndex].demoStep < GameTables.tableRows[canvas.stage].length))
 		{
 			keyFlags = GameTables.tableRows[canvas.stage][level.actors[level.heroIndex].demoStep];
 			level.actors[level.heroIndex].demoStep += 1;
@@ -1136,11 +1136,11 @@ public final class LevelScene {
 			level.actors[level.heroIndex].update();
 		}
 		if (!levelDone) {
-			recordDirection();
+			startMove();
 		}
 	}
 
-	public void recordDirection()
+	public void startMove()
 	{
 		if ((keyFlags & 0x5) == 1)
 		{
@@ -1190,10 +1190,10 @@ public final class LevelScene {
 
 	public void moveHero(int dir, boolean moving)
 	{
-		if ((moving) && (bannerFrame == 0) && (!levelDone))
+		if ((moving) && (popupFrame == 0) && (!levelDone))
 		{
-			if (shakeTimer > 0) {
-				shakeTimer = 0;
+			if (glowTimer > 0) {
+				glowTimer = 0;
 			}
 			if (dir == 1) {
 				level.actors[level.heroIndex].offsetY -= tileSize;
@@ -1213,7 +1213,7 @@ public final class LevelScene {
 				if (MathUtil.intersects(level.actors[level.heroIndex].getBounds(0), level.actors[level.goalIndex].getBounds(0)) > 0)
 				{
 					level.actors[level.heroIndex].moving = false;
-					stepMode = 0;
+					curseMoves = 0;
 					levelDone = true;
 					stageTimer = phaseLength;
 					if (MenuScreen.lastSelected == 0) {
@@ -1221,59 +1221,59 @@ public final class LevelScene {
 					}
 				}
 				else if (MenuScreen.lastSelected == 2) {
-					respawn();
+					gameOver();
 				} else {
-					failRound();
+					returnToStart();
 					if (MenuScreen.lastSelected != 3)
 					{
-						timerBarX += 5;
-						if (timerBarX > imgTime.getWidth() >> 1) {
-							timerBarX = (imgTime.getWidth() >> 1);
+						timeUsed += 5;
+						if (timeUsed > imgTime.getWidth() >> 1) {
+							timeUsed = (imgTime.getWidth() >> 1);
 						}
 					}
 				}
 			}
 			else if (MenuScreen.lastSelected == 2) {
-				respawn();
+				gameOver();
 			} else {
-				failRound();
+				returnToStart();
 				if (MenuScreen.lastSelected != 3)
 				{
-					timerBarX += 5;
-					if (timerBarX > imgTime.getWidth() >> 1) {
-						timerBarX = (imgTime.getWidth() >> 1);
+					timeUsed += 5;
+					if (timeUsed > imgTime.getWidth() >> 1) {
+						timeUsed = (imgTime.getWidth() >> 1);
 					}
 				}
 			}
 		}
 		if ((canvas.menuSel <= 0) && (MenuScreen.lastSelected == 2) && (heroState == 0)) {
-			respawn();
+			gameOver();
 		}
 	}
 
-	public void respawn()
+	public void gameOver()
 	{
-		setPhase(3);
+		showMessage(3);
 		setState(level.heroIndex, (byte)0);
 		level.actors[level.heroIndex].moving = false;
 		level.actors[level.heroIndex].offsetX = 64;
 		level.actors[level.heroIndex].offsetY = 64;
 		heroState = 1;
 		MenuScreen.selected = 0;
-		stepMode = 0;
-		shakeTimer = 0;
+		curseMoves = 0;
+		glowTimer = 0;
 	}
 
-	public void failRound() {
+	public void returnToStart() {
 		level.actors[level.heroIndex].offsetX = level.actors[level.heroIndex].spawnX;
 		level.actors[level.heroIndex].offsetY = level.actors[level.heroIndex].spawnY;
 		level.actors[level.heroIndex].visible = false;
 		setState(level.startIndex, (byte)2);
 		level.actors[level.heroIndex].moving = false;
-		stepMode = 0;
-		shakeTimer = 51;
+		curseMoves = 0;
+		glowTimer = 51;
 		if (MenuScreen.lastSelected != 3) {
-			setPhase(0);
+			showMessage(0);
 		}
 		for (int i = 0; i < level.actorCount; i++)
 		{
@@ -1302,11 +1302,11 @@ public final class LevelScene {
 		}
 	}
 
-	public void setPhase(int phase)
+	public void showMessage(int index)
 	{
-		canvas.unusedA = 0;
-		canvas.restartFlag = true;
-		dialogMode = phase;
+		canvas.bannerTicks = 0;
+		canvas.bannerMessage = true;
+		messageIndex = index;
 	}
 
 	public void updateInteractions() {
@@ -1320,7 +1320,7 @@ public final class LevelScene {
 				}
 			}
 		}
-		if ((stepMode == 0) && (level.actors[level.heroIndex].state == 2)) {
+		if ((curseMoves == 0) && (level.actors[level.heroIndex].state == 2)) {
 			setState(level.heroIndex, (byte)1);
 		}
 	}
@@ -1417,19 +1417,19 @@ public final class LevelScene {
 
 	public void drawTimerBar(Graphics g, int dist)
 	{
-		if ((timerBarX < imgTime.getWidth() >> 1) && (level.actors[level.heroIndex].visible) && (canvas.unusedA == 11) && (dialogStep == dialogBox.getPageCount()) && (MenuScreen.lastSelected != 3))
+		if ((timeUsed < imgTime.getWidth() >> 1) && (level.actors[level.heroIndex].visible) && (canvas.bannerTicks == 11) && (dialogStep == dialogBox.getPageCount()) && (MenuScreen.lastSelected != 3))
 		{
-			if (hintCounter < dist / (imgTime.getWidth() >> 1) + 1) {
-				hintCounter += 1;
+			if (timerTicks < dist / (imgTime.getWidth() >> 1) + 1) {
+				timerTicks += 1;
 			} else {
-				hintCounter = 0;
-				timerBarX += 1;
+				timerTicks = 0;
+				timeUsed += 1;
 			}
 		}
-		if ((timerBarX == imgTime.getWidth() >> 1) && ((MenuScreen.lastSelected == 2) || (MenuScreen.lastSelected == 0)) && (heroState == 0)) {
-			respawn();
+		if ((timeUsed == imgTime.getWidth() >> 1) && ((MenuScreen.lastSelected == 2) || (MenuScreen.lastSelected == 0)) && (heroState == 0)) {
+			gameOver();
 		}
-		if (timerBarX > (imgTime.getWidth() >> 1) - 20)
+		if (timeUsed > (imgTime.getWidth() >> 1) - 20)
 		{
 			if (blinkOn) {
 				blinkOn = false;
@@ -1439,7 +1439,7 @@ public final class LevelScene {
 		}
 		if (blinkOn)
 		{
-			g.setClip(11, 13, imgTime.getWidth() - timerBarX * 2, imgTime.getHeight());
+			g.setClip(11, 13, imgTime.getWidth() - timeUsed * 2, imgTime.getHeight());
 			g.drawImage(imgTime, 11, 13, 0);
 		}
 	}
@@ -1449,46 +1449,46 @@ public final class LevelScene {
 		g.drawImage(img, x - frameIndex * (img.getWidth() / frameCount), y, 0);
 	}
 
-	public void drawHintAnim(Graphics g, int[] animFrames) {
-		if (bannerType > 0) {
-			if (bannerFrame < animFrames.length - 1) {
-				bannerFrame += 1;
+	public void drawPopup(Graphics g, int[] sequence) {
+		if (popupType > 0) {
+			if (popupFrame < sequence.length - 1) {
+				popupFrame += 1;
 			} else {
-				if (((!level.actors[level.heroIndex].moving) && (MenuScreen.lastSelected != 3)) || ((!level.actors[level.heroIndex].moving) && (MenuScreen.lastSelected == 3) && (bannerType == 2))) {
+				if (((!level.actors[level.heroIndex].moving) && (MenuScreen.lastSelected != 3)) || ((!level.actors[level.heroIndex].moving) && (MenuScreen.lastSelected == 3) && (popupType == 2))) {
 					level.actors[level.heroIndex].moving = true;
 				}
-				bannerType = 0;
-				bannerFrame = 0;
+				popupType = 0;
+				popupFrame = 0;
 			}
 		}
-		if (bannerType == 1) {
-			drawFrameImage(g, imgCity, 128 - imgCity.getWidth() / 5 >> 1, 128 - imgCity.getHeight() >> 1, 5, animFrames[bannerFrame]);
-		} else if (bannerType == 2) {
-			drawFrameImage(g, imgTimeSmall, 128 - imgTimeSmall.getWidth() / 4 >> 1, 128 - imgTimeSmall.getHeight() >> 1, 4, animFrames[bannerFrame]);
+		if (popupType == 1) {
+			drawFrameImage(g, imgCurse, 128 - imgCurse.getWidth() / 5 >> 1, 128 - imgCurse.getHeight() >> 1, 5, sequence[popupFrame]);
+		} else if (popupType == 2) {
+			drawFrameImage(g, imgTimeCoin, 128 - imgTimeCoin.getWidth() / 4 >> 1, 128 - imgTimeCoin.getHeight() >> 1, 4, sequence[popupFrame]);
 		}
 	}
 
-	public void drawTransition(Graphics g, boolean on) {
-		if (on)
+	public void drawQuiz(Graphics g, boolean open) {
+		if (open)
 		{
 			g.setClip(0, 0, 128, 128);
-			g.drawImage(imgHints[0], 128 - imgHints[0].getWidth() >> 1, 128 - imgHints[0].getHeight() >> 1, 0);
+			g.drawImage(imgQuiz[0], 128 - imgQuiz[0].getWidth() >> 1, 128 - imgQuiz[0].getHeight() >> 1, 0);
 			for (int i = 0; i < pieceCount; i++) {
 				if (i % 2 == 0) {
-					if (pieceX[i] > 128 - imgHints[2].getWidth() / 5 >> 1) {
-						pieceX[i] -= (imgHints[2].getWidth() / 5 >> 2);
+					if (pieceX[i] > 128 - imgQuiz[2].getWidth() / 5 >> 1) {
+						pieceX[i] -= (imgQuiz[2].getWidth() / 5 >> 2);
 					}
-				} else if (pieceX[i] < 128 - imgHints[2].getWidth() / 5 >> 1) {
-					pieceX[i] += (imgHints[2].getWidth() / 5 >> 2);
+				} else if (pieceX[i] < 128 - imgQuiz[2].getWidth() / 5 >> 1) {
+					pieceX[i] += (imgQuiz[2].getWidth() / 5 >> 2);
 				}
 				if (!pieceDone[i]) {
-					g.setClip(pieceX[i], 128 - imgHints[2].getHeight() >> 1, imgHints[2].getWidth() / 5, imgHints[2].getHeight());
-					g.drawImage(imgHints[2], pieceX[i] - pieceFrame[i] * (imgHints[2].getWidth() / 5), 128 - imgHints[2].getHeight() >> 1, 0);
+					g.setClip(pieceX[i], 128 - imgQuiz[2].getHeight() >> 1, imgQuiz[2].getWidth() / 5, imgQuiz[2].getHeight());
+					g.drawImage(imgQuiz[2], pieceX[i] - pieceFrame[i] * (imgQuiz[2].getWidth() / 5), 128 - imgQuiz[2].getHeight() >> 1, 0);
 				}
 			}
-			if (!roundOver) {
+			if (!demoRunning) {
 				if (pieceIndex < pieceCount) {
-					if (pieceX[pieceIndex] == 128 - imgHints[2].getWidth() / 5 >> 1) {
+					if (pieceX[pieceIndex] == 128 - imgQuiz[2].getWidth() / 5 >> 1) {
 						if ((pieceIndex > 0) && (!pieceDone[(pieceIndex - 1)])) {
 							pieceDone[(pieceIndex - 1)] = true;
 							answerCorrect = false;
@@ -1504,52 +1504,52 @@ public final class LevelScene {
 						}
 						if (!answerCorrect)
 						{
-							dialogOpen = false;
-							setPhase(2);
-							timerBarX += 5;
-							if (timerBarX > imgTime.getWidth() >> 1) {
-								timerBarX = (imgTime.getWidth() >> 1);
+							quizOpen = false;
+							showMessage(2);
+							timeUsed += 5;
+							if (timeUsed > imgTime.getWidth() >> 1) {
+								timeUsed = (imgTime.getWidth() >> 1);
 							}
 						}
 						else
 						{
-							dialogOpen = false;
-							setPhase(1);
-							timerBarX = 0;
+							quizOpen = false;
+							showMessage(1);
+							timeUsed = 0;
 							blinkOn = true;
 							setState(level.heroIndex, (byte)1);
 							if (MenuScreen.lastSelected == 3) {
-								failRound();
+								returnToStart();
 							}
 						}
 					}
 				}
 			}
 			else if (pieceIndex < pieceCount) {
-				if (pieceX[pieceIndex] == 128 - imgHints[2].getWidth() / 5 >> 1) {
+				if (pieceX[pieceIndex] == 128 - imgQuiz[2].getWidth() / 5 >> 1) {
 					pieceDone[pieceIndex] = true;
 					pieceIndex += 1;
 					flashFrames = 1;
-					hintTimer = 3;
+					answerTimer = 3;
 					answerIndex = 1;
 				}
 			} else {
 				waitTimer -= 1;
 				if (waitTimer == 0) {
-					dialogOpen = false;
-					setPhase(1);
-					timerBarX = 0;
+					quizOpen = false;
+					showMessage(1);
+					timeUsed = 0;
 				}
 			}
-			if (hintTimer > 0) {
+			if (answerTimer > 0) {
 				g.setClip(0, 0, 128, 128);
 				g.setColor(1971015);
 				g.fillRect(0, 34, 128, 12);
 				canvas.spriteDrawer.drawText(g, GameStrings.answerLabels[answerIndex], 64, 34, 17);
-				hintTimer -= 1;
+				answerTimer -= 1;
 			}
-			g.setClip(128 - (imgHints[1].getWidth() >> 1) >> 1, 128 - imgHints[1].getHeight() >> 1, imgHints[1].getWidth() >> 1, imgHints[1].getHeight());
-			g.drawImage(imgHints[1], (128 - (imgHints[1].getWidth() >> 1) >> 1) - flashFrames * (imgHints[1].getWidth() >> 1), 128 - imgHints[1].getHeight() >> 1, 0);
+			g.setClip(128 - (imgQuiz[1].getWidth() >> 1) >> 1, 128 - imgQuiz[1].getHeight() >> 1, imgQuiz[1].getWidth() >> 1, imgQuiz[1].getHeight());
+			g.drawImage(imgQuiz[1], (128 - (imgQuiz[1].getWidth() >> 1) >> 1) - flashFrames * (imgQuiz[1].getWidth() >> 1), 128 - imgQuiz[1].getHeight() >> 1, 0);
 			if (flashFrames > 0) {
 				flashFrames -= 1;
 			}
@@ -1598,9 +1598,8 @@ public final class LevelScene {
 	{
 		if ((!levelDone) && (level.actors[level.heroIndex].moving) && (level.actors[level.heroIndex].state > 0))
 		{
-			int i = index;
-			if ((i != level.heroIndex) && (level.actors[i].state > 0)) {
-				resolveCollision(level.heroIndex, i);
+			if ((index != level.heroIndex) && (level.actors[index].state > 0)) {
+				resolveCollision(level.heroIndex, index);
 			}
 		}
 	}
@@ -1634,8 +1633,8 @@ public final class LevelScene {
 				level.actors[a].moving = false;
 				if ((savedX != level.actors[a].offsetX) || (savedY != level.actors[a].offsetY))
 				{
-					if (stepMode > 0) {
-						stepMode -= 1;
+					if (curseMoves > 0) {
+						curseMoves -= 1;
 					}
 					if (canvas.menuSel > 0) {
 						canvas.menuSel -= 1;
@@ -1690,7 +1689,7 @@ public final class LevelScene {
 				}
 				else
 				{
-					stepMode = 0;
+					curseMoves = 0;
 					levelDone = true;
 					stageTimer = phaseLength;
 					level.actors[a].moving = false;
@@ -1726,7 +1725,7 @@ public final class LevelScene {
 				}
 				if (MathUtil.intersects(level.actors[level.heroIndex].getBounds(0), level.actors[level.goalIndex].getBounds(0)) > 0)
 				{
-					stepMode = 0;
+					curseMoves = 0;
 					levelDone = true;
 					stageTimer = phaseLength;
 					level.actors[a].moving = false;
@@ -1750,8 +1749,8 @@ public final class LevelScene {
 			{
 				setState(b, (byte)2);
 				setState(a, (byte)2);
-				stepMode = 5;
-				bannerType = 1;
+				curseMoves = 5;
+				popupType = 1;
 				if (MenuScreen.lastSelected != 3) {
 					level.actors[a].moving = false;
 				}
@@ -1763,12 +1762,12 @@ public final class LevelScene {
 			{
 				setState(b, (byte)2);
 				level.actors[a].moving = false;
-				dialogOpen = true;
+				quizOpen = true;
 				pieceIndex = 0;
 				pendingAnswer = -1;
 				flashFrames = 0;
 				waitTimer = 5;
-				hintTimer = 0;
+				answerTimer = 0;
 				answerCorrect = true;
 				int spacing = 2;
 				if ((MenuScreen.lastSelected == 0) || (MenuScreen.lastSelected == 2))
@@ -1822,26 +1821,26 @@ public final class LevelScene {
 					pieceCount = 4;
 					spacing = 5;
 				}
-				int space = 64 / imgHints[2].getWidth();
+				int space = 64 / imgQuiz[2].getWidth();
 				for (int i = 0; i < pieceCount; i++) {
 					pieceDone[i] = false;
 					pieceFrame[i] = MathUtil.randomInt(3);
 					pieceFrame[i] += 1;
 					if (i % 2 == 0) {
-						pieceX[i] = (128 - imgHints[2].getWidth() / 5 >> 1) + (space + 1) * imgHints[2].getWidth() + 0 * imgHints[2].getWidth() / 5 + i * spacing * (imgHints[2].getWidth() / 5 >> 1);
+						pieceX[i] = (128 - imgQuiz[2].getWidth() / 5 >> 1) + (space + 1) * imgQuiz[2].getWidth() + 0 * imgQuiz[2].getWidth() / 5 + i * spacing * (imgQuiz[2].getWidth() / 5 >> 1);
 					} else {
-						pieceX[i] = (128 - imgHints[2].getWidth() / 5 >> 1) - (space + 1) * imgHints[2].getWidth() - 0 * (imgHints[2].getWidth() / 5 >> 1) - i * spacing * (imgHints[2].getWidth() / 5 >> 1);
+						pieceX[i] = (128 - imgQuiz[2].getWidth() / 5 >> 1) - (space + 1) * imgQuiz[2].getWidth() - 0 * (imgQuiz[2].getWidth() / 5 >> 1) - i * spacing * (imgQuiz[2].getWidth() / 5 >> 1);
 					}
 				}
 			}
 		}
 		else if ((level.actors[b].kind == 17) && (MathUtil.intersects(level.actors[a].getBounds(0), level.actors[b].getBounds(0)) > 0))
 		{
-			bannerType = 2;
+			popupType = 2;
 			setState(b, (byte)0);
-			timerBarX -= 5;
-			if (timerBarX < 0) {
-				timerBarX = 0;
+			timeUsed -= 5;
+			if (timeUsed < 0) {
+				timeUsed = 0;
 			}
 			level.actors[a].moving = false;
 			blinkOn = true;
@@ -1884,8 +1883,8 @@ public final class LevelScene {
 			}
 			if ((savedX != level.actors[a].offsetX) || (savedY != level.actors[a].offsetY))
 			{
-				if (stepMode > 0) {
-					stepMode -= 1;
+				if (curseMoves > 0) {
+					curseMoves -= 1;
 				}
 				if (canvas.menuSel > 0) {
 					canvas.menuSel -= 1;

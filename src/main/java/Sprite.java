@@ -161,12 +161,12 @@ public class Sprite {
                 this.state = 0;
                 this.animated = false;
                 if (128 - this.offsetX > this.offsetX) {
-                    LevelScene.slideMark = (128 - this.offsetX) / 3 + 6;
+                    LevelScene.irisTarget = (128 - this.offsetX) / 3 + 6;
                 } else {
-                    LevelScene.slideMark = this.offsetX / 3 + 6;
+                    LevelScene.irisTarget = this.offsetX / 3 + 6;
                 }
-                LevelScene.slideMark -= LevelScene.slideMark % 3;
-                LevelScene.tileSizeCopy = LevelScene.slideMark;
+                LevelScene.irisTarget -= LevelScene.irisTarget % 3;
+                LevelScene.irisOpen = LevelScene.irisTarget;
             } else if (this.kind == 0 && (this.state == 4 || this.state == 6 || this.state == 8 || this.state == 10)) {
                 this.setAction(1);
                 this.state = 1;

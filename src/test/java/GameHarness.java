@@ -130,8 +130,8 @@ public class GameHarness {
     static boolean ready(GameCanvas canvas) {
         LevelScene scene = GameCanvas.levelScene;
         return scene != null && scene.curState == 41 && LevelScene.level != null && LevelScene.level.heroIndex >= 0
-                && hero().visible && !hero().moving && canvas.slideX == LevelScene.tileSizeCopy && canvas.unusedA == 11
-                && scene.bannerFrame == 0 && !scene.dialogOpen && !scene.levelDone
+                && hero().visible && !hero().moving && canvas.irisSize == LevelScene.irisOpen && canvas.bannerTicks == 11
+                && scene.popupFrame == 0 && !scene.quizOpen && !scene.levelDone
                 && scene.dialogStep == scene.dialogBox.getPageCount();
     }
 
@@ -139,7 +139,7 @@ public class GameHarness {
     static void waitReady(GameCanvas canvas) {
         for (int i = 0; i < 300 && !ready(canvas); i++) {
             LevelScene scene = GameCanvas.levelScene;
-            if (scene != null && scene.curState == 41 && canvas.slideX == LevelScene.tileSizeCopy
+            if (scene != null && scene.curState == 41 && canvas.irisSize == LevelScene.irisOpen
                     && scene.dialogStep < scene.dialogBox.getPageCount()) {
                 press(canvas, FIRE);
             } else {

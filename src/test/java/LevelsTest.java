@@ -74,13 +74,13 @@ public class LevelsTest {
     public void heroLeavingTheBoardIsSetBackAtTheStart() {
         GameHarness.startMode(canvas, 0, GameHarness.SCORE_SEED);
         GameHarness.waitReady(canvas);
-        int timer = GameCanvas.levelScene.timerBarX;
+        int timer = GameCanvas.levelScene.timeUsed;
         GameHarness.move(canvas, GameHarness.RIGHT);
         Sprite hero = GameHarness.hero();
         assertEquals(hero.spawnX, hero.offsetX);
         assertEquals(hero.spawnY, hero.offsetY);
-        assertEquals(0, GameCanvas.levelScene.dialogMode);
-        assertTrue(GameCanvas.levelScene.timerBarX >= timer + 5);
+        assertEquals(0, GameCanvas.levelScene.messageIndex);
+        assertTrue(GameCanvas.levelScene.timeUsed >= timer + 5);
         GameHarness.waitReady(canvas);
         assertTrue(hero.visible);
     }

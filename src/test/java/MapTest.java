@@ -34,9 +34,9 @@ public class MapTest {
         }
         assertTrue(GameHarness.hero().visible);
         assertEquals(0, portal.state);
-        assertEquals(30, LevelScene.tileSizeCopy);
+        assertEquals(30, LevelScene.irisOpen);
         GameHarness.frames(canvas, 10);
-        assertEquals(LevelScene.tileSizeCopy, canvas.slideX);
+        assertEquals(LevelScene.irisOpen, canvas.irisSize);
     }
 
     @Test

@@ -18,7 +18,7 @@ public class SaveStoreTest {
         GameHarness.waitReady(canvas);
         int score = canvas.totalScore;
         assertTrue(score > 0);
-        GameCanvas.levelScene.timerBarX = GameCanvas.levelScene.imgTime.getWidth() >> 1;
+        GameCanvas.levelScene.timeUsed = GameCanvas.levelScene.imgTime.getWidth() >> 1;
         assertTrue(GameHarness.until(canvas, -17, 100));
         return score;
     }

@@ -20,8 +20,8 @@ public class TutorialTest {
             }
             assertTrue("lesson " + (canvas.stage + 1) + " at y " + GameHarness.hero().offsetY,
                     !GameHarness.hero().visible || GameHarness.hero().offsetY <= 51);
-            quiz |= scene.dialogOpen;
-            if (heroOnGoal() || (quiz && !scene.dialogOpen)) {
+            quiz |= scene.quizOpen;
+            if (heroOnGoal() || (quiz && !scene.quizOpen)) {
                 return true;
             }
         }
@@ -43,7 +43,7 @@ public class TutorialTest {
             assertEquals(lesson, canvas.stage);
             assertTrue("lesson " + (lesson + 1), demonstrate(canvas));
             assertTrue(GameCanvas.levelScene.dialogBox.textLength > 0);
-            for (int i = 0; i < 100 && (canvas.slideX != LevelScene.tileSizeCopy || canvas.unusedA != 11); i++) {
+            for (int i = 0; i < 100 && (canvas.irisSize != LevelScene.irisOpen || canvas.bannerTicks != 11); i++) {
                 GameHarness.frame(canvas);
             }
             GameHarness.press(canvas, GameHarness.SOFT2);
@@ -61,10 +61,10 @@ public class TutorialTest {
         assertTrue(demonstrate(canvas));
         GameHarness.press(canvas, GameHarness.FIRE);
         LevelScene scene = GameCanvas.levelScene;
-        assertTrue(!scene.roundOver);
+        assertTrue(!scene.demoRunning);
         int[] keys = {GameHarness.RIGHT, GameHarness.DOWN};
         for (int k = 0; k < keys.length; k++) {
-            for (int i = 0; i < 100 && !(GameHarness.hero().visible && !GameHarness.hero().moving && scene.bannerFrame == 0); i++) {
+            for (int i = 0; i < 100 && !(GameHarness.hero().visible && !GameHarness.hero().moving && scene.popupFrame == 0); i++) {
                 GameHarness.frame(canvas);
             }
             GameHarness.press(canvas, keys[k]);
