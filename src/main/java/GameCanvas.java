@@ -25,7 +25,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public Image logoImage;
     public Image backBuffer;
     public Graphics backGraphics;
-    public Image uiFrame;
+    public Image softKeyImage;
     public Image uiPanel;
     public Image wordImage;
     public Image talkImage;
@@ -55,10 +55,10 @@ public class GameCanvas extends Canvas implements Runnable {
     private int[][] keyEvents;
 
     // --- Game state ---
-    public boolean optionsOpen;
+    public boolean quitSelected;
     public boolean musicOn;
-    public byte saveDirty;
-    public byte savedLevel;
+    public byte musicPlaying;
+    public byte savedVolume;
     public byte volumeLevel;
     public static boolean gameReady;
     private static long frameStart;
@@ -67,11 +67,11 @@ public class GameCanvas extends Canvas implements Runnable {
     public int scrollPos;
     public int pageIndex;
     public int stage;
-    public int[] itemIds = new int[20];
-    public int[] itemCounts = new int[20];
+    public int[] stageLevels = new int[20];
+    public int[] stageMoves = new int[20];
     public int[] slots = new int[6];
-    public TextPager scrollA;
-    public TextPager scrollB;
+    public TextPager textBox;
+    public TextPager messageBox;
     public int menuCursor;
     public int spawnCounter;
     public boolean confirmed;
@@ -106,7 +106,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public boolean spinning;
     public boolean slideIn;
     public int slideFrame;
-    public boolean dirtyFlag;
+    public boolean stageCleared;
     public int phase;
     public int winAmount;
     public int winDigits;
@@ -131,7 +131,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public int[] menuOrder = new int[4];
     public int bannerTicks;
     public int speed = 1;
-    public int menuSel;
+    public int movesLeft;
     public int animFrames;
     public int unusedB;
     public int irisSize;
@@ -140,20 +140,20 @@ public class GameCanvas extends Canvas implements Runnable {
     public int tickX;
     public int repeatCount;
     public boolean exitRequested;
-    public int zeroInt;
-    public static BitmapFont spriteDrawer;
+    public int backdropIndex;
+    public static BitmapFont bitmapFont;
     private Image cachedImage;
     public int lastTick;
     public Image allItemImg;
     public static boolean firstRun;
-    public int saveHint;
+    public int cursorBlink;
     public boolean hasSave;
     public Image[] flagImages = new Image[5];
     public Image flagNameImg;
     public Image flagBorder;
     public int flagIndex;
     public int charSelect;
-    public int selectedSlot;
+    public int languageIndex;
     public boolean scrollUp;
     public boolean scrollDown;
     public int maxScroll;
@@ -167,13 +167,13 @@ public class GameCanvas extends Canvas implements Runnable {
         this.keyCount = 0;
         this.keyEvents = new int[5][2];
         resourceLoader = new ImageLoader();
-        this.scrollA = new TextPager();
-        this.scrollB = new TextPager();
+        this.textBox = new TextPager();
+        this.messageBox = new TextPager();
         soundPlayer = new SoundPlayer(1);
         firstRun = false;
         gameReady = false;
         this.setFullScreenMode(true);
-        this.saveDirty = 0;
+        this.musicPlaying = 0;
         this.backBuffer = Image.createImage(128, 128);
         this.backGraphics = this.backBuffer.getGraphics();
         this.readyFlag = false;
@@ -203,7 +203,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 soundPlayer.stopAndRewind();
             }
 
-            this.saveDirty = 0;
+            this.musicPlaying = 0;
         }
 
         if (nextState != -16) {
@@ -257,7 +257,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     this.loadFlags();
                     break;
                 case -20:
-                    this.initAnim();
+                    this.initEnding();
                     break;
                 case -19:
                     this.initLoadDelay();
@@ -269,37 +269,37 @@ public class GameCanvas extends Canvas implements Runnable {
                     this.initRecords();
                     break;
                 case -16:
-                    this.initLoad();
+                    this.initResume();
                     break;
                 case -15:
                     this.initBlack();
                     break;
                 case -14:
-                    this.setStartFlag();
+                    this.initOptions();
                     break;
                 case -13:
-                    this.initSelect();
+                    this.initPause();
                     break;
                 case -12:
                     this.initBet();
                     break;
                 case -11:
-                    this.initStats();
+                    this.initHelp();
                     break;
                 case -10:
-                    this.saveSettings();
+                    this.initSettings();
                     break;
                 case -9:
                     this.initSplash();
                     break;
                 case -8:
-                    this.initScroll();
-                    break;
-                case -7:
                     this.initCredits();
                     break;
+                case -7:
+                    this.initExit();
+                    break;
                 case -6:
-                    this.clearKeys();
+                    this.initQuit();
                     break;
                 case -5:
                     this.createScene();
@@ -331,49 +331,49 @@ public class GameCanvas extends Canvas implements Runnable {
                 result = this.updateFlags();
                 break;
             case -20:
-                result = this.updateAnim();
+                result = this.updateEnding();
                 break;
             case -19:
                 result = this.updateLoadDelay();
                 break;
             case -18:
-                result = this.updateFade();
+                result = this.updateRank();
                 break;
             case -17:
                 result = this.blinkCursor();
                 break;
             case -16:
-                result = this.updateWait();
+                result = this.updateResume();
                 break;
             case -15:
-                result = this.updateLoad();
+                result = this.updateBlack();
                 break;
             case -14:
                 result = this.updateOptions();
                 break;
             case -13:
-                result = this.updateSelect();
+                result = this.updatePause();
                 break;
             case -12:
                 result = this.updateReels();
                 break;
             case -11:
-                result = this.updateStats();
+                result = this.updateHelp();
                 break;
             case -10:
-                result = this.updateInfo();
+                result = this.updateSettings();
                 break;
             case -9:
                 result = this.updateTitle();
                 break;
             case -8:
-                result = this.updateScroll();
+                result = this.updateCredits();
                 break;
             case -7:
-                result = this.finishExit();
+                result = this.updateExit();
                 break;
             case -6:
-                result = this.noopReturn();
+                result = this.updateQuit();
                 break;
             case -5:
                 result = this.sceneTick();
@@ -401,7 +401,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.drawFlags(g);
                 break;
             case -20:
-                this.drawAnim(g);
+                this.drawEnding(g);
                 break;
             case -19:
                 this.drawProgress(g);
@@ -413,7 +413,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.drawRecords(g);
                 break;
             case -16:
-                this.drawLoad(g);
+                this.drawResume(g);
                 break;
             case -15:
                 this.drawBlack(g);
@@ -422,13 +422,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.drawOptions(g);
                 break;
             case -13:
-                this.drawSelect(g);
+                this.drawPause(g);
                 break;
             case -12:
                 this.drawBet(g);
                 break;
             case -11:
-                this.drawStats(g);
+                this.drawHelp(g);
                 break;
             case -10:
                 this.drawSettings(g);
@@ -437,13 +437,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.drawTitle(g);
                 break;
             case -8:
-                this.drawScroll(g);
-                break;
-            case -7:
                 this.drawCredits(g);
                 break;
+            case -7:
+                this.drawExit(g);
+                break;
             case -6:
-                this.drawMainMenu(g);
+                this.drawQuit(g);
                 break;
             case -5:
                 this.drawScene(g);
@@ -470,10 +470,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     this.clearLogo();
                     break;
                 case -7:
-                    this.leaveCredits();
+                    this.leaveExit();
                     break;
                 case -6:
-                    this.leaveMainMenu();
+                    this.leaveQuit();
                     break;
                 case -5:
                     this.destroyScene();
@@ -522,9 +522,9 @@ public class GameCanvas extends Canvas implements Runnable {
             case -20:
                 while(this.touchIndex < this.keyCount) {
                     if (this.keyEvents[this.touchIndex][0] == 1) {
-                        this.animKeyPressed(this.keyEvents[this.touchIndex++][1]);
+                        this.endingKeyPressed(this.keyEvents[this.touchIndex++][1]);
                     } else {
-                        this.animKeyReleased(this.keyEvents[this.touchIndex++][1]);
+                        this.endingKeyReleased(this.keyEvents[this.touchIndex++][1]);
                     }
                 }
                 break;
@@ -558,9 +558,9 @@ public class GameCanvas extends Canvas implements Runnable {
             case -16:
                 while(this.touchIndex < this.keyCount) {
                     if (this.keyEvents[this.touchIndex][0] == 1) {
-                        this.loadKey(this.keyEvents[this.touchIndex++][1]);
+                        this.resumeKey(this.keyEvents[this.touchIndex++][1]);
                     } else {
-                        this.loadKeyReleased(this.keyEvents[this.touchIndex++][1]);
+                        this.resumeKeyReleased(this.keyEvents[this.touchIndex++][1]);
                     }
                 }
                 break;
@@ -585,9 +585,9 @@ public class GameCanvas extends Canvas implements Runnable {
             case -13:
                 while(this.touchIndex < this.keyCount) {
                     if (this.keyEvents[this.touchIndex][0] == 1) {
-                        this.selectKey(this.keyEvents[this.touchIndex++][1]);
+                        this.pauseKey(this.keyEvents[this.touchIndex++][1]);
                     } else {
-                        this.selectKeyReleased(this.keyEvents[this.touchIndex++][1]);
+                        this.pauseKeyReleased(this.keyEvents[this.touchIndex++][1]);
                     }
                 }
                 break;
@@ -603,9 +603,9 @@ public class GameCanvas extends Canvas implements Runnable {
             case -11:
                 while(this.touchIndex < this.keyCount) {
                     if (this.keyEvents[this.touchIndex][0] == 1) {
-                        this.statsKey(this.keyEvents[this.touchIndex++][1]);
+                        this.helpKey(this.keyEvents[this.touchIndex++][1]);
                     } else {
-                        this.statsKeyUp(this.keyEvents[this.touchIndex++][1]);
+                        this.helpKeyUp(this.keyEvents[this.touchIndex++][1]);
                     }
                 }
                 break;
@@ -630,27 +630,27 @@ public class GameCanvas extends Canvas implements Runnable {
             case -8:
                 while(this.touchIndex < this.keyCount) {
                     if (this.keyEvents[this.touchIndex][0] == 1) {
-                        this.scrollKey(this.keyEvents[this.touchIndex++][1]);
-                    } else {
-                        this.scrollKeyReleased(this.keyEvents[this.touchIndex++][1]);
-                    }
-                }
-                break;
-            case -7:
-                while(this.touchIndex < this.keyCount) {
-                    if (this.keyEvents[this.touchIndex][0] == 1) {
                         this.creditsKey(this.keyEvents[this.touchIndex++][1]);
                     } else {
                         this.creditsKeyReleased(this.keyEvents[this.touchIndex++][1]);
                     }
                 }
                 break;
+            case -7:
+                while(this.touchIndex < this.keyCount) {
+                    if (this.keyEvents[this.touchIndex][0] == 1) {
+                        this.exitKey(this.keyEvents[this.touchIndex++][1]);
+                    } else {
+                        this.exitKeyReleased(this.keyEvents[this.touchIndex++][1]);
+                    }
+                }
+                break;
             case -6:
                 while(this.touchIndex < this.keyCount) {
                     if (this.keyEvents[this.touchIndex][0] == 1) {
-                        this.handleMenuKey(this.keyEvents[this.touchIndex++][1]);
+                        this.quitKey(this.keyEvents[this.touchIndex++][1]);
                     } else {
-                        this.mainMenuKeyReleased(this.keyEvents[this.touchIndex++][1]);
+                        this.quitKeyReleased(this.keyEvents[this.touchIndex++][1]);
                     }
                 }
                 break;
@@ -750,15 +750,15 @@ public class GameCanvas extends Canvas implements Runnable {
         menuScreen = new MenuScreen(this);
         this.logoImage = null;
         this.advanceProgress();
-        this.parseData(this.loadText(GameTables.languageNames[this.selectedSlot], 1));
+        this.parseData(this.loadText(GameTables.languageNames[this.languageIndex], 1));
         this.advanceProgress();
         recordStore = new SaveStore("Game");
         this.xuantiaoImg = resourceLoader.loadImage("xuantiao");
         this.advanceProgress();
-        spriteDrawer = new BitmapFont();
-        Image img = resourceLoader.loadImage(GameTables.languageNames[this.selectedSlot]);
-        spriteDrawer.loadStrip(img, 7, 11);
-        spriteDrawer.setLayout(0, 26, 36, GameTables.charTable[this.selectedSlot]);
+        bitmapFont = new BitmapFont();
+        Image img = resourceLoader.loadImage(GameTables.languageNames[this.languageIndex]);
+        bitmapFont.loadStrip(img, 7, 11);
+        bitmapFont.setLayout(0, 26, 36, GameTables.charTable[this.languageIndex]);
         img = null;
         this.uiPanel = resourceLoader.loadImage("UI4");
         this.wordImage = resourceLoader.loadImage("word3");
@@ -783,15 +783,15 @@ public class GameCanvas extends Canvas implements Runnable {
         if (data == null) {
             data = new byte[1];
             this.musicOn = true;
-            this.savedLevel = 4;
-            data[0] = this.savedLevel;
-            soundPlayer.setVolume(this.savedLevel);
+            this.savedVolume = 4;
+            data[0] = this.savedVolume;
+            soundPlayer.setVolume(this.savedVolume);
             recordStore.save(1, data);
         } else {
-            this.savedLevel = data[0];
-            if (this.savedLevel > 0) {
+            this.savedVolume = data[0];
+            if (this.savedVolume > 0) {
                 this.musicOn = true;
-                soundPlayer.setVolume(this.savedLevel);
+                soundPlayer.setVolume(this.savedVolume);
             } else {
                 this.musicOn = false;
             }
@@ -843,53 +843,53 @@ public class GameCanvas extends Canvas implements Runnable {
         levelScene.handleKeyReleased(key);
     }
 
-    public void clearKeys() {
-        this.optionsOpen = false;
+    public void initQuit() {
+        this.quitSelected = false;
     }
 
-    public int noopReturn() {
+    public int updateQuit() {
         return -1;
     }
 
-    public void leaveMainMenu() {
+    public void leaveQuit() {
     }
 
-    public void drawMainMenu(Graphics g) {
+    public void drawQuit(Graphics g) {
         g.setClip(0, 0, 128, 128);
         g.setColor(0);
         g.fillRect(0, 0, 128, 128);
         this.drawBackground(g);
         g.setFont(Font.getFont(64, 0, 8));
         g.setColor(313249);
-        if (!this.optionsOpen) {
+        if (!this.quitSelected) {
             g.drawRect(-1, 82, 129, 14);
         } else {
             g.drawRect(-1, 62, 129, 14);
         }
 
         g.setColor(16777215);
-        spriteDrawer.drawText(g, GameStrings.quitPrompt, 64, 44, 17);
-        spriteDrawer.drawText(g, GameStrings.yesText, 64, 64, 17);
-        spriteDrawer.drawText(g, GameStrings.noText, 64, 84, 17);
-        MathUtil.drawPortraitAt(g, this.uiFrame, GameStrings.softKeyLabels[0], 1);
-        MathUtil.drawPortraitAt(g, this.uiFrame, GameStrings.softKeyLabels[1], 2);
+        bitmapFont.drawText(g, GameStrings.quitPrompt, 64, 44, 17);
+        bitmapFont.drawText(g, GameStrings.yesText, 64, 64, 17);
+        bitmapFont.drawText(g, GameStrings.noText, 64, 84, 17);
+        MathUtil.drawSoftKey(g, this.softKeyImage, GameStrings.softKeyLabels[0], 1);
+        MathUtil.drawSoftKey(g, this.softKeyImage, GameStrings.softKeyLabels[1], 2);
     }
 
-    public void handleMenuKey(int key) {
+    public void quitKey(int key) {
         switch(key) {
             case 2:
             case 8:
-                if (this.optionsOpen) {
-                    this.optionsOpen = false;
+                if (this.quitSelected) {
+                    this.quitSelected = false;
                 } else {
-                    this.optionsOpen = true;
+                    this.quitSelected = true;
                 }
                 break;
             case 3:
                 nextState = -13;
                 break;
             case 10:
-                if (this.optionsOpen) {
+                if (this.quitSelected) {
                     if (gameReady) {
                         if (levelScene != null) {
                             levelScene.unload();
@@ -913,19 +913,19 @@ public class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    public void mainMenuKeyReleased(int key) {
+    public void quitKeyReleased(int key) {
     }
 
-    private void initCredits() {
+    private void initExit() {
         stateTimer = 20;
-        this.scrollA.setText(GameStrings.exitPrompt);
-        this.scrollA.setSize(128, 128);
+        this.textBox.setText(GameStrings.exitPrompt);
+        this.textBox.setSize(128, 128);
     }
 
-    private int finishExit() {
-        if (musicOn && this.saveDirty != 0) {
+    private int updateExit() {
+        if (musicOn && this.musicPlaying != 0) {
             soundPlayer.stopAndRewind();
-            this.saveDirty = 0;
+            this.musicPlaying = 0;
         }
 
         if (stateTimer > 0 && stateTimer < 20) {
@@ -940,26 +940,26 @@ public class GameCanvas extends Canvas implements Runnable {
         return -1;
     }
 
-    private void drawCredits(Graphics g) {
+    private void drawExit(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, 128, 128);
         g.setFont(Font.getFont(64, 0, 8));
         this.drawBackground(g);
         g.setColor(16777215);
         if (stateTimer == 20) {
-            this.scrollA.drawCenteredPage(g, 0, 0, 16777215, 0);
-            MathUtil.drawPortraitAt(g, this.uiFrame, GameStrings.softKeyLabels[0], 1);
-            MathUtil.drawPortraitAt(g, this.uiFrame, GameStrings.softKeyLabels[1], 2);
+            this.textBox.drawCenteredPage(g, 0, 0, 16777215, 0);
+            MathUtil.drawSoftKey(g, this.softKeyImage, GameStrings.softKeyLabels[0], 1);
+            MathUtil.drawSoftKey(g, this.softKeyImage, GameStrings.softKeyLabels[1], 2);
         } else {
-            this.scrollA.drawCenteredPage(g, 0, 0, 16777215, 0);
+            this.textBox.drawCenteredPage(g, 0, 0, 16777215, 0);
         }
 
     }
 
-    private void leaveCredits() {
+    private void leaveExit() {
     }
 
-    private void creditsKey(int key) {
+    private void exitKey(int key) {
         switch(key) {
             case 3:
                 if (stateTimer == 20) {
@@ -969,16 +969,16 @@ public class GameCanvas extends Canvas implements Runnable {
             case 10:
                 if (stateTimer == 20) {
                     --stateTimer;
-                    this.scrollA.setText(GameStrings.exitMessage);
+                    this.textBox.setText(GameStrings.exitMessage);
                 }
         }
 
     }
 
-    private void creditsKeyReleased(int key) {
+    private void exitKeyReleased(int key) {
     }
 
-    private void initScroll() {
+    private void initCredits() {
         if (this.creditY == null) {
             this.creditY = new int[GameStrings.creditLines.length];
         }
@@ -989,10 +989,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private int updateScroll() {
-        if (musicOn && this.saveDirty != 0) {
+    private int updateCredits() {
+        if (musicOn && this.musicPlaying != 0) {
             soundPlayer.stopAndRewind();
-            this.saveDirty = 0;
+            this.musicPlaying = 0;
         }
 
         for(int i = 0; i < this.creditY.length - 1; ++i) {
@@ -1006,7 +1006,7 @@ public class GameCanvas extends Canvas implements Runnable {
         return -1;
     }
 
-    private void drawScroll(Graphics g) {
+    private void drawCredits(Graphics g) {
         g.setClip(0, 0, 128, 128);
         g.setColor(0);
         g.fillRect(0, 0, 128, 128);
@@ -1017,14 +1017,14 @@ public class GameCanvas extends Canvas implements Runnable {
 
         for(int i = 0; i < this.creditY.length - 1; ++i) {
             if (GameStrings.creditLines[i] != null) {
-                spriteDrawer.drawText(g, GameStrings.creditLines[i], 64, 10 + this.creditY[i], 17);
+                bitmapFont.drawText(g, GameStrings.creditLines[i], 64, 10 + this.creditY[i], 17);
             }
         }
 
-        MathUtil.drawPortraitAt(g, this.uiFrame, GameStrings.softKeyLabels[0], 1);
+        MathUtil.drawSoftKey(g, this.softKeyImage, GameStrings.softKeyLabels[0], 1);
     }
 
-    private void scrollKey(int key) {
+    private void creditsKey(int key) {
         switch(key) {
             case 10:
                 nextState = -4;
@@ -1032,14 +1032,14 @@ public class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private void scrollKeyReleased(int key) {
+    private void creditsKeyReleased(int key) {
     }
 
     private void initSplash() {
         stateTimer = 0;
         this.menuIndex = 0;
         this.startRequested = 0;
-        this.scrollA.setText(GameStrings.titleScrollText);
+        this.textBox.setText(GameStrings.titleScrollText);
     }
 
     private void clearLogo() {
@@ -1051,14 +1051,14 @@ public class GameCanvas extends Canvas implements Runnable {
             this.logoImage = resourceLoader.loadImage("title");
         }
 
-        if (musicOn && this.saveDirty != 1) {
+        if (musicOn && this.musicPlaying != 1) {
             soundPlayer.select(0);
             soundPlayer.play(-1);
-            this.saveDirty = 1;
+            this.musicPlaying = 1;
         }
 
         stateTimer += 2;
-        if (stateTimer > this.scrollA.textLength * 9) {
+        if (stateTimer > this.textBox.textLength * 9) {
             stateTimer = 0;
         }
 
@@ -1077,7 +1077,7 @@ public class GameCanvas extends Canvas implements Runnable {
         g.fillRect(0, 117, 128, 12);
 
         for(int i = 0; i < 2; ++i) {
-            spriteDrawer.drawText(g, GameStrings.titleScrollText, 64 + this.scrollA.textLength * 9 * i - stateTimer, 117, 17);
+            bitmapFont.drawText(g, GameStrings.titleScrollText, 64 + this.textBox.textLength * 9 * i - stateTimer, 117, 17);
         }
     }
 
@@ -1112,28 +1112,28 @@ public class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    public void initStats() {
+    public void initHelp() {
         this.scrollPos = 0;
         stateTimer = 0;
         this.maxScroll = 0;
-        this.scrollA.setText(GameStrings.helpText);
-        this.scrollA.setSize(120, this.scrollA.getTextHeight());
+        this.textBox.setText(GameStrings.helpText);
+        this.textBox.setSize(120, this.textBox.getTextHeight());
         this.scrollUp = false;
         this.scrollDown = false;
-        int steps = 80 / ((this.scrollA.getTextHeight() - 80) / 10);
-        this.maxScroll += 80 % ((this.scrollA.getTextHeight() - 80) / 10) + (steps - 1) * ((this.scrollA.getTextHeight() - 80) / 10);
+        int steps = 80 / ((this.textBox.getTextHeight() - 80) / 10);
+        this.maxScroll += 80 % ((this.textBox.getTextHeight() - 80) / 10) + (steps - 1) * ((this.textBox.getTextHeight() - 80) / 10);
     }
 
-    public int updateStats() {
-        if (musicOn && this.saveDirty != 0) {
+    public int updateHelp() {
+        if (musicOn && this.musicPlaying != 0) {
             soundPlayer.stopAndRewind();
-            this.saveDirty = 0;
+            this.musicPlaying = 0;
         }
 
         if (this.scrollUp) {
             stateTimer += 10;
-            if (stateTimer > this.scrollA.getTextHeight() - 80) {
-                stateTimer = this.scrollA.getTextHeight() - 80;
+            if (stateTimer > this.textBox.getTextHeight() - 80) {
+                stateTimer = this.textBox.getTextHeight() - 80;
             }
         }
 
@@ -1147,25 +1147,25 @@ public class GameCanvas extends Canvas implements Runnable {
         return -1;
     }
 
-    public void drawStats(Graphics g) {
+    public void drawHelp(Graphics g) {
         g.setClip(0, 0, 128, 128);
         g.setColor(0);
         g.fillRect(0, 0, 128, 128);
         this.drawBackground(g);
         g.setClip(0, 30, 120, 80);
-        this.scrollA.drawLines(g, 4, 30 - stateTimer, 16777215);
+        this.textBox.drawLines(g, 4, 30 - stateTimer, 16777215);
         g.setColor(16777215);
         g.drawRect(122, 30, 4, 80);
         g.fillRect(122, 30 + stateTimer / 10, 4, this.maxScroll);
-        MathUtil.drawPortraitAt(g, this.uiFrame, GameStrings.softKeyLabels[0], 1);
+        MathUtil.drawSoftKey(g, this.softKeyImage, GameStrings.softKeyLabels[0], 1);
     }
 
-    public void drawSlider(Graphics g, int x, int y, int frame) {
+    public void drawPageArrow(Graphics g, int x, int y, int frame) {
         g.setClip(x - (this.jianImage.getWidth() >> 2), y, this.jianImage.getWidth() >> 1, this.jianImage.getHeight());
         g.drawImage(this.jianImage, x - (this.jianImage.getWidth() >> 2) - frame * (this.jianImage.getWidth() >> 1), y, 0);
     }
 
-    public void statsKey(int key) {
+    public void helpKey(int key) {
         switch(key) {
             case 2:
                 this.scrollDown = true;
@@ -1183,7 +1183,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    public void statsKeyUp(int key) {
+    public void helpKeyUp(int key) {
         switch(key) {
             case 2:
                 this.scrollDown = false;
@@ -1194,16 +1194,16 @@ public class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    public void saveSettings() {
+    public void initSettings() {
         this.subMenuIndex = 0;
         this.musicSetting = this.musicOn;
-        this.volumeLevel = this.savedLevel;
+        this.volumeLevel = this.savedVolume;
     }
 
-    public int updateInfo() {
-        if (musicOn && this.saveDirty != 0) {
+    public int updateSettings() {
+        if (musicOn && this.musicPlaying != 0) {
             soundPlayer.stopAndRewind();
-            this.saveDirty = 0;
+            this.musicPlaying = 0;
         }
 
         return -1;
@@ -1222,30 +1222,30 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         g.setColor(16777215);
-        spriteDrawer.drawText(g, GameStrings.optionLabels[1], 14, 31, 0);
-        spriteDrawer.drawText(g, GameStrings.optionLabels[2], 14, 73, 0);
+        bitmapFont.drawText(g, GameStrings.optionLabels[1], 14, 31, 0);
+        bitmapFont.drawText(g, GameStrings.optionLabels[2], 14, 73, 0);
         if (this.musicSetting) {
             g.setColor(16777215);
-            spriteDrawer.drawText(g, GameStrings.optionLabels[3], 58, 91, 17);
+            bitmapFont.drawText(g, GameStrings.optionLabels[3], 58, 91, 17);
         } else {
             g.setColor(16777215);
-            spriteDrawer.drawText(g, GameStrings.optionLabels[4], 58, 91, 17);
+            bitmapFont.drawText(g, GameStrings.optionLabels[4], 58, 91, 17);
         }
 
         g.setColor(0);
         if (this.volumeLevel > 0 && this.volumeLevel < 10) {
-            spriteDrawer.drawText(g, this.volumeLevel * 10 + "", 68, 49, 0);
+            bitmapFont.drawText(g, this.volumeLevel * 10 + "", 68, 49, 0);
         } else if (this.volumeLevel == 10) {
-            spriteDrawer.drawText(g, this.volumeLevel * 10 + "", 64, 49, 0);
+            bitmapFont.drawText(g, this.volumeLevel * 10 + "", 64, 49, 0);
         } else if (this.volumeLevel == 0) {
-            spriteDrawer.drawText(g, this.volumeLevel * 10 + "", 71, 49, 0);
+            bitmapFont.drawText(g, this.volumeLevel * 10 + "", 71, 49, 0);
         }
 
-        MathUtil.drawPortrait(g, this.jian1Image, GameStrings.softKeyLabels[0], 1, 39, -65);
-        MathUtil.drawPortrait(g, this.jian1Image, GameStrings.softKeyLabels[1], 2, -17, -65);
-        MathUtil.drawPortrait(g, this.jian1Image, GameStrings.softKeyLabels[0], 1, 9, -23);
-        MathUtil.drawPortrait(g, this.jian1Image, GameStrings.softKeyLabels[1], 2, -17, -23);
-        MathUtil.drawPortraitAt(g, this.uiFrame, GameStrings.softKeyLabels[0], 1);
+        MathUtil.drawSoftKeyAt(g, this.jian1Image, GameStrings.softKeyLabels[0], 1, 39, -65);
+        MathUtil.drawSoftKeyAt(g, this.jian1Image, GameStrings.softKeyLabels[1], 2, -17, -65);
+        MathUtil.drawSoftKeyAt(g, this.jian1Image, GameStrings.softKeyLabels[0], 1, 9, -23);
+        MathUtil.drawSoftKeyAt(g, this.jian1Image, GameStrings.softKeyLabels[1], 2, -17, -23);
+        MathUtil.drawSoftKey(g, this.softKeyImage, GameStrings.softKeyLabels[0], 1);
     }
 
     public void settingsKey(int key) {
@@ -1284,16 +1284,16 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 10:
                 byte[] data = new byte[1];
-                savedLevel = this.volumeLevel;
-                if (savedLevel > 0) {
+                savedVolume = this.volumeLevel;
+                if (savedVolume > 0) {
                     musicOn = this.musicSetting;
-                    soundPlayer.setVolume(savedLevel);
+                    soundPlayer.setVolume(savedVolume);
                 } else {
                     musicOn = false;
-                    this.saveDirty = 0;
+                    this.musicPlaying = 0;
                 }
 
-                data[0] = savedLevel;
+                data[0] = savedVolume;
                 recordStore.save(1, data);
                 if (!gameReady) {
                     nextState = -4;
@@ -1418,7 +1418,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
 
                 this.pageIndex = 0;
-                this.scrollB.setText(GameStrings.resultMessages[this.bonusIndex]);
+                this.messageBox.setText(GameStrings.resultMessages[this.bonusIndex]);
             }
         }
 
@@ -1470,7 +1470,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private void drawBet(Graphics g) {
         if (!this.spinning && this.winAmount == 0) {
             g.setClip(0, 0, 128, 128);
-            this.drawVignetteTiled(g, this.talkImage, -6, -6, 144, 144);
+            this.drawPanel(g, this.talkImage, -6, -6, 144, 144);
             if (this.betMode) {
                 g.setClip((128 - this.barImg.getWidth()) >> 1, 54, this.barImg.getWidth(), this.barImg.getHeight() >> 1);
                 g.drawImage(this.barImg, (128 - this.barImg.getWidth()) >> 1, 54, 0);
@@ -1486,12 +1486,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 g.setClip(0, 0, 128, 128);
                 g.setColor(16777215);
-                spriteDrawer.drawText(g, this.payout + "", 64, 84, 17);
+                bitmapFont.drawText(g, this.payout + "", 64, 84, 17);
             } else {
                 g.setClip(0, 0, 128, 128);
                 g.setColor(16777215);
-                spriteDrawer.drawText(g, GameStrings.betOptionText, 64, 44, 17);
-                spriteDrawer.drawText(g, GameStrings.skipOptionText, 64, 79, 17);
+                bitmapFont.drawText(g, GameStrings.betOptionText, 64, 44, 17);
+                bitmapFont.drawText(g, GameStrings.skipOptionText, 64, 79, 17);
                 g.setColor(313249);
                 g.drawRect(-1, 44 + 35 * this.selectIndex, 128 + 1, 10 + 1);
             }
@@ -1500,7 +1500,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         if (this.countdown > 0 && this.spinning) {
-            this.drawVignetteTiled(g, this.talkImage, 0, (128 - (this.winWordImg.getHeight() + 12)) >> 1, 128, this.winWordImg.getHeight() + 12);
+            this.drawPanel(g, this.talkImage, 0, (128 - (this.winWordImg.getHeight() + 12)) >> 1, 128, this.winWordImg.getHeight() + 12);
             this.drawNumber(g, this.winWordImg, (128 - this.winWordImg.getWidth() / 12 * (this.winDigits + 1)) >> 1, (128 - this.winWordImg.getHeight()) >> 1, this.winAmount, this.winDigits + 1);
             if (this.isJackpot) {
                 g.setClip(((128 - this.winWordImg.getWidth() / 12 * this.winDigits) >> 1) - this.winWordImg.getWidth() / 12, (128 - this.winWordImg.getHeight()) >> 1, this.winWordImg.getWidth() / 12, this.winWordImg.getHeight());
@@ -1511,44 +1511,44 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        if (this.pageIndex != this.scrollB.getPageCount()) {
-            this.drawVignetteTiled(g, this.talkImage, 0, 59, 128, 60);
-            if (this.scrollB != null) {
+        if (this.pageIndex != this.messageBox.getPageCount()) {
+            this.drawPanel(g, this.talkImage, 0, 59, 128, 60);
+            if (this.messageBox != null) {
                 g.setClip(0, 0, 128, 128);
-                this.scrollB.drawCenteredPage(g, 4, 69, 16777215, this.pageIndex);
-                if (this.pageIndex < this.scrollB.getPageCount() - 1) {
-                    this.drawSlider(g, 64, 105, 0);
+                this.messageBox.drawCenteredPage(g, 4, 69, 16777215, this.pageIndex);
+                if (this.pageIndex < this.messageBox.getPageCount() - 1) {
+                    this.drawPageArrow(g, 64, 105, 0);
                 }
 
                 if (this.pageIndex > 0) {
-                    this.drawSlider(g, 64, 57, 1);
+                    this.drawPageArrow(g, 64, 57, 1);
                 }
             }
         }
 
-        MathUtil.drawPortraitAt(g, this.uiFrame, GameStrings.softKeyLabels[0], 1);
+        MathUtil.drawSoftKey(g, this.softKeyImage, GameStrings.softKeyLabels[0], 1);
     }
 
     private void betKey(int key) {
         switch(key) {
             case 2:
-                if (this.pageIndex > 0 && this.pageIndex != this.scrollB.getPageCount()) {
+                if (this.pageIndex > 0 && this.pageIndex != this.messageBox.getPageCount()) {
                     --this.pageIndex;
-                } else if (this.pageIndex == this.scrollB.getPageCount() && this.selectIndex == 1) {
+                } else if (this.pageIndex == this.messageBox.getPageCount() && this.selectIndex == 1) {
                     this.selectIndex = 0;
                     this.blinkPhase = 0;
                 }
                 break;
             case 4:
-                if (!this.spinning && this.pageIndex == this.scrollB.getPageCount() && this.betMode && this.betLevel > 0) {
+                if (!this.spinning && this.pageIndex == this.messageBox.getPageCount() && this.betMode && this.betLevel > 0) {
                     --this.betLevel;
                 }
                 break;
             case 5:
-                if (this.pageIndex < this.scrollB.getPageCount()) {
-                    this.pageIndex = this.scrollB.getPageCount();
-                    if (this.pageIndex == this.scrollB.getPageCount() && this.winAmount != 0) {
-                        if (stage == this.itemIds.length) {
+                if (this.pageIndex < this.messageBox.getPageCount()) {
+                    this.pageIndex = this.messageBox.getPageCount();
+                    if (this.pageIndex == this.messageBox.getPageCount() && this.winAmount != 0) {
+                        if (stage == this.stageLevels.length) {
                             menuScreen.scrollOffset = 0;
                             MenuScreen.selected = 0;
                             nextState = -20;
@@ -1565,14 +1565,14 @@ public class GameCanvas extends Canvas implements Runnable {
                             this.totalScore += this.bonusValue - this.winAmount;
                         }
                     }
-                } else if (this.pageIndex == this.scrollB.getPageCount()) {
+                } else if (this.pageIndex == this.messageBox.getPageCount()) {
                     if (!this.betMode) {
                         if (this.selectIndex == 0) {
                             if (!this.betMode) {
                                 this.betMode = true;
                             }
                         } else if (this.selectIndex == 1) {
-                            if (stage == this.itemIds.length) {
+                            if (stage == this.stageLevels.length) {
                                 menuScreen.scrollOffset = 0;
                                 MenuScreen.selected = 0;
                                 nextState = -20;
@@ -1604,14 +1604,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 6:
-                if (!this.spinning && this.pageIndex == this.scrollB.getPageCount() && this.betMode && this.betLevel < 9) {
+                if (!this.spinning && this.pageIndex == this.messageBox.getPageCount() && this.betMode && this.betLevel < 9) {
                     ++this.betLevel;
                 }
                 break;
             case 8:
-                if (this.pageIndex < this.scrollB.getPageCount() - 1) {
+                if (this.pageIndex < this.messageBox.getPageCount() - 1) {
                     ++this.pageIndex;
-                } else if (this.pageIndex == this.scrollB.getPageCount() && this.selectIndex == 0) {
+                } else if (this.pageIndex == this.messageBox.getPageCount() && this.selectIndex == 0) {
                     this.selectIndex = 1;
                     this.blinkPhase = 0;
                 }
@@ -1626,30 +1626,30 @@ public class GameCanvas extends Canvas implements Runnable {
     private void betKeyReleased(int key) {
     }
 
-    private void initSelect() {
+    private void initPause() {
     }
 
-    private int updateSelect() {
+    private int updatePause() {
         return -1;
     }
 
-    public void drawSelect(Graphics g) {
+    public void drawPause(Graphics g) {
         g.setClip(0, 0, 128, 128);
         g.setColor(0);
         g.fillRect(0, 0, 128, 128);
         this.drawBackground(g);
 
         for(int i = 0; i < 4; ++i) {
-            spriteDrawer.drawText(g, GameStrings.menuLabels[GameTables.paramArray[i]], 64, this.getOffset() - 5 + 21 + i * 17 + 27, 17);
+            bitmapFont.drawText(g, GameStrings.menuLabels[GameTables.paramArray[i]], 64, this.getOffset() - 5 + 21 + i * 17 + 27, 17);
         }
 
         g.setColor(313249);
         g.drawRect(-1, this.getOffset() - 5 + 21 + menuCursor * 17 + 27, 128 + 1, 10 + 1);
-        MathUtil.drawPortraitAt(g, this.uiFrame, GameStrings.softKeyLabels[0], 1);
-        MathUtil.drawPortraitAt(g, this.uiFrame, GameStrings.softKeyLabels[1], 2);
+        MathUtil.drawSoftKey(g, this.softKeyImage, GameStrings.softKeyLabels[0], 1);
+        MathUtil.drawSoftKey(g, this.softKeyImage, GameStrings.softKeyLabels[1], 2);
     }
 
-    private void selectKey(int key) {
+    private void pauseKey(int key) {
         switch(key) {
             case 2:
                 if (menuCursor > 0) {
@@ -1696,10 +1696,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private void selectKeyReleased(int key) {
+    private void pauseKeyReleased(int key) {
     }
 
-    private void setStartFlag() {
+    private void initOptions() {
         this.confirmed = true;
     }
 
@@ -1720,10 +1720,10 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         g.setColor(16777215);
-        spriteDrawer.drawText(g, GameStrings.optionLabels[0], 64, 44, 17);
-        spriteDrawer.drawText(g, GameStrings.yesText, 64, 64, 17);
-        spriteDrawer.drawText(g, GameStrings.noText, 64, 84, 17);
-        MathUtil.drawPortraitAt(g, this.uiFrame, GameStrings.softKeyLabels[0], 1);
+        bitmapFont.drawText(g, GameStrings.optionLabels[0], 64, 44, 17);
+        bitmapFont.drawText(g, GameStrings.yesText, 64, 64, 17);
+        bitmapFont.drawText(g, GameStrings.noText, 64, 84, 17);
+        MathUtil.drawSoftKey(g, this.softKeyImage, GameStrings.softKeyLabels[0], 1);
     }
 
     private void optionsKey(int key) {
@@ -1739,7 +1739,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 10:
-                if (savedLevel > 0) {
+                if (savedVolume > 0) {
                     musicOn = this.confirmed;
                 }
 
@@ -1754,7 +1754,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private void initBlack() {
     }
 
-    private int updateLoad() {
+    private int updateBlack() {
         return -1;
     }
 
@@ -1762,8 +1762,8 @@ public class GameCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, 128, 128);
         g.setColor(0);
         g.fillRect(0, 0, 128, 128);
-        MathUtil.drawPortraitAt(g, this.uiFrame, GameStrings.softKeyLabels[0], 1);
-        MathUtil.drawPortraitAt(g, this.uiFrame, GameStrings.softKeyLabels[1], 2);
+        MathUtil.drawSoftKey(g, this.softKeyImage, GameStrings.softKeyLabels[0], 1);
+        MathUtil.drawSoftKey(g, this.softKeyImage, GameStrings.softKeyLabels[1], 2);
     }
 
     private void blackKey(int key) {
@@ -1772,23 +1772,23 @@ public class GameCanvas extends Canvas implements Runnable {
     private void blackKeyReleased(int key) {
     }
 
-    private void initLoad() {
-        this.scrollA.setText(GameStrings.resumeText);
-        this.scrollA.setSize(128, 128);
+    private void initResume() {
+        this.textBox.setText(GameStrings.resumeText);
+        this.textBox.setSize(128, 128);
     }
 
-    private int updateWait() {
+    private int updateResume() {
         return -1;
     }
 
-    public void drawLoad(Graphics g) {
+    public void drawResume(Graphics g) {
         g.setClip(0, 0, 128, 128);
         g.setColor(1971015);
         g.fillRect(0, 0, 128, 128);
-        this.scrollA.drawCenteredPage(g, 0, 0, 16777215, 0);
+        this.textBox.drawCenteredPage(g, 0, 0, 16777215, 0);
     }
 
-    private void loadKey(int key) {
+    private void resumeKey(int key) {
         switch(key) {
             case 10:
                 nextState = this.previousState;
@@ -1796,18 +1796,18 @@ public class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private void loadKeyReleased(int key) {
+    private void resumeKeyReleased(int key) {
     }
 
     private void initRecords() {
-        this.scrollA.setText(GameStrings.nameEntryText);
-        this.scrollA.setSize(108, this.scrollA.getTextHeight());
+        this.textBox.setText(GameStrings.nameEntryText);
+        this.textBox.setSize(108, this.textBox.getTextHeight());
         // back from the resume screen, the score is already in the table
         if (currentState == -16) {
             return;
         }
 
-        this.saveHint = 0;
+        this.cursorBlink = 0;
         this.newScore = this.totalScore;
         this.insertIndex = -1;
         this.letterCursor = 0;
@@ -1839,10 +1839,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private int blinkCursor() {
         if (frameCounter % 2 == 0) {
-            if (this.saveHint == 0) {
-                this.saveHint = 2;
+            if (this.cursorBlink == 0) {
+                this.cursorBlink = 2;
             } else {
-                this.saveHint = 0;
+                this.cursorBlink = 0;
             }
         }
         return -1;
@@ -1853,7 +1853,7 @@ public class GameCanvas extends Canvas implements Runnable {
         g.setColor(0);
         g.fillRect(0, 0, 128, 128);
         this.drawBackground(g);
-        this.scrollA.drawCenteredPage(g, 10, 24, 16777215, 0);
+        this.textBox.drawCenteredPage(g, 10, 24, 16777215, 0);
         if (this.letterCursor <= 2) {
             g.setColor(11842740);
         }
@@ -1861,12 +1861,12 @@ public class GameCanvas extends Canvas implements Runnable {
         g.setColor(16777215);
 
         for(int i = 0; i < 3; ++i) {
-            spriteDrawer.drawText(g, GameTables.letterNames[this.letterIndices[i]], 49 + 10 * i, 93, 20);
+            bitmapFont.drawText(g, GameTables.letterNames[this.letterIndices[i]], 49 + 10 * i, 93, 20);
         }
 
         MathUtil.drawVerticalArrow(g, 50 + 10 * this.letterCursor, 88, 0, 16776960);
         MathUtil.drawVerticalArrow(g, 50 + 10 * this.letterCursor, 104, 1, 16776960);
-        MathUtil.drawPortraitAt(g, this.uiFrame, GameStrings.softKeyLabels[0], 1);
+        MathUtil.drawSoftKey(g, this.softKeyImage, GameStrings.softKeyLabels[0], 1);
     }
 
     private void recordKey(int key) {
@@ -1925,10 +1925,10 @@ public class GameCanvas extends Canvas implements Runnable {
     private void initRank() {
     }
 
-    private int updateFade() {
-        if (musicOn && this.saveDirty != 0) {
+    private int updateRank() {
+        if (musicOn && this.musicPlaying != 0) {
             soundPlayer.stopAndRewind();
-            this.saveDirty = 0;
+            this.musicPlaying = 0;
         }
 
         return -1;
@@ -1942,12 +1942,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
         for(int i = 0; i < 5; ++i) {
             g.setColor(16777215);
-            spriteDrawer.drawText(g, i + 1 + "", 5, 24 + 19 * i, 0);
-            spriteDrawer.drawText(g, this.recordNames[i], 20, 24 + 19 * i, 0);
-            spriteDrawer.drawText(g, this.scores[i] + "", 123, 24 + 19 * i, 24);
+            bitmapFont.drawText(g, i + 1 + "", 5, 24 + 19 * i, 0);
+            bitmapFont.drawText(g, this.recordNames[i], 20, 24 + 19 * i, 0);
+            bitmapFont.drawText(g, this.scores[i] + "", 123, 24 + 19 * i, 24);
         }
 
-        MathUtil.drawPortraitAt(g, this.uiFrame, GameStrings.softKeyLabels[0], 1);
+        MathUtil.drawSoftKey(g, this.softKeyImage, GameStrings.softKeyLabels[0], 1);
     }
 
     private void rankKey(int key) {
@@ -2018,7 +2018,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    public void drawVignetteTiled(Graphics g, Image tiles, int x, int y, int width, int height) {
+    public void drawPanel(Graphics g, Image tiles, int x, int y, int width, int height) {
         g.setClip(0, 0, 128, 128);
         int tile = tiles.getWidth() / 3;
         int cols = width / tile;
@@ -2104,7 +2104,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 gameReady = false;
                 this.readyFlag = true;
                 this.levelActive = false;
-                this.dirtyFlag = false;
+                this.stageCleared = false;
                 this.totalScore += this.bonusValue;
                 nextState = -5;
             }
@@ -2144,7 +2144,7 @@ public class GameCanvas extends Canvas implements Runnable {
         } else if (stateTimer <= this.lastTick - 4) {
             this.slideIn = false;
             this.slideFrame = 0;
-            this.dirtyFlag = false;
+            this.stageCleared = false;
             this.phase = 0;
             this.payout = 0;
             this.winAmount = 0;
@@ -2164,10 +2164,10 @@ public class GameCanvas extends Canvas implements Runnable {
             ++stateTimer;
         } else if (stateTimer <= this.lastTick - 3) {
             if (stage == 5) {
-                this.scrollB.setText(GameStrings.resultMessages[this.bonusIndex]);
+                this.messageBox.setText(GameStrings.resultMessages[this.bonusIndex]);
             }
 
-            this.scrollB.setSize(120, 44);
+            this.messageBox.setSize(120, 44);
             ++stateTimer;
         } else if (stateTimer <= this.lastTick - 2) {
             ++stateTimer;
@@ -2336,19 +2336,19 @@ public class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private void initAnim() {
+    private void initEnding() {
         if (gameReady && levelScene != null) {
             levelScene.unload();
             levelScene = null;
         }
 
         stateTimer = 50;
-        this.scrollB.setText(GameStrings.endingText);
-        this.scrollB.setSize(118, 128);
+        this.messageBox.setText(GameStrings.endingText);
+        this.messageBox.setSize(118, 128);
         this.pageIndex = 0;
     }
 
-    private int updateAnim() {
+    private int updateEnding() {
         if (stateTimer > 0) {
             --stateTimer;
         } else if (MenuScreen.lastSelected == 0) {
@@ -2360,17 +2360,17 @@ public class GameCanvas extends Canvas implements Runnable {
         return -1;
     }
 
-    private void drawAnim(Graphics g) {
+    private void drawEnding(Graphics g) {
         g.setClip(0, 0, 128, 128);
         g.setColor(0);
         g.fillRect(0, 0, 128, 128);
-        this.scrollB.drawCenteredPage(g, 5, 0, 16777215, this.pageIndex);
+        this.messageBox.drawCenteredPage(g, 5, 0, 16777215, this.pageIndex);
     }
 
-    private void animKeyPressed(int key) {
+    private void endingKeyPressed(int key) {
     }
 
-    private void animKeyReleased(int key) {
+    private void endingKeyReleased(int key) {
     }
 
     private void loadFlags() {
@@ -2380,7 +2380,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         this.flagNameImg = resourceLoader.loadImage("flagname");
         this.flagBorder = resourceLoader.loadImage("flagkuang");
-        this.uiFrame = resourceLoader.loadImage("aj");
+        this.softKeyImage = resourceLoader.loadImage("aj");
         this.flagIndex = 0;
         this.charSelect = 0;
     }
@@ -2410,7 +2410,7 @@ public class GameCanvas extends Canvas implements Runnable {
         g.drawImage(this.flagBorder, 8 + 24 * this.flagIndex - 1, 64 - this.flagImages[this.flagIndex].getHeight() - 1, 0);
         g.setClip((128 - this.flagNameImg.getWidth()) >> 1, 88, this.flagNameImg.getWidth(), this.flagNameImg.getHeight() / 5);
         g.drawImage(this.flagNameImg, (128 - this.flagNameImg.getWidth()) >> 1, 88 - this.flagIndex * this.flagNameImg.getHeight() / 5, 0);
-        MathUtil.drawPortraitAt(g, this.uiFrame, "0", 1);
+        MathUtil.drawSoftKey(g, this.softKeyImage, "0", 1);
     }
 
     private void flagKey(int key) {
@@ -2430,7 +2430,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 10:
-                this.selectedSlot = this.flagIndex;
+                this.languageIndex = this.flagIndex;
                 nextState = -3;
         }
 

@@ -5,9 +5,9 @@ public final class KeyMapper
 	public static final int STATE_OFF = 0;
 	public static final int STATE_ON = 1;
 
-	public static int mapKeyCode(int paramInt)
+	public static int mapKeyCode(int keyCode)
 	{
-		switch (paramInt) {
+		switch (keyCode) {
 		case -1:
 		case 50:
 			return 2;
@@ -35,14 +35,14 @@ public final class KeyMapper
 		case 35:
 			return 35;
 		}
-		return paramInt;
+		return keyCode;
 	}
 
-	public static int mapState(int paramInt) {
-		if (paramInt == 1) {
+	public static int softKeySide(int softKey) {
+		if (softKey == 1) {
 			return 0;
 		}
-		if (paramInt == 2) {
+		if (softKey == 2) {
 			return 1;
 		}
 

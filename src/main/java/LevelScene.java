@@ -255,7 +255,7 @@ public final class LevelScene {
 			}
 			else if (levelDone)
 			{
-				if ((MenuScreen.lastSelected == 2) && (canvas.stage == canvas.itemIds.length - 1))
+				if ((MenuScreen.lastSelected == 2) && (canvas.stage == canvas.stageLevels.length - 1))
 				{
 					nextState = -20;
 				}
@@ -333,24 +333,24 @@ public final class LevelScene {
 			g.fillRect(0, 54, 128, 12);
 			if (canvas.bannerMessage)
 			{
-				canvas.spriteDrawer.drawText(g, GameStrings.roundMessages[messageIndex], 64, 54, 17);
+				canvas.bitmapFont.drawText(g, GameStrings.roundMessages[messageIndex], 64, 54, 17);
 			}
 			else if (MenuScreen.lastSelected != 3)
 			{
-				canvas.spriteDrawer.drawText(g, GameStrings.roundMessages[4] + "  " + (canvas.stage + 1) + "", 64, 54, 17);
+				canvas.bitmapFont.drawText(g, GameStrings.roundMessages[4] + "  " + (canvas.stage + 1) + "", 64, 54, 17);
 			}
 			else
 			{
-				canvas.spriteDrawer.drawText(g, GameStrings.roundMessages[5] + "  " + (canvas.stage + 1) + "", 64, 54, 17);
+				canvas.bitmapFont.drawText(g, GameStrings.roundMessages[5] + "  " + (canvas.stage + 1) + "", 64, 54, 17);
 			}
 			canvas.bannerTicks += 1;
 		}
 		if ((canvas.irisSize == irisTarget) && (level.actors[level.startIndex].state == 1)) {
 			setState(level.startIndex, (byte)2);
 		}
-		MathUtil.drawPortraitAt(g, canvas.uiFrame, GameStrings.softKeyLabels[0],1);
+		MathUtil.drawSoftKey(g, canvas.softKeyImage, GameStrings.softKeyLabels[0],1);
 		if (MenuScreen.lastSelected == 3) {
-			MathUtil.drawPortraitAt(g, canvas.uiFrame, GameStrings.softKeyLabels[1], 2);
+			MathUtil.drawSoftKey(g, canvas.softKeyImage, GameStrings.softKeyLabels[1], 2);
 		}
 		if (((canvas.bannerTicks < 11) && (canvas.irisSize < irisOpen)) || (levelDone) || (heroState == 2) || ((MenuScreen.lastSelected == 1) && (canvas.irisSize < irisOpen))) {
 			canvas.drawIris(g, level.actors[level.heroIndex].offsetX, level.actors[level.heroIndex].offsetY, canvas.irisSize);
@@ -365,7 +365,7 @@ public final class LevelScene {
 		}
 		else if (MenuScreen.lastSelected == 2)
 		{
-			canvas.drawNumber(g, canvas.wordImage, 66, 3, canvas.menuSel, 8);
+			canvas.drawNumber(g, canvas.wordImage, 66, 3, canvas.movesLeft, 8);
 		}
 		if (MenuScreen.lastSelected != 1)
 		{
@@ -584,10 +584,10 @@ public final class LevelScene {
 
 	private void advanceLevel()
 	{
-		if ((canvas.musicOn) && (canvas.saveDirty != 0))
+		if ((canvas.musicOn) && (canvas.musicPlaying != 0))
 		{
 			canvas.soundPlayer.stop2();
-			canvas.saveDirty = 0;
+			canvas.musicPlaying = 0;
 		}
 		phaseLength = 19;
 		if (!canvas.levelActive)
@@ -599,7 +599,7 @@ public final class LevelScene {
 		}
 		else if ((MenuScreen.lastSelected == 0) || (MenuScreen.lastSelected == 2))
 		{
-			if (canvas.stage < canvas.itemIds.length) {
+			if (canvas.stage < canvas.stageLevels.length) {
 				canvas.stage += 1;
 			}
 		}
@@ -630,17 +630,17 @@ public final class LevelScene {
 		{
 			if ((MenuScreen.lastSelected != 0) && (MenuScreen.lastSelected != 2))
 			{
-				canvas.zeroInt = MathUtil.randomInt(3);
-				canvas.zeroInt += 1;
+				canvas.backdropIndex = MathUtil.randomInt(3);
+				canvas.backdropIndex += 1;
 			}
-			else if (canvas.zeroInt < 4)
+			else if (canvas.backdropIndex < 4)
 			{
-				canvas.zeroInt += 1;
+				canvas.backdropIndex += 1;
 			}
 			else {
-				canvas.zeroInt = 1;
+				canvas.backdropIndex = 1;
 			}
-			imgBackdrop = canvas.resourceLoader.loadImage("map" + canvas.zeroInt);
+			imgBackdrop = canvas.resourceLoader.loadImage("map" + canvas.backdropIndex);
 			stageTimer += 1;
 		}
 		else if (stageTimer == phaseLength - 8)
@@ -666,9 +666,9 @@ public final class LevelScene {
 				for (int i = 0; i < picks.length; i++) {
 					for (int j = 0; j < picks[i].length; j++)
 					{
-						canvas.itemIds[c] = GameTables.groupTable[i][picks[i][j]];
+						canvas.stageLevels[c] = GameTables.groupTable[i][picks[i][j]];
 						if (MenuScreen.lastSelected == 2) {
-							canvas.itemCounts[c] = GameTables.layoutTable[i][picks[i][j]];
+							canvas.stageMoves[c] = GameTables.layoutTable[i][picks[i][j]];
 						}
 						c++;
 					}
@@ -885,7 +885,7 @@ public final class LevelScene {
 		g.setClip(0, 0, 128, 128);
 		g.setColor(0);
 		g.fillRect(0, 0, 128, 128);
-		if (((MenuScreen.lastSelected == 0) && (!canvas.dirtyFlag)) || (MenuScreen.lastSelected != 0))
+		if (((MenuScreen.lastSelected == 0) && (!canvas.stageCleared)) || (MenuScreen.lastSelected != 0))
 		{
 			g.setColor(16777215);
 			g.drawRect(24, 55, 79, 12);
@@ -941,8 +941,8 @@ public final class LevelScene {
 		{
 			paintPlay(g);
 		}
-		MathUtil.drawPortraitAt(g, canvas.uiFrame, GameStrings.softKeyLabels[0], 1);
-		MathUtil.drawPortraitAt(g, canvas.uiFrame, GameStrings.softKeyLabels[1], 2);
+		MathUtil.drawSoftKey(g, canvas.softKeyImage, GameStrings.softKeyLabels[0], 1);
+		MathUtil.drawSoftKey(g, canvas.softKeyImage, GameStrings.softKeyLabels[1], 2);
 	}
 
 	public void tutorialKey(int keyCode) {
@@ -1047,14 +1047,14 @@ public final class LevelScene {
 	}
 
 	public void drawDialog(Graphics g, int x, int y, int width, int height) {
-		canvas.drawVignetteTiled(g, canvas.talkImage, x, y, width, height);
+		canvas.drawPanel(g, canvas.talkImage, x, y, width, height);
 		g.setClip(0, 0, 128, 128);
 		dialogBox.drawCenteredPage(g, x + 7 - 7, y + 12, 16777215, dialogStep);
 		if (dialogStep > 0) {
-			canvas.drawSlider(g, 64, y + 2 - 4, 1);
+			canvas.drawPageArrow(g, 64, y + 2 - 4, 1);
 		}
 		if ((dialogBox != null) && (dialogStep < dialogBox.getPageCount() - 1)) {
-			canvas.drawSlider(g, 64, y + height - 19 + 5, 0);
+			canvas.drawPageArrow(g, 64, y + height - 19 + 5, 0);
 		}
 	}
 
@@ -1068,9 +1068,9 @@ public final class LevelScene {
 			level.startIndex = -1;
 		}
 		if ((MenuScreen.lastSelected == 0) || (MenuScreen.lastSelected == 2)) {
-			level.load("/sce/LV" + canvas.itemIds[canvas.stage]);
+			level.load("/sce/LV" + canvas.stageLevels[canvas.stage]);
 			if (MenuScreen.lastSelected == 2) {
-				canvas.menuSel = canvas.itemCounts[canvas.stage];
+				canvas.movesLeft = canvas.stageMoves[canvas.stage];
 			}
 		} else if (MenuScreen.lastSelected == 1) {
 			level.load("/sce/LV" + GameTables.flatGroupTable[canvas.stage]);
@@ -1217,7 +1217,7 @@ public final class LevelScene {
 					levelDone = true;
 					stageTimer = phaseLength;
 					if (MenuScreen.lastSelected == 0) {
-						canvas.dirtyFlag = true;
+						canvas.stageCleared = true;
 					}
 				}
 				else if (MenuScreen.lastSelected == 2) {
@@ -1246,7 +1246,7 @@ public final class LevelScene {
 				}
 			}
 		}
-		if ((canvas.menuSel <= 0) && (MenuScreen.lastSelected == 2) && (heroState == 0)) {
+		if ((canvas.movesLeft <= 0) && (MenuScreen.lastSelected == 2) && (heroState == 0)) {
 			gameOver();
 		}
 	}
@@ -1545,7 +1545,7 @@ public final class LevelScene {
 				g.setClip(0, 0, 128, 128);
 				g.setColor(1971015);
 				g.fillRect(0, 34, 128, 12);
-				canvas.spriteDrawer.drawText(g, GameStrings.answerLabels[answerIndex], 64, 34, 17);
+				canvas.bitmapFont.drawText(g, GameStrings.answerLabels[answerIndex], 64, 34, 17);
 				answerTimer -= 1;
 			}
 			g.setClip(128 - (imgQuiz[1].getWidth() >> 1) >> 1, 128 - imgQuiz[1].getHeight() >> 1, imgQuiz[1].getWidth() >> 1, imgQuiz[1].getHeight());
@@ -1636,8 +1636,8 @@ public final class LevelScene {
 					if (curseMoves > 0) {
 						curseMoves -= 1;
 					}
-					if (canvas.menuSel > 0) {
-						canvas.menuSel -= 1;
+					if (canvas.movesLeft > 0) {
+						canvas.movesLeft -= 1;
 					}
 					canvas.soundPlayer.pendingLoops += 1;
 					level.actors[b].hitEffect = true;
@@ -1694,7 +1694,7 @@ public final class LevelScene {
 					stageTimer = phaseLength;
 					level.actors[a].moving = false;
 					if (MenuScreen.lastSelected == 0) {
-						canvas.dirtyFlag = true;
+						canvas.stageCleared = true;
 					}
 				}
 			}
@@ -1730,7 +1730,7 @@ public final class LevelScene {
 					stageTimer = phaseLength;
 					level.actors[a].moving = false;
 					if (MenuScreen.lastSelected == 0) {
-						canvas.dirtyFlag = true;
+						canvas.stageCleared = true;
 					}
 				}
 			}
@@ -1886,8 +1886,8 @@ public final class LevelScene {
 				if (curseMoves > 0) {
 					curseMoves -= 1;
 				}
-				if (canvas.menuSel > 0) {
-					canvas.menuSel -= 1;
+				if (canvas.movesLeft > 0) {
+					canvas.movesLeft -= 1;
 				}
 			}
 			level.actors[a].moving = false;

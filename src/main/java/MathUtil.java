@@ -10,123 +10,117 @@ public final class MathUtil {
         return Math.abs(GameCanvas.random.nextInt() % n);
     }
 
-    public static byte intersects(final int[] array, final int[] array2) {
-        if (array == null || array2 == null) {
+    public static byte intersects(final int[] a, final int[] b) {
+        if (a == null || b == null) {
             return 0;
         }
-        if (Math.abs((array[0] - array2[0] << 1) + array[2] - array2[2]) < array[2] + array2[2] && Math.abs((array[1] - array2[1] << 1) + array[3] - array2[3]) < array[3] + array2[3]) {
+        if (Math.abs((a[0] - b[0] << 1) + a[2] - b[2]) < a[2] + b[2] && Math.abs((a[1] - b[1] << 1) + a[3] - b[3]) < a[3] + b[3]) {
             return 1;
         }
         return 0;
     }
 
-    public static void drawArrow(final Graphics graphics, final int n, final int n2, final int n3, final int color) {
+    public static void drawArrow(final Graphics graphics, final int x, final int y, final int dir, final int color) {
         graphics.setClip(0, 0, 128, 128);
         graphics.setColor(color);
-        switch (n3) {
+        switch (dir) {
             case 0: {
                 for (int i = 0; i < 5; ++i) {
-                    graphics.drawLine(n, n2 + 2, n + 5, n2 + i);
+                    graphics.drawLine(x, y + 2, x + 5, y + i);
                 }
                 break;
             }
             case 1: {
                 for (int j = 0; j < 5; ++j) {
-                    graphics.drawLine(n, n2 + j, n + 5, n2 + 2);
+                    graphics.drawLine(x, y + j, x + 5, y + 2);
                 }
                 break;
             }
         }
     }
 
-    public static void drawCursor(final Graphics graphics, final int n, final int n2) {
+    public static void drawCursor(final Graphics graphics, final int x, final int y) {
         graphics.setClip(0, 0, 128, 128);
-        final int n3 = 255 - (Math.abs(4 - (GameCanvas.frameCounter & 0x7)) << 4);
-        graphics.setColor(n3, n3, n3);
+        final int shade = 255 - (Math.abs(4 - (GameCanvas.frameCounter & 0x7)) << 4);
+        graphics.setColor(shade, shade, shade);
         for (int i = Math.abs(4 - (GameCanvas.frameCounter & 0x7)); i < 9 - Math.abs(4 - (GameCanvas.frameCounter & 0x7)); ++i) {
-            graphics.drawLine(n, n2 + 4, n + 5, n2 + i);
+            graphics.drawLine(x, y + 4, x + 5, y + i);
         }
         for (int j = Math.abs(4 - (GameCanvas.frameCounter & 0x7)); j < 9 - Math.abs(4 - (GameCanvas.frameCounter & 0x7)); ++j) {
-            graphics.drawLine(n + 5, n2 + j, n + 10, n2 + 4);
+            graphics.drawLine(x + 5, y + j, x + 10, y + 4);
         }
     }
 
-    public static void drawVerticalArrow(final Graphics graphics, final int n, final int n2, final int n3, final int color) {
+    public static void drawVerticalArrow(final Graphics graphics, final int x, final int y, final int dir, final int color) {
         graphics.setClip(0, 0, 128, 128);
         graphics.setColor(color);
-        switch (n3) {
+        switch (dir) {
             case 0: {
                 for (int i = 0; i < 5; ++i) {
-                    graphics.drawLine(n + 2, n2, n + i, n2 + 5);
+                    graphics.drawLine(x + 2, y, x + i, y + 5);
                 }
                 break;
             }
             case 1: {
                 for (int j = 0; j < 5; ++j) {
-                    graphics.drawLine(n + j, n2, n + 2, n2 + 5);
+                    graphics.drawLine(x + j, y, x + 2, y + 5);
                 }
                 break;
             }
         }
     }
 
-    public static void drawCaption(final Graphics graphics, final String s, final int n, final int color) {
+    public static void drawCaption(final Graphics graphics, final String text, final int softKey, final int color) {
         graphics.setClip(0, 0, 128, 128);
         graphics.setFont(Font.getFont(64, 0, 8));
-        int n2;
-        int n3;
-        int n4;
-        if (KeyMapper.mapState(n) == 1) {
-            n2 = 40;
-            n3 = 126;
-            n4 = 128;
-        } else if (KeyMapper.mapState(n) == 0) {
-            n2 = 36;
-            n3 = 2;
-            n4 = 128;
+        int anchor;
+        int x;
+        int y;
+        if (KeyMapper.softKeySide(softKey) == 1) {
+            anchor = 40;
+            x = 126;
+            y = 128;
+        } else if (KeyMapper.softKeySide(softKey) == 0) {
+            anchor = 36;
+            x = 2;
+            y = 128;
         } else {
-            n2 = 33;
-            n3 = 64;
-            n4 = 64;
+            anchor = 33;
+            x = 64;
+            y = 64;
         }
         graphics.setColor(color);
-        graphics.drawString(s, n3, n4 - 2, n2);
+        graphics.drawString(text, x, y - 2, anchor);
     }
 
     // Only half of the image is shown: its right half in the bottom right corner,
     // its left half in the bottom left corner.
-    public static void drawPortrait(final Graphics graphics, final Image image, final String s, final int n, final int n2, final int n3) {
+    public static void drawSoftKeyAt(final Graphics graphics, final Image image, final String label, final int softKey, final int dx, final int dy) {
         graphics.setClip(0, 0, 128, 128);
-        int n4 = 0;
-        int n5 = 0;
-        int n6 = 0;
-        if (KeyMapper.mapState(n) == 1) {
+        if (KeyMapper.softKeySide(softKey) == 1) {
             final int anchor = 40;
             final int x = 126;
             final int y = 128;
-            graphics.setClip(x - (image.getWidth() >> 1) - 2 + n2, y - 2 - image.getHeight() + n3, image.getWidth() >> 1, image.getHeight());
-            graphics.drawImage(image, x - 2 + n2, y - 2 + n3, anchor);
-        } else if (KeyMapper.mapState(n) == 0) {
+            graphics.setClip(x - (image.getWidth() >> 1) - 2 + dx, y - 2 - image.getHeight() + dy, image.getWidth() >> 1, image.getHeight());
+            graphics.drawImage(image, x - 2 + dx, y - 2 + dy, anchor);
+        } else if (KeyMapper.softKeySide(softKey) == 0) {
             final int anchor = 36;
             final int x = 2;
             final int y = 128;
-            graphics.setClip(x + 2 + n2, y - 2 - image.getHeight() + n3, image.getWidth() >> 1, image.getHeight());
-            graphics.drawImage(image, x + 2 + n2, y - 2 + n3, anchor);
+            graphics.setClip(x + 2 + dx, y - 2 - image.getHeight() + dy, image.getWidth() >> 1, image.getHeight());
+            graphics.drawImage(image, x + 2 + dx, y - 2 + dy, anchor);
         }
     }
 
-    public static void drawPortraitAt(final Graphics graphics, final Image image, final String s, final int n) {
+    public static void drawSoftKey(final Graphics graphics, final Image image, final String label, final int softKey) {
         graphics.setClip(0, 0, 128, 128);
-        int n2 = 0;
-        int n3 = 0;
-        int n4 = 0;
-        if (KeyMapper.mapState(n) == 1) {
+        if (KeyMapper.softKeySide(softKey) == 1) {
             final int anchor = 40;
             final int x = 126;
             final int y = 128;
             graphics.setClip(x - (image.getWidth() >> 1) - 2, y - 2 - image.getHeight(), image.getWidth() >> 1, image.getHeight());
             graphics.drawImage(image, x - 2, y - 2, anchor);
-        } else if (KeyMapper.mapState(n) == 0) {
+        } else if (KeyMapper.softKeySide(softKey) == 0) {
             final int anchor = 36;
             final int x = 2;
             final int y = 128;

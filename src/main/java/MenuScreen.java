@@ -48,9 +48,9 @@ public final class MenuScreen {
 
 	public int scroll()
 	{
-		if ((game.musicOn) && (game.saveDirty != 1)) {
+		if ((game.musicOn) && (game.musicPlaying != 1)) {
 			GameCanvas.soundPlayer.play(100);
-			game.saveDirty = 1;
+			game.musicPlaying = 1;
 		}
 		if (((menuState == 0) && (this.scrollOffset > 0)) || ((menuState == 1) && (this.scrollOffset > 128))) {
 			this.scrollOffset -= 32;
@@ -77,7 +77,7 @@ public final class MenuScreen {
 		game.drawBackground(paramGraphics);
 		if (this.scrollOffset < 128) {
 			for (int i = 0; i < 6; i++)
-				GameCanvas.spriteDrawer.drawText(paramGraphics, GameStrings.menuLabels[i], 64 - this.scrollOffset, this.baseY + 21 + i * 17 + 27, 17);
+				GameCanvas.bitmapFont.drawText(paramGraphics, GameStrings.menuLabels[i], 64 - this.scrollOffset, this.baseY + 21 + i * 17 + 27, 17);
 			if (this.scrollOffset % 128 == 0) {
 				paramGraphics.setColor(313249);
 				paramGraphics.drawRect(-1, this.baseY + 21 + selected * 17 + 27, 129, 11);
@@ -85,7 +85,7 @@ public final class MenuScreen {
 		}
 		if ((menuState == 1) || ((menuState == 0) && (this.scrollOffset > 0)) || ((menuState == 2) && (this.scrollOffset < 256))) {
 			for (int i = 0; i < 4; i++)
-				GameCanvas.spriteDrawer.drawText(paramGraphics, GameStrings.menuLabels[(6 + i)], 192 - this.scrollOffset, this.baseY + 21 + i * 17 + 27, 17);
+				GameCanvas.bitmapFont.drawText(paramGraphics, GameStrings.menuLabels[(6 + i)], 192 - this.scrollOffset, this.baseY + 21 + i * 17 + 27, 17);
 			if (this.scrollOffset % 128 == 0) {
 				paramGraphics.setColor(313249);
 				paramGraphics.drawRect(-1, this.baseY + 21 + selected * 17 + 27, 129, 11);
@@ -94,15 +94,15 @@ public final class MenuScreen {
 		if ((menuState == 2) || ((menuState == 1) && (this.scrollOffset > 128))) {
 			for (int i = 0; i < this.maxIndex + 1; i++)
 				if (((i == 1) && (game.hasSave)) || (i == 0))
-					GameCanvas.spriteDrawer.drawText(paramGraphics, GameStrings.menuLabels[(11 + i)], 320 - this.scrollOffset, this.baseY + 21 + i * 17 + 27, 17);
+					GameCanvas.bitmapFont.drawText(paramGraphics, GameStrings.menuLabels[(11 + i)], 320 - this.scrollOffset, this.baseY + 21 + i * 17 + 27, 17);
 			if (this.scrollOffset % 128 == 0) {
 				paramGraphics.setColor(313249);
 				paramGraphics.drawRect(-1, this.baseY + 21 + selected * 17 + 27, 129, 11);
 			}
 		}
-		MathUtil.drawPortraitAt(paramGraphics, game.uiFrame, GameStrings.softKeyLabels[0], 1);
+		MathUtil.drawSoftKey(paramGraphics, game.softKeyImage, GameStrings.softKeyLabels[0], 1);
 		if (menuState > 0)
-			MathUtil.drawPortraitAt(paramGraphics, game.uiFrame, GameStrings.softKeyLabels[1], 2);
+			MathUtil.drawSoftKey(paramGraphics, game.softKeyImage, GameStrings.softKeyLabels[1], 2);
 	}
 
 	public void handleKey(int keyCode) {
@@ -168,10 +168,10 @@ public final class MenuScreen {
 					switch (selected) {
 					case 0:
 						game.totalScore = 0;
-						game.menuSel = 0;
-						game.zeroInt = 0;
+						game.movesLeft = 0;
+						game.backdropIndex = 0;
 						lastSelected = selected;
-						game.dirtyFlag = false;
+						game.stageCleared = false;
 						game.stage = 0;
 						game.readyFlag = true;
 						game.levelActive = false;
@@ -187,12 +187,12 @@ public final class MenuScreen {
 					case 2:
 						game.stage = 0;
 						game.totalScore = 0;
-						game.menuSel = 0;
-						game.zeroInt = 0;
+						game.movesLeft = 0;
+						game.backdropIndex = 0;
 						game.readyFlag = true;
 						game.levelActive = false;
 						lastSelected = selected;
-						game.dirtyFlag = false;
+						game.stageCleared = false;
 						GameCanvas.nextState = -5;
 						break;
 					case 1:

@@ -41,7 +41,7 @@ public class TextPager
 		this.maxLineWidth = (this.width - 4);
 
 		int i = this.height - 2;
-		BitmapFont localRes = GameCanvas.spriteDrawer;
+		BitmapFont localRes = GameCanvas.bitmapFont;
 		this.linesPerPage = (i / (BitmapFont.charHeight + 2));
 		if (this.text != null)
 			setText(this.text);
@@ -140,12 +140,12 @@ public class TextPager
 			while ((this.charPos + this.wordLength < this.textLength) && (!this.text.substring(this.charPos + this.wordLength, this.charPos + this.wordLength + 1).equals(" ")) && 
 					(!this.text.substring(this.charPos + this.wordLength, this.charPos + this.wordLength + 1).equals("/")))
 				this.wordLength += 1;
-			BitmapFont localRes = GameCanvas.spriteDrawer;
+			BitmapFont localRes = GameCanvas.bitmapFont;
 			this.wordWidth = (BitmapFont.charWidth * this.wordLength);
 			if (this.wordWidth > this.maxLineWidth) {
 				for (int i = 0; i < this.wordLength; i++) {
 					str = this.text.substring(this.charPos, this.charPos + 1);
-					BitmapFont localRes2 = GameCanvas.spriteDrawer;
+					BitmapFont localRes2 = GameCanvas.bitmapFont;
 					this.wordWidth = BitmapFont.charWidth;
 					if (this.lineWidth + this.wordWidth > this.maxLineWidth)
 						closeLine(0);
@@ -195,9 +195,9 @@ public class TextPager
 		paramGraphics.setColor(paramInt3);
 		paramGraphics.setFont(this.font);
 
-		BitmapFont localRes = GameCanvas.spriteDrawer;
+		BitmapFont localRes = GameCanvas.bitmapFont;
 		for (int i = 0; i < this.pageStarts[(paramInt4 + 1)] - this.pageStarts[paramInt4]; i++) {
-			localRes = GameCanvas.spriteDrawer;
+			localRes = GameCanvas.bitmapFont;
 			String str = this.text.substring(this.lineBounds[(i + this.pageStarts[paramInt4] << 1)], this.lineBounds[((i + this.pageStarts[paramInt4] << 1) + 1)] + 1);
 			localRes.drawText(paramGraphics, str, paramInt1 + (this.width >> 1), paramInt2 + (this.height - (this.pageStarts[(paramInt4 + 1)] - this.pageStarts[paramInt4]) * (BitmapFont.charHeight + 2) >> 1) + i * (BitmapFont.charHeight + 2), 17);
 		}
@@ -207,11 +207,11 @@ public class TextPager
 		paramGraphics.setColor(paramInt3);
 		paramGraphics.setFont(this.font);
 		for (int i = 0; i < this.totalLines; i++) {
-			BitmapFont localRes = GameCanvas.spriteDrawer;
+			BitmapFont localRes = GameCanvas.bitmapFont;
 			if ((paramInt2 + i * (BitmapFont.charHeight + 2) <= 20) || 
 					(paramInt2 + i * (BitmapFont.charHeight + 2) >= 128))
 				continue;
-			localRes = GameCanvas.spriteDrawer;
+			localRes = GameCanvas.bitmapFont;
 			String str = this.text.substring(this.lineBounds[(i << 1)], this.lineBounds[((i << 1) + 1)] + 1);
 			localRes.drawText(paramGraphics, str, paramInt1 + (this.width >> 1), paramInt2 + i * (BitmapFont.charHeight + 2), 17);
 		}
@@ -220,13 +220,13 @@ public class TextPager
 	public void drawPage(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
 		paramGraphics.setColor(paramInt3);
 		paramGraphics.setFont(this.font);
-		BitmapFont localRes = GameCanvas.spriteDrawer;
+		BitmapFont localRes = GameCanvas.bitmapFont;
 		for (int i = 0; i < this.pageStarts[(paramInt4 + 1)] - this.pageStarts[paramInt4]; i++) {
-			localRes = GameCanvas.spriteDrawer;
+			localRes = GameCanvas.bitmapFont;
 			if ((paramInt2 + i * (BitmapFont.charHeight + 2) <= 20) || 
 					(paramInt2 + i * (BitmapFont.charHeight + 2) >= 128))
 				continue;
-			localRes = GameCanvas.spriteDrawer;
+			localRes = GameCanvas.bitmapFont;
 			String str = this.text.substring(this.lineBounds[(i + this.pageStarts[paramInt4] << 1)], this.lineBounds[((i + this.pageStarts[paramInt4] << 1) + 1)] + 1);
 			localRes.drawText(paramGraphics, str, paramInt1 + (this.width >> 1), paramInt2 + i * (BitmapFont.charHeight + 2), 17);
 		}
@@ -236,7 +236,7 @@ public class TextPager
 
 	public int getTextHeight()
 	{
-		BitmapFont localRes = GameCanvas.spriteDrawer;
+		BitmapFont localRes = GameCanvas.bitmapFont;
 		return this.totalLines * (BitmapFont.charHeight + 2);
 	}
 }

@@ -23,7 +23,7 @@ public class LevelsTest {
     public void scoreModeStageClearedOpensTheNextThroughTheStageBonus() {
         GameHarness.startMode(canvas, 0, GameHarness.SCORE_SEED);
         GameHarness.waitReady(canvas);
-        assertEquals(1, canvas.itemIds[0]);
+        assertEquals(1, canvas.stageLevels[0]);
         GameHarness.play(canvas, GameHarness.LEVEL1);
         assertTrue(GameHarness.until(canvas, -19, 100));
         assertTrue(canvas.bonusValue > 1000);
@@ -60,13 +60,13 @@ public class LevelsTest {
     public void movesModeEndsWhenTheMovesAreSpent() {
         GameHarness.startMode(canvas, 2, GameHarness.SCORE_SEED);
         GameHarness.waitReady(canvas);
-        assertEquals(6, canvas.menuSel);
+        assertEquals(6, canvas.movesLeft);
         for (int i = 0; i < 5; i++) {
             GameHarness.move(canvas, i % 2 == 0 ? GameHarness.DOWN : GameHarness.UP);
         }
-        assertEquals(1, canvas.menuSel);
+        assertEquals(1, canvas.movesLeft);
         GameHarness.move(canvas, GameHarness.UP);
-        assertEquals(0, canvas.menuSel);
+        assertEquals(0, canvas.movesLeft);
         assertTrue(GameHarness.until(canvas, -4, 100));
     }
 

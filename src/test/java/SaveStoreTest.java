@@ -39,7 +39,7 @@ public class SaveStoreTest {
 
         canvas = GameHarness.restart();
         GameHarness.toMenu(canvas, 0);
-        assertEquals(0, canvas.savedLevel);
+        assertEquals(0, canvas.savedVolume);
         assertFalse(canvas.musicOn);
     }
 

@@ -23,7 +23,7 @@ public class ScreensTest {
         GameHarness.frame(canvas);
         GameHarness.press(canvas, GameHarness.LEFT);
         assertEquals(4, canvas.flagIndex);
-        assertTrue(canvas.flagBorder != null && canvas.flagNameImg != null && canvas.uiFrame != null);
+        assertTrue(canvas.flagBorder != null && canvas.flagNameImg != null && canvas.softKeyImage != null);
     }
 
     @Test

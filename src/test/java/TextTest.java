@@ -25,7 +25,7 @@ public class TextTest {
         Graphics g = GameHarness.screen.getGraphics();
         g.setColor(0);
         g.fillRect(0, 0, 128, 128);
-        GameCanvas.spriteDrawer.drawText(g, text, 0, 64, anchor);
+        GameCanvas.bitmapFont.drawText(g, text, 0, 64, anchor);
         int row = 0;
         while (row < 127 && GameHarness.pixel(3, row) == 0) {
             row++;
@@ -40,7 +40,7 @@ public class TextTest {
         for (int flag = 0; flag < 5; flag++) {
             GameCanvas canvas = GameHarness.restart();
             GameHarness.toMenu(canvas, flag);
-            assertEquals(flag, canvas.selectedSlot);
+            assertEquals(flag, canvas.languageIndex);
             assertEquals(-4, GameCanvas.currentState);
             helps.add(GameStrings.helpText);
             assertEntries(GameStrings.menuLabels, 13, -1);
