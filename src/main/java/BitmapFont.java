@@ -14,19 +14,19 @@ public class BitmapFont
 	public static byte charWidth = 7;
 	public static byte charHeight = 10;
 
-	public void loadStrip(Image paramImage, int paramInt1, int paramInt2)
+	public void loadStrip(Image strip, int width, int height)
 	{
-		BitmapFont.charWidth = (byte) paramInt1;
-		BitmapFont.charHeight = (byte) paramInt2;
-		this.glyphs = new Image[paramImage.getWidth() / paramInt1];
-		for (int i = 0; i < paramImage.getWidth() / paramInt1; i++)
-			this.glyphs[i] = Image.createImage(paramImage, i * paramInt1, 0, paramInt1, paramInt2, 0);
+		BitmapFont.charWidth = (byte) width;
+		BitmapFont.charHeight = (byte) height;
+		this.glyphs = new Image[strip.getWidth() / width];
+		for (int i = 0; i < strip.getWidth() / width; i++)
+			this.glyphs[i] = Image.createImage(strip, i * width, 0, width, height, 0);
 	}
 
-	public void loadWords(int paramInt1, int paramInt2)
+	public void loadWords(int width, int height)
 	{
-		BitmapFont.charWidth = (byte) paramInt1;
-		BitmapFont.charHeight = (byte) paramInt2;
+		BitmapFont.charWidth = (byte) width;
+		BitmapFont.charHeight = (byte) height;
 		this.glyphs = new Image[61];
 		for (int i = 0; i < 61; i++) {
 			this.glyphs[i] = GameCanvas.resourceLoader.load("/word/" + i);
@@ -38,50 +38,50 @@ public class BitmapFont
 		this.glyphs = null;
 	}
 
-	public void setLayout(int paramInt1, int paramInt2, int paramInt3, char[] paramArrayOfChar)
+	public void setLayout(int letterOffset, int digitOffset, int symbolOffset, char[] symbols)
 	{
-		this.letterOffset = (byte) paramInt1;
-		this.digitOffset = (byte) paramInt2;
-		this.symbolOffset = (byte) paramInt3;
-		this.symbols = paramArrayOfChar;
+		this.letterOffset = (byte) letterOffset;
+		this.digitOffset = (byte) digitOffset;
+		this.symbolOffset = (byte) symbolOffset;
+		this.symbols = symbols;
 	}
 
-	public void drawText(Graphics paramGraphics, String paramString, int paramInt1, int paramInt2, int paramInt3)
+	public void drawText(Graphics g, String text, int x, int y, int anchor)
 	{
-		int j = paramInt1;
-		int i = paramInt2;
-		if ((paramInt3 & 0x1) > 0) {
-			j = paramInt1 - paramString.length() * charWidth / 2;
-		} else if ((paramInt3 & 0x8) > 0) {
-			j = paramInt1 - paramString.length() * charWidth;
+		int left = x;
+		int top = y;
+		if ((anchor & 0x1) > 0) {
+			left = x - text.length() * charWidth / 2;
+		} else if ((anchor & 0x8) > 0) {
+			left = x - text.length() * charWidth;
 		}
-		if ((paramInt3 & 0x2) > 0) {
-			i = paramInt2 - charHeight / 2;
-		} else if ((paramInt3 & 0x20) > 0) {
-			i = paramInt2 - charHeight;
+		if ((anchor & 0x2) > 0) {
+			top = y - charHeight / 2;
+		} else if ((anchor & 0x20) > 0) {
+			top = y - charHeight;
 		}
 
-		for (int k = 0; k < paramString.length(); k++) {
-			if ((((paramString.charAt(k) >= 'a') && (paramString.charAt(k) <= 'z')) || ((paramString.charAt(k) >= 'A') && (paramString.charAt(k) <= 'Z'))) && (this.letterOffset > -1)) {
-				if (paramString.charAt(k) >= 'a')
-					paramGraphics.drawImage(this.glyphs[(this.letterOffset + (paramString.charAt(k) - 'a'))], j + charWidth * k, i, 0);
+		for (int k = 0; k < text.length(); k++) {
+			if ((((text.charAt(k) >= 'a') && (text.charAt(k) <= 'z')) || ((text.charAt(k) >= 'A') && (text.charAt(k) <= 'Z'))) && (this.letterOffset > -1)) {
+				if (text.charAt(k) >= 'a')
+					g.drawImage(this.glyphs[(this.letterOffset + (text.charAt(k) - 'a'))], left + charWidth * k, top, 0);
 				else
-					paramGraphics.drawImage(this.glyphs[(this.letterOffset + (paramString.charAt(k) - 'A'))], j + charWidth * k, i, 0);
-			} else if (((paramString.charAt(k) < '0') || (paramString.charAt(k) > '9')) || (this.digitOffset <= -1)) {
-				boolean bool = false;
+					g.drawImage(this.glyphs[(this.letterOffset + (text.charAt(k) - 'A'))], left + charWidth * k, top, 0);
+			} else if (((text.charAt(k) < '0') || (text.charAt(k) > '9')) || (this.digitOffset <= -1)) {
+				boolean found = false;
 				for (int m = 0; m < this.symbols.length; m++)
-					if (this.symbols[m] == paramString.charAt(k)) {
-						paramGraphics.drawImage(this.glyphs[(this.symbolOffset + m)], j + charWidth * k, i, 0);
-						bool = true;
+					if (this.symbols[m] == text.charAt(k)) {
+						g.drawImage(this.glyphs[(this.symbolOffset + m)], left + charWidth * k, top, 0);
+						found = true;
 						break;
 					}
 				// characters without a glyph fall back to the system font
-				if (!bool) {
-					paramGraphics.setColor(0, 255, 0);
-					paramGraphics.drawString("" + paramString.charAt(k), j + charWidth * k + charWidth / 2, i, 17);
+				if (!found) {
+					g.setColor(0, 255, 0);
+					g.drawString("" + text.charAt(k), left + charWidth * k + charWidth / 2, top, 17);
 				}
 			} else {
-				paramGraphics.drawImage(this.glyphs[(this.digitOffset + (paramString.charAt(k) - '0'))], j + charWidth * k, i, 0);
+				g.drawImage(this.glyphs[(this.digitOffset + (text.charAt(k) - '0'))], left + charWidth * k, top, 0);
 			}
 		}
 	}

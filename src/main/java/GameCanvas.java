@@ -2296,7 +2296,7 @@ public class GameCanvas extends Canvas implements Runnable {
         GameStrings.skipOptionText = sections[22][0];
         GameStrings.lessonTexts = sections[23];
         GameStrings.answerLabels = sections[24];
-        sections = (String[][])null;
+        sections = null;
     }
 
     public void saveGame() {

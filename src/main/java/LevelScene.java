@@ -464,7 +464,7 @@ public final class LevelScene {
 				demoRunning = true;
 				quizOpen = false;
 				glowTimer = 0;
-				canvas.soundPlayer.stop2();
+				canvas.soundPlayer.stop();
 				for (int i = 0; i < level.actorCount; i++)
 				{
 					if ((level.actors[i].kindCode == 10) || (level.actors[i].kindCode == 11))
@@ -586,7 +586,7 @@ public final class LevelScene {
 	{
 		if ((canvas.musicOn) && (canvas.musicPlaying != 0))
 		{
-			canvas.soundPlayer.stop2();
+			canvas.soundPlayer.stop();
 			canvas.musicPlaying = 0;
 		}
 		phaseLength = 19;
@@ -1002,7 +1002,7 @@ public final class LevelScene {
 					quizOpen = false;
 					glowTimer = 0;
 					dialogStep = dialogBox.getPageCount();
-					canvas.soundPlayer.stop2();
+					canvas.soundPlayer.stop();
 					for (int i = 0; i < level.actorCount; i++)
 					{
 						if ((level.actors[i].kindCode == 10) || (level.actors[i].kindCode == 11))

@@ -10,9 +10,9 @@ public final class MenuScreen {
 	public int maxIndex;
 	public int baseY;
 
-	public MenuScreen(GameCanvas paramCanvas) {
-		game = paramCanvas;
-		paramCanvas.logoImage = null;
+	public MenuScreen(GameCanvas canvas) {
+		game = canvas;
+		canvas.logoImage = null;
 		selected = 0;
 	}
 
@@ -69,40 +69,40 @@ public final class MenuScreen {
 		return -1;
 	}
 
-	public void paint(Graphics paramGraphics)
+	public void paint(Graphics g)
 	{
-		paramGraphics.setClip(0, 0, 128, 128);
-		paramGraphics.setColor(0);
-		paramGraphics.fillRect(0, 0, 128, 128);
-		game.drawBackground(paramGraphics);
+		g.setClip(0, 0, 128, 128);
+		g.setColor(0);
+		g.fillRect(0, 0, 128, 128);
+		game.drawBackground(g);
 		if (this.scrollOffset < 128) {
 			for (int i = 0; i < 6; i++)
-				GameCanvas.bitmapFont.drawText(paramGraphics, GameStrings.menuLabels[i], 64 - this.scrollOffset, this.baseY + 21 + i * 17 + 27, 17);
+				GameCanvas.bitmapFont.drawText(g, GameStrings.menuLabels[i], 64 - this.scrollOffset, this.baseY + 21 + i * 17 + 27, 17);
 			if (this.scrollOffset % 128 == 0) {
-				paramGraphics.setColor(313249);
-				paramGraphics.drawRect(-1, this.baseY + 21 + selected * 17 + 27, 129, 11);
+				g.setColor(313249);
+				g.drawRect(-1, this.baseY + 21 + selected * 17 + 27, 129, 11);
 			}
 		}
 		if ((menuState == 1) || ((menuState == 0) && (this.scrollOffset > 0)) || ((menuState == 2) && (this.scrollOffset < 256))) {
 			for (int i = 0; i < 4; i++)
-				GameCanvas.bitmapFont.drawText(paramGraphics, GameStrings.menuLabels[(6 + i)], 192 - this.scrollOffset, this.baseY + 21 + i * 17 + 27, 17);
+				GameCanvas.bitmapFont.drawText(g, GameStrings.menuLabels[(6 + i)], 192 - this.scrollOffset, this.baseY + 21 + i * 17 + 27, 17);
 			if (this.scrollOffset % 128 == 0) {
-				paramGraphics.setColor(313249);
-				paramGraphics.drawRect(-1, this.baseY + 21 + selected * 17 + 27, 129, 11);
+				g.setColor(313249);
+				g.drawRect(-1, this.baseY + 21 + selected * 17 + 27, 129, 11);
 			}
 		}
 		if ((menuState == 2) || ((menuState == 1) && (this.scrollOffset > 128))) {
 			for (int i = 0; i < this.maxIndex + 1; i++)
 				if (((i == 1) && (game.hasSave)) || (i == 0))
-					GameCanvas.bitmapFont.drawText(paramGraphics, GameStrings.menuLabels[(11 + i)], 320 - this.scrollOffset, this.baseY + 21 + i * 17 + 27, 17);
+					GameCanvas.bitmapFont.drawText(g, GameStrings.menuLabels[(11 + i)], 320 - this.scrollOffset, this.baseY + 21 + i * 17 + 27, 17);
 			if (this.scrollOffset % 128 == 0) {
-				paramGraphics.setColor(313249);
-				paramGraphics.drawRect(-1, this.baseY + 21 + selected * 17 + 27, 129, 11);
+				g.setColor(313249);
+				g.drawRect(-1, this.baseY + 21 + selected * 17 + 27, 129, 11);
 			}
 		}
-		MathUtil.drawSoftKey(paramGraphics, game.softKeyImage, GameStrings.softKeyLabels[0], 1);
+		MathUtil.drawSoftKey(g, game.softKeyImage, GameStrings.softKeyLabels[0], 1);
 		if (menuState > 0)
-			MathUtil.drawSoftKey(paramGraphics, game.softKeyImage, GameStrings.softKeyLabels[1], 2);
+			MathUtil.drawSoftKey(g, game.softKeyImage, GameStrings.softKeyLabels[1], 2);
 	}
 
 	public void handleKey(int keyCode) {
@@ -217,7 +217,7 @@ public final class MenuScreen {
 		}
 	}
 
-	public void onKeyReleased(int paramInt)
+	public void onKeyReleased(int keyCode)
 	{
 	}
 }

@@ -32,19 +32,19 @@ public final class SoundPlayer implements PlayerListener
 			for (int i = 0; i < count; i++)
 			{
 
-				setFormat(GameTables.onesArray[i]);
+				setFormat(GameTables.soundFormats[i]);
 
 				this.stream = getClass().getResourceAsStream("/sound/" + i + "." + this.fileExtension);
 
 				this.players[i] = Manager.createPlayer(this.stream, "audio/" + this.mimeSubtype);
 				this.players[i].addPlayerListener(this);
 
-				if (this.players[i].getState() == 100)
+				if (this.players[i].getState() == Player.UNREALIZED)
 				{
 					this.players[i].realize();
 				}
 
-				if (this.players[i].getState() == 200)
+				if (this.players[i].getState() == Player.REALIZED)
 				{
 					this.players[i].prefetch();
 				}
@@ -57,13 +57,13 @@ public final class SoundPlayer implements PlayerListener
 			this.stream = null;
 			System.gc();
 		}
-		catch (Exception localException) {
+		catch (Exception e) {
 		}
 	}
 
-	public void playerUpdate(Player paramPlayer, String paramString, Object paramObject)
+	public void playerUpdate(Player player, String event, Object eventData)
 	{
-		if (paramString == "endOfMedia")
+		if (event == END_OF_MEDIA)
 		{
 			if (this.pendingLoops > 0)
 			{
@@ -71,61 +71,61 @@ public final class SoundPlayer implements PlayerListener
 			}
 
 			this.finished = true;
-			setMediaTime2(0L);
+			setMediaTime(0L);
 			if (GameCanvas.firstRun) {
 				GameCanvas.firstRun = false;
 			}
 		}
 	}
 
-	public void select(int paramInt)
+	public void select(int index)
 	{
-		if ((paramInt >= 0) && (paramInt < this.players.length)) {
+		if ((index >= 0) && (index < this.players.length)) {
 			if ((this.currentIndex >= 0) && (this.currentIndex < this.players.length)) {
 				stopAndRewind();
 			}
-			this.currentIndex = paramInt;
+			this.currentIndex = index;
 		} else {
 			System.out.println("soundOpen Error!");
 		}
 	}
 
-	public void play(int paramInt)
+	public void play(int loops)
 	{
 		try {
-			if (this.players[this.currentIndex].getState() == 100)
+			if (this.players[this.currentIndex].getState() == Player.UNREALIZED)
 			{
 				this.players[this.currentIndex].realize();
 			}
 
-			if (this.players[this.currentIndex].getState() == 200)
+			if (this.players[this.currentIndex].getState() == Player.REALIZED)
 			{
 				this.players[this.currentIndex].prefetch();
 			}
 
-			if (paramInt > 0)
+			if (loops > 0)
 			{
-				this.players[this.currentIndex].setLoopCount(paramInt);
+				this.players[this.currentIndex].setLoopCount(loops);
 			}
 
 			this.players[this.currentIndex].start();
 		}
-		catch (Exception localException) {
+		catch (Exception e) {
 		}
 	}
 
 
 
-	public void stop2()
+	public void stop()
 	{
 		try {
 			if (this.players[this.currentIndex] == null) return;
-			if (this.players[this.currentIndex].getState() == 400)
+			if (this.players[this.currentIndex].getState() == Player.STARTED)
 			{
 				this.players[this.currentIndex].stop();
 			}
 		}
-		catch (Exception localException)
+		catch (Exception e)
 		{
 		}
 	}
@@ -138,43 +138,43 @@ public final class SoundPlayer implements PlayerListener
 		try
 		{
 			if (this.players[this.currentIndex] == null) return;
-			if (this.players[this.currentIndex].getState() == 400)
+			if (this.players[this.currentIndex].getState() == Player.STARTED)
 			{
 				this.players[this.currentIndex].stop();
 				this.players[this.currentIndex].setMediaTime(0L);
 			}
 		}
-		catch (Exception localException) {
+		catch (Exception e) {
 		}
 	}
 
-	public void setVolume(int paramInt) {
+	public void setVolume(int level) {
 		try {
 			for (int i = 0; i < this.count; i++) {
 				if (this.volumes[i] == null) continue;
-				this.volumes[i].setLevel(paramInt * 10);
+				this.volumes[i].setLevel(level * 10);
 			}
 		}
-		catch (Exception localException) {
+		catch (Exception e) {
 		}
 	}
 
-	public void setMute2(boolean paramBoolean)
+	public void setMute(boolean mute)
 	{
 		try {
 			for (int i = 0; i < this.count; i++) {
 				if (this.volumes[i] == null) continue;
-				this.volumes[i].setMute(paramBoolean);
+				this.volumes[i].setMute(mute);
 			}
 
 		}
-		catch (Exception localException)
+		catch (Exception e)
 		{
 			System.out.println("setMute error!!");
 		}
 	}
 
-	public void close2() {
+	public void close() {
 		for (int i = 0; i < this.players.length; i++)
 		{
 			this.players[i].close();
@@ -184,24 +184,24 @@ public final class SoundPlayer implements PlayerListener
 		System.gc();
 	}
 
-	public void setMediaTime2(long paramLong)
+	public void setMediaTime(long time)
 	{
 		try {
-			this.players[this.currentIndex].setMediaTime(paramLong);
-		} catch (Exception localException) {
+			this.players[this.currentIndex].setMediaTime(time);
+		} catch (Exception e) {
 		}
 	}
 
-	private void setFormat(int paramInt) {
-		if (paramInt == 0) {
+	private void setFormat(int format) {
+		if (format == 0) {
 			this.fileExtension = "amr";
 			this.mimeSubtype = "amr";
 		}
-		else if (paramInt == 1) {
+		else if (format == 1) {
 			this.fileExtension = "mid";
 			this.mimeSubtype = "midi";
 		}
-		else if (paramInt == 2) {
+		else if (format == 2) {
 			this.fileExtension = "wav";
 			this.mimeSubtype = "x-wav";
 		}

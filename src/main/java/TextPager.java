@@ -17,7 +17,7 @@ public class TextPager
 	private int wordLength;
 	private int wordWidth;
 	private int charPos;
-	private int lineChars;
+	private int pageLines;
 	private int totalLines;
 	private int boundCount;
 	private int pageIndex;
@@ -41,30 +41,29 @@ public class TextPager
 		this.maxLineWidth = (this.width - 4);
 
 		int i = this.height - 2;
-		BitmapFont localRes = GameCanvas.bitmapFont;
 		this.linesPerPage = (i / (BitmapFont.charHeight + 2));
 		if (this.text != null)
 			setText(this.text);
 	}
 
-	private void closeLine(int paramInt)
+	private void closeLine(int markers)
 	{
-		this.lineChars += 1;
+		this.pageLines += 1;
 		this.lineWidth = 0;
-		this.boundCount += 1; this.lineBounds[this.boundCount] = (this.charPos - (paramInt << 1));
+		this.boundCount += 1; this.lineBounds[this.boundCount] = (this.charPos - (markers << 1));
 		this.boundCount += 1; this.lineBounds[this.boundCount] = (this.charPos + 1);
-		if (this.lineChars == this.linesPerPage) {
+		if (this.pageLines == this.linesPerPage) {
 			this.pageCount += 1;
-			this.totalLines += this.lineChars;
+			this.totalLines += this.pageLines;
 			this.pageIndex += 1;
 			this.pageStarts[this.pageIndex] = this.totalLines;
-			this.lineChars = 0;
+			this.pageLines = 0;
 		}
 	}
 
-	public void setText(String paramString)
+	public void setText(String text)
 	{
-		this.text = paramString;
+		this.text = text;
 
 		this.textLength = this.text.length();
 		if (this.textLength == 0)
@@ -75,7 +74,7 @@ public class TextPager
 		this.wordLength = 0;
 		this.wordWidth = 0;
 		this.lineWidth = 0;
-		this.lineChars = 0;
+		this.pageLines = 0;
 		this.totalLines = 0;
 		this.pageIndex = 0;
 		this.boundCount = 0;
@@ -99,15 +98,15 @@ public class TextPager
 							}
 						} else if (str.equals("p")) {
 							if (this.charPos != this.textLength - 1) {
-								this.lineChars += 1;
+								this.pageLines += 1;
 								this.lineWidth = 0;
 								this.boundCount += 1; this.lineBounds[this.boundCount] = (this.charPos - 2);
 								this.boundCount += 1; this.lineBounds[this.boundCount] = (this.charPos + 1);
 								this.pageCount += 1;
-								this.totalLines += this.lineChars;
+								this.totalLines += this.pageLines;
 								this.pageIndex += 1;
 								this.pageStarts[this.pageIndex] = this.totalLines;
-								this.lineChars = 0;
+								this.pageLines = 0;
 							} else {
 								this.charPos -= 1; break;
 							}
@@ -140,12 +139,10 @@ public class TextPager
 			while ((this.charPos + this.wordLength < this.textLength) && (!this.text.substring(this.charPos + this.wordLength, this.charPos + this.wordLength + 1).equals(" ")) && 
 					(!this.text.substring(this.charPos + this.wordLength, this.charPos + this.wordLength + 1).equals("/")))
 				this.wordLength += 1;
-			BitmapFont localRes = GameCanvas.bitmapFont;
 			this.wordWidth = (BitmapFont.charWidth * this.wordLength);
 			if (this.wordWidth > this.maxLineWidth) {
 				for (int i = 0; i < this.wordLength; i++) {
 					str = this.text.substring(this.charPos, this.charPos + 1);
-					BitmapFont localRes2 = GameCanvas.bitmapFont;
 					this.wordWidth = BitmapFont.charWidth;
 					if (this.lineWidth + this.wordWidth > this.maxLineWidth)
 						closeLine(0);
@@ -166,9 +163,9 @@ public class TextPager
 			}
 		}
 
-		if ((this.lineChars != 0) || (this.lineWidth != 0)) {
+		if ((this.pageLines != 0) || (this.lineWidth != 0)) {
 			this.pageCount += 1;
-			this.totalLines += this.lineChars + 1;
+			this.totalLines += this.pageLines + 1;
 			this.boundCount += 1;
 			this.lineBounds[this.boundCount] = (this.charPos - 1);
 			this.pageIndex += 1;
@@ -176,14 +173,14 @@ public class TextPager
 		}
 	}
 
-	public void setFont(Font paramFont) {
-		this.font = paramFont;
+	public void setFont(Font font) {
+		this.font = font;
 		layout();
 	}
 
-	public void setSize(int paramInt1, int paramInt2) {
-		this.width = paramInt1;
-		this.height = paramInt2;
+	public void setSize(int width, int height) {
+		this.width = width;
+		this.height = height;
 		layout();
 	}
 
@@ -191,52 +188,44 @@ public class TextPager
 		return Math.max(1, this.pageCount);
 	}
 
-	public void drawCenteredPage(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
-		paramGraphics.setColor(paramInt3);
-		paramGraphics.setFont(this.font);
+	public void drawCenteredPage(Graphics g, int x, int y, int color, int page) {
+		g.setColor(color);
+		g.setFont(this.font);
 
-		BitmapFont localRes = GameCanvas.bitmapFont;
-		for (int i = 0; i < this.pageStarts[(paramInt4 + 1)] - this.pageStarts[paramInt4]; i++) {
-			localRes = GameCanvas.bitmapFont;
-			String str = this.text.substring(this.lineBounds[(i + this.pageStarts[paramInt4] << 1)], this.lineBounds[((i + this.pageStarts[paramInt4] << 1) + 1)] + 1);
-			localRes.drawText(paramGraphics, str, paramInt1 + (this.width >> 1), paramInt2 + (this.height - (this.pageStarts[(paramInt4 + 1)] - this.pageStarts[paramInt4]) * (BitmapFont.charHeight + 2) >> 1) + i * (BitmapFont.charHeight + 2), 17);
+		for (int i = 0; i < this.pageStarts[(page + 1)] - this.pageStarts[page]; i++) {
+			String str = this.text.substring(this.lineBounds[(i + this.pageStarts[page] << 1)], this.lineBounds[((i + this.pageStarts[page] << 1) + 1)] + 1);
+			GameCanvas.bitmapFont.drawText(g, str, x + (this.width >> 1), y + (this.height - (this.pageStarts[(page + 1)] - this.pageStarts[page]) * (BitmapFont.charHeight + 2) >> 1) + i * (BitmapFont.charHeight + 2), 17);
 		}
 	}
 
-	public void drawLines(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3) {
-		paramGraphics.setColor(paramInt3);
-		paramGraphics.setFont(this.font);
+	public void drawLines(Graphics g, int x, int y, int color) {
+		g.setColor(color);
+		g.setFont(this.font);
 		for (int i = 0; i < this.totalLines; i++) {
-			BitmapFont localRes = GameCanvas.bitmapFont;
-			if ((paramInt2 + i * (BitmapFont.charHeight + 2) <= 20) || 
-					(paramInt2 + i * (BitmapFont.charHeight + 2) >= 128))
+			if ((y + i * (BitmapFont.charHeight + 2) <= 20) || 
+					(y + i * (BitmapFont.charHeight + 2) >= 128))
 				continue;
-			localRes = GameCanvas.bitmapFont;
 			String str = this.text.substring(this.lineBounds[(i << 1)], this.lineBounds[((i << 1) + 1)] + 1);
-			localRes.drawText(paramGraphics, str, paramInt1 + (this.width >> 1), paramInt2 + i * (BitmapFont.charHeight + 2), 17);
+			GameCanvas.bitmapFont.drawText(g, str, x + (this.width >> 1), y + i * (BitmapFont.charHeight + 2), 17);
 		}
 	}
 
-	public void drawPage(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
-		paramGraphics.setColor(paramInt3);
-		paramGraphics.setFont(this.font);
-		BitmapFont localRes = GameCanvas.bitmapFont;
-		for (int i = 0; i < this.pageStarts[(paramInt4 + 1)] - this.pageStarts[paramInt4]; i++) {
-			localRes = GameCanvas.bitmapFont;
-			if ((paramInt2 + i * (BitmapFont.charHeight + 2) <= 20) || 
-					(paramInt2 + i * (BitmapFont.charHeight + 2) >= 128))
+	public void drawPage(Graphics g, int x, int y, int color, int page) {
+		g.setColor(color);
+		g.setFont(this.font);
+		for (int i = 0; i < this.pageStarts[(page + 1)] - this.pageStarts[page]; i++) {
+			if ((y + i * (BitmapFont.charHeight + 2) <= 20) || 
+					(y + i * (BitmapFont.charHeight + 2) >= 128))
 				continue;
-			localRes = GameCanvas.bitmapFont;
-			String str = this.text.substring(this.lineBounds[(i + this.pageStarts[paramInt4] << 1)], this.lineBounds[((i + this.pageStarts[paramInt4] << 1) + 1)] + 1);
-			localRes.drawText(paramGraphics, str, paramInt1 + (this.width >> 1), paramInt2 + i * (BitmapFont.charHeight + 2), 17);
+			String str = this.text.substring(this.lineBounds[(i + this.pageStarts[page] << 1)], this.lineBounds[((i + this.pageStarts[page] << 1) + 1)] + 1);
+			GameCanvas.bitmapFont.drawText(g, str, x + (this.width >> 1), y + i * (BitmapFont.charHeight + 2), 17);
 		}
 
-		paramGraphics.setClip(0, 0, 128, 128);
+		g.setClip(0, 0, 128, 128);
 	}
 
 	public int getTextHeight()
 	{
-		BitmapFont localRes = GameCanvas.bitmapFont;
 		return this.totalLines * (BitmapFont.charHeight + 2);
 	}
 }
