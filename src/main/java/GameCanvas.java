@@ -758,7 +758,7 @@ public class GameCanvas extends Canvas implements Runnable {
         bitmapFont = new BitmapFont();
         Image img = resourceLoader.loadImage(GameTables.languageNames[this.languageIndex]);
         bitmapFont.loadStrip(img, 7, 11);
-        bitmapFont.setLayout(0, 26, 36, GameTables.charTable[this.languageIndex]);
+        bitmapFont.setLayout(0, 26, 36, GameTables.languageSymbols[this.languageIndex]);
         img = null;
         this.uiPanel = resourceLoader.loadImage("UI4");
         this.wordImage = resourceLoader.loadImage("word3");
@@ -1316,8 +1316,8 @@ public class GameCanvas extends Canvas implements Runnable {
     public void drawSlideImage(Graphics g, int x, int y, Image image) {
         if (this.slideIn) {
             g.setClip((128 - this.frameImg.getWidth() >> 1) + x, (128 - this.frameImg.getHeight() >> 1) + y, image.getWidth() / 3, image.getHeight());
-            g.drawImage(image, (128 - this.frameImg.getWidth() >> 1) + x - image.getWidth() / 3 * GameTables.wrapArray[this.slideFrame], (128 - this.frameImg.getHeight() >> 1) + y, 0);
-            if (this.slideFrame < GameTables.wrapArray.length - 1) {
+            g.drawImage(image, (128 - this.frameImg.getWidth() >> 1) + x - image.getWidth() / 3 * GameTables.handleFrames[this.slideFrame], (128 - this.frameImg.getHeight() >> 1) + y, 0);
+            if (this.slideFrame < GameTables.handleFrames.length - 1) {
                 ++this.slideFrame;
             } else {
                 this.slideIn = false;
@@ -1343,7 +1343,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (this.reelLocked[2] && this.reelOffsets[0] == 0 && this.reelOffsets[1] == 0 && this.reelOffsets[2] == 0) {
             if (this.reelCells[0][2] == this.reelCells[1][2] && this.reelCells[1][2] == this.reelCells[2][2] && this.reelCells[0][2] == this.reelCells[2][2]) {
                 if (this.winAmount == 0) {
-                    this.winAmount = this.payout * GameTables.descendArray[this.reelCells[0][2]];
+                    this.winAmount = this.payout * GameTables.symbolMultipliers[this.reelCells[0][2]];
                 }
 
                 this.isJackpot = true;
@@ -1366,7 +1366,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private int updateReels() {
-        if (this.slideFrame == GameTables.wrapArray.length - 1) {
+        if (this.slideFrame == GameTables.handleFrames.length - 1) {
             for(int i = 0; i < this.reelCells.length; ++i) {
                 if (this.reelLocked[i]) {
                     if (this.reelCells[i][0] == 0 && this.reelSpeed[i] > 2 || this.reelCells[i][0] == this.reelTarget[i] && this.reelSpeed[i] == 2 || this.reelSpeed[i] == 1) {
@@ -1375,18 +1375,18 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (this.reelOffsets[i] < 40) {
-                    this.reelOffsets[i] += GameTables.stepArray[this.reelSpeed[i]];
+                    this.reelOffsets[i] += GameTables.reelSteps[this.reelSpeed[i]];
                 } else {
                     for(int j = 0; j < this.reelCells[i].length; ++j) {
                         if (i % 2 == 1) {
                             this.reelCells[i][j]++;
-                            if (this.reelCells[i][j] > GameTables.indexRow.length - 1) {
+                            if (this.reelCells[i][j] > GameTables.reelSymbols.length - 1) {
                                 this.reelCells[i][j] = 0;
                             }
                         } else {
                             this.reelCells[i][j]--;
                             if (this.reelCells[i][j] < 0) {
-                                this.reelCells[i][j] = GameTables.indexRow.length - 1;
+                                this.reelCells[i][j] = GameTables.reelSymbols.length - 1;
                             }
                         }
 
@@ -1396,7 +1396,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
 
                     this.reelOffsets[i] = 0;
-                    this.reelOffsets[i] += GameTables.stepArray[this.reelSpeed[i]];
+                    this.reelOffsets[i] += GameTables.reelSteps[this.reelSpeed[i]];
                 }
 
                 if (this.reelOffsets[i] > 0 && this.reelSpeed[i] == 0) {
@@ -1451,11 +1451,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (i % 2 == 1) {
                     if (j != 0) {
                         g.setClip((128 - this.frameImg.getWidth() >> 1) + 11 + 41 * i, (128 - this.frameImg.getHeight() >> 1) - 68 + 40 * j - this.reelOffsets[i], this.itemImg.getWidth(), this.itemImg.getHeight() / 5);
-                        g.drawImage(this.itemImg, (128 - this.frameImg.getWidth() >> 1) + 11 + 41 * i, (128 - this.frameImg.getHeight() >> 1) - 68 + 40 * j - this.reelOffsets[i] - this.itemImg.getHeight() / 5 * GameTables.indexRow[this.reelCells[i][j]], 0);
+                        g.drawImage(this.itemImg, (128 - this.frameImg.getWidth() >> 1) + 11 + 41 * i, (128 - this.frameImg.getHeight() >> 1) - 68 + 40 * j - this.reelOffsets[i] - this.itemImg.getHeight() / 5 * GameTables.reelSymbols[this.reelCells[i][j]], 0);
                     }
                 } else if (j != this.reelCells[i].length - 1) {
                     g.setClip((128 - this.frameImg.getWidth() >> 1) + 11 + 41 * i, (128 - this.frameImg.getHeight() >> 1) - 68 + 40 * j + this.reelOffsets[i], this.itemImg.getWidth(), this.itemImg.getHeight() / 5);
-                    g.drawImage(this.itemImg, (128 - this.frameImg.getWidth() >> 1) + 11 + 41 * i, (128 - this.frameImg.getHeight() >> 1) - 68 + 40 * j + this.reelOffsets[i] - this.itemImg.getHeight() / 5 * GameTables.indexRow[this.reelCells[i][j]], 0);
+                    g.drawImage(this.itemImg, (128 - this.frameImg.getWidth() >> 1) + 11 + 41 * i, (128 - this.frameImg.getHeight() >> 1) - 68 + 40 * j + this.reelOffsets[i] - this.itemImg.getHeight() / 5 * GameTables.reelSymbols[this.reelCells[i][j]], 0);
                 }
             }
         }
@@ -1463,7 +1463,7 @@ public class GameCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, 128, 128);
         g.drawImage(this.frameImg, 0, 0, 0);
         this.checkWin();
-        this.drawReelRow(g, GameTables.coordArray, this.lightImg);
+        this.drawReelRow(g, GameTables.lightCoords, this.lightImg);
         this.drawSlideImage(g, 6, 88, this.handleImg);
     }
 
@@ -1590,7 +1590,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                         for(int i = 0; i < this.reelCells.length; ++i) {
                             this.reelLocked[i] = false;
-                            this.reelSpeed[i] = GameTables.stepArray.length - 1;
+                            this.reelSpeed[i] = GameTables.reelSteps.length - 1;
                             this.reelTarget[i] = -1;
                         }
 
@@ -1640,7 +1640,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.drawBackground(g);
 
         for(int i = 0; i < 4; ++i) {
-            bitmapFont.drawText(g, GameStrings.menuLabels[GameTables.paramArray[i]], 64, this.getOffset() - 5 + 21 + i * 17 + 27, 17);
+            bitmapFont.drawText(g, GameStrings.menuLabels[GameTables.pauseLabels[i]], 64, this.getOffset() - 5 + 21 + i * 17 + 27, 17);
         }
 
         g.setColor(313249);

@@ -320,7 +320,7 @@ public final class LevelScene {
 			waitTimer = 5;
 		}
 		if (popupType > 0) {
-			drawPopup(g, GameTables.pairTable[(popupType - 1)]);
+			drawPopup(g, GameTables.popupFrames[(popupType - 1)]);
 		}
 		drawQuiz(g, quizOpen);
 		if (((canvas.stage == 0) && (MenuScreen.lastSelected != 3) && (canvas.bannerTicks == 11) && (dialogStep < dialogBox.getPageCount()) && (canvas.irisSize == irisOpen)) || ((MenuScreen.lastSelected == 3) && (canvas.bannerTicks == 11) && (demoRunning) && (canvas.irisSize == irisOpen))) {
@@ -605,7 +605,7 @@ public final class LevelScene {
 		}
 		else if (MenuScreen.lastSelected == 1)
 		{
-			if (canvas.stage < GameTables.flatGroupTable.length - 1) {
+			if (canvas.stage < GameTables.puzzleLevels.length - 1) {
 				canvas.stage += 1;
 			} else {
 				canvas.stage = 0;
@@ -649,15 +649,15 @@ public final class LevelScene {
 			{
 				int c = 0;
 				int[][] picks = { {-1, -1, -1, -1 }, { -1, -1, -1, -1, -1, -1, -1 },{ -1, -1, -1, -1, -1 }, { -1, -1, -1, -1 } };
-				for (int i = 0; i < GameTables.groupTable.length; i++)
+				for (int i = 0; i < GameTables.levelGroups.length; i++)
 				{
-					for (int j = 0; j < GameTables.countArray[i]; j++)
+					for (int j = 0; j < GameTables.groupStages[i]; j++)
 					{
-						picks[i][j] = MathUtil.randomInt(GameTables.groupTable[i].length);
+						picks[i][j] = MathUtil.randomInt(GameTables.levelGroups[i].length);
 						for (int k = j - 1; k > -1; k--) {
 							while (picks[i][j] == picks[i][k])
 							{
-								picks[i][j] = MathUtil.randomInt(GameTables.groupTable[i].length);
+								picks[i][j] = MathUtil.randomInt(GameTables.levelGroups[i].length);
 								k = j - 1;
 							}
 						}
@@ -666,9 +666,9 @@ public final class LevelScene {
 				for (int i = 0; i < picks.length; i++) {
 					for (int j = 0; j < picks[i].length; j++)
 					{
-						canvas.stageLevels[c] = GameTables.groupTable[i][picks[i][j]];
+						canvas.stageLevels[c] = GameTables.levelGroups[i][picks[i][j]];
 						if (MenuScreen.lastSelected == 2) {
-							canvas.stageMoves[c] = GameTables.layoutTable[i][picks[i][j]];
+							canvas.stageMoves[c] = GameTables.groupMoves[i][picks[i][j]];
 						}
 						c++;
 					}
@@ -1039,9 +1039,9 @@ public final class LevelScene {
 	}
 
 	public void loadNextInput() {
-		if ((demoRunning) && (level.actors[level.heroIndex].visible) && (canvas.bannerTicks == 11) && (popupFrame == 0) && (!level.actors[level.heroIndex].moving) && (level.actors[level.heroIndex].demoStep < GameTables.tableRows[canvas.stage].length))
+		if ((demoRunning) && (level.actors[level.heroIndex].visible) && (canvas.bannerTicks == 11) && (popupFrame == 0) && (!level.actors[level.heroIndex].moving) && (level.actors[level.heroIndex].demoStep < GameTables.lessonDemos[canvas.stage].length))
 		{
-			keyFlags = GameTables.tableRows[canvas.stage][level.actors[level.heroIndex].demoStep];
+			keyFlags = GameTables.lessonDemos[canvas.stage][level.actors[level.heroIndex].demoStep];
 			level.actors[level.heroIndex].demoStep += 1;
 		}
 	}
@@ -1073,7 +1073,7 @@ public final class LevelScene {
 				canvas.movesLeft = canvas.stageMoves[canvas.stage];
 			}
 		} else if (MenuScreen.lastSelected == 1) {
-			level.load("/sce/LV" + GameTables.flatGroupTable[canvas.stage]);
+			level.load("/sce/LV" + GameTables.puzzleLevels[canvas.stage]);
 		} else if (MenuScreen.lastSelected == 3) {
 			level.load("/teachlevel/LV" + (canvas.stage + 1));
 		}
