@@ -705,7 +705,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void drawLogo(Graphics g) {
         if (this.logoImage == null) return;
-        g.setColor(16777215);
+        g.setColor(GameTables.whiteColor);
         g.fillRect(0, 0, 128, 128);
         g.drawImage(this.logoImage, (128 - this.logoImage.getWidth()) >> 1, (128 - this.logoImage.getHeight()) >> 1, 20);
     }
@@ -728,7 +728,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private void drawProgressBar(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, 128, 128);
-        g.setColor(16777215);
+        g.setColor(GameTables.whiteColor);
         g.drawRect(12, 66, 104, 12);
         for (int i = 0; i < this.progressPercent; i++) {
             int c = 64 + (Math.abs(32 - (i & 63)) << 2);
@@ -867,7 +867,7 @@ public class GameCanvas extends Canvas implements Runnable {
             g.drawRect(-1, 62, 129, 14);
         }
 
-        g.setColor(16777215);
+        g.setColor(GameTables.whiteColor);
         bitmapFont.drawText(g, GameStrings.quitPrompt, 64, 44, 17);
         bitmapFont.drawText(g, GameStrings.yesText, 64, 64, 17);
         bitmapFont.drawText(g, GameStrings.noText, 64, 84, 17);
@@ -945,13 +945,13 @@ public class GameCanvas extends Canvas implements Runnable {
         g.fillRect(0, 0, 128, 128);
         g.setFont(Font.getFont(64, 0, 8));
         this.drawBackground(g);
-        g.setColor(16777215);
+        g.setColor(GameTables.whiteColor);
         if (stateTimer == 20) {
-            this.textBox.drawCenteredPage(g, 0, 0, 16777215, 0);
+            this.textBox.drawCenteredPage(g, 0, 0, GameTables.whiteColor, 0);
             MathUtil.drawSoftKey(g, this.softKeyImage, GameStrings.softKeyLabels[0], 1);
             MathUtil.drawSoftKey(g, this.softKeyImage, GameStrings.softKeyLabels[1], 2);
         } else {
-            this.textBox.drawCenteredPage(g, 0, 0, 16777215, 0);
+            this.textBox.drawCenteredPage(g, 0, 0, GameTables.whiteColor, 0);
         }
 
     }
@@ -1012,7 +1012,7 @@ public class GameCanvas extends Canvas implements Runnable {
         g.fillRect(0, 0, 128, 128);
         this.drawBackground(g);
         g.setFont(Font.getFont(64, 0, 8));
-        g.setColor(16777215);
+        g.setColor(GameTables.whiteColor);
         g.setClip(0, 25, 128, 90);
 
         for(int i = 0; i < this.creditY.length - 1; ++i) {
@@ -1073,7 +1073,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (this.logoImage == null) return;
         g.setClip(0, 0, 128, 128);
         g.drawImage(this.logoImage, 0, 0, 0);
-        g.setColor(1971015);
+        g.setColor(GameTables.paletteColor);
         g.fillRect(0, 117, 128, 12);
 
         for(int i = 0; i < 2; ++i) {
@@ -1153,8 +1153,8 @@ public class GameCanvas extends Canvas implements Runnable {
         g.fillRect(0, 0, 128, 128);
         this.drawBackground(g);
         g.setClip(0, 30, 120, 80);
-        this.textBox.drawLines(g, 4, 30 - stateTimer, 16777215);
-        g.setColor(16777215);
+        this.textBox.drawLines(g, 4, 30 - stateTimer, GameTables.whiteColor);
+        g.setColor(GameTables.whiteColor);
         g.drawRect(122, 30, 4, 80);
         g.fillRect(122, 30 + stateTimer / 10, 4, this.maxScroll);
         MathUtil.drawSoftKey(g, this.softKeyImage, GameStrings.softKeyLabels[0], 1);
@@ -1216,19 +1216,19 @@ public class GameCanvas extends Canvas implements Runnable {
         g.setFont(Font.getFont(64, 0, 8));
         this.drawBackground(g);
         if (this.subMenuIndex == 0) {
-            MathUtil.drawArrow(g, 5, 34, 1, 16777215);
+            MathUtil.drawArrow(g, 5, 34, 1, GameTables.whiteColor);
         } else {
-            MathUtil.drawArrow(g, 5, 76, 1, 16777215);
+            MathUtil.drawArrow(g, 5, 76, 1, GameTables.whiteColor);
         }
 
-        g.setColor(16777215);
+        g.setColor(GameTables.whiteColor);
         bitmapFont.drawText(g, GameStrings.optionLabels[1], 14, 31, 0);
         bitmapFont.drawText(g, GameStrings.optionLabels[2], 14, 73, 0);
         if (this.musicSetting) {
-            g.setColor(16777215);
+            g.setColor(GameTables.whiteColor);
             bitmapFont.drawText(g, GameStrings.optionLabels[3], 58, 91, 17);
         } else {
-            g.setColor(16777215);
+            g.setColor(GameTables.whiteColor);
             bitmapFont.drawText(g, GameStrings.optionLabels[4], 58, 91, 17);
         }
 
@@ -1443,7 +1443,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void drawReels(Graphics g) {
         g.setClip(0, 0, 128, 128);
-        g.setColor(16777215);
+        g.setColor(GameTables.whiteColor);
         g.fillRect(0, 0, 128, 128);
 
         for(int i = 0; i < this.reelCells.length; ++i) {
@@ -1485,11 +1485,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
 
                 g.setClip(0, 0, 128, 128);
-                g.setColor(16777215);
+                g.setColor(GameTables.whiteColor);
                 bitmapFont.drawText(g, this.payout + "", 64, 84, 17);
             } else {
                 g.setClip(0, 0, 128, 128);
-                g.setColor(16777215);
+                g.setColor(GameTables.whiteColor);
                 bitmapFont.drawText(g, GameStrings.betOptionText, 64, 44, 17);
                 bitmapFont.drawText(g, GameStrings.skipOptionText, 64, 79, 17);
                 g.setColor(313249);
@@ -1515,7 +1515,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.drawPanel(g, this.talkImage, 0, 59, 128, 60);
             if (this.messageBox != null) {
                 g.setClip(0, 0, 128, 128);
-                this.messageBox.drawCenteredPage(g, 4, 69, 16777215, this.pageIndex);
+                this.messageBox.drawCenteredPage(g, 4, 69, GameTables.whiteColor, this.pageIndex);
                 if (this.pageIndex < this.messageBox.getPageCount() - 1) {
                     this.drawPageArrow(g, 64, 105, 0);
                 }
@@ -1709,7 +1709,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void drawOptions(Graphics g) {
         g.setClip(0, 0, 128, 128);
-        g.setColor(1971015);
+        g.setColor(GameTables.paletteColor);
         g.fillRect(0, 0, 128, 128);
         g.setFont(Font.getFont(64, 0, 8));
         g.setColor(313249);
@@ -1719,7 +1719,7 @@ public class GameCanvas extends Canvas implements Runnable {
             g.drawRect(-1, 61, 129, 16);
         }
 
-        g.setColor(16777215);
+        g.setColor(GameTables.whiteColor);
         bitmapFont.drawText(g, GameStrings.optionLabels[0], 64, 44, 17);
         bitmapFont.drawText(g, GameStrings.yesText, 64, 64, 17);
         bitmapFont.drawText(g, GameStrings.noText, 64, 84, 17);
@@ -1783,9 +1783,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void drawResume(Graphics g) {
         g.setClip(0, 0, 128, 128);
-        g.setColor(1971015);
+        g.setColor(GameTables.paletteColor);
         g.fillRect(0, 0, 128, 128);
-        this.textBox.drawCenteredPage(g, 0, 0, 16777215, 0);
+        this.textBox.drawCenteredPage(g, 0, 0, GameTables.whiteColor, 0);
     }
 
     private void resumeKey(int key) {
@@ -1853,12 +1853,12 @@ public class GameCanvas extends Canvas implements Runnable {
         g.setColor(0);
         g.fillRect(0, 0, 128, 128);
         this.drawBackground(g);
-        this.textBox.drawCenteredPage(g, 10, 24, 16777215, 0);
+        this.textBox.drawCenteredPage(g, 10, 24, GameTables.whiteColor, 0);
         if (this.letterCursor <= 2) {
             g.setColor(11842740);
         }
 
-        g.setColor(16777215);
+        g.setColor(GameTables.whiteColor);
 
         for(int i = 0; i < 3; ++i) {
             bitmapFont.drawText(g, GameTables.letterNames[this.letterIndices[i]], 49 + 10 * i, 93, 20);
@@ -1941,7 +1941,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.drawBackground(g);
 
         for(int i = 0; i < 5; ++i) {
-            g.setColor(16777215);
+            g.setColor(GameTables.whiteColor);
             bitmapFont.drawText(g, i + 1 + "", 5, 24 + 19 * i, 0);
             bitmapFont.drawText(g, this.recordNames[i], 20, 24 + 19 * i, 0);
             bitmapFont.drawText(g, this.scores[i] + "", 123, 24 + 19 * i, 24);
@@ -2185,7 +2185,7 @@ public class GameCanvas extends Canvas implements Runnable {
         g.setColor(0);
         g.fillRect(0, 0, 128, 128);
         if (stage % 5 == 0) {
-            g.setColor(16777215);
+            g.setColor(GameTables.whiteColor);
             g.drawRect(24, 55, 79, 12);
 
             for(int i = 0; i < stateTimer << 2; ++i) {
@@ -2364,7 +2364,7 @@ public class GameCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, 128, 128);
         g.setColor(0);
         g.fillRect(0, 0, 128, 128);
-        this.messageBox.drawCenteredPage(g, 5, 0, 16777215, this.pageIndex);
+        this.messageBox.drawCenteredPage(g, 5, 0, GameTables.whiteColor, this.pageIndex);
     }
 
     private void endingKeyPressed(int key) {

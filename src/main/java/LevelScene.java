@@ -329,7 +329,7 @@ public final class LevelScene {
 		if ((canvas.bannerTicks < 11) && (canvas.irisSize == irisOpen))
 		{
 			g.setClip(0, 0, 128, 128);
-			g.setColor(1971015);
+			g.setColor(GameTables.paletteColor);
 			g.fillRect(0, 54, 128, 12);
 			if (canvas.bannerMessage)
 			{
@@ -887,7 +887,7 @@ public final class LevelScene {
 		g.fillRect(0, 0, 128, 128);
 		if (((MenuScreen.lastSelected == 0) && (!canvas.stageCleared)) || (MenuScreen.lastSelected != 0))
 		{
-			g.setColor(16777215);
+			g.setColor(GameTables.whiteColor);
 			g.drawRect(24, 55, 79, 12);
 			for (int i = 0; i < stageTimer << 2; i++)
 			{
@@ -1049,7 +1049,7 @@ public final class LevelScene {
 	public void drawDialog(Graphics g, int x, int y, int width, int height) {
 		canvas.drawPanel(g, canvas.talkImage, x, y, width, height);
 		g.setClip(0, 0, 128, 128);
-		dialogBox.drawCenteredPage(g, x + 7 - 7, y + 12, 16777215, dialogStep);
+		dialogBox.drawCenteredPage(g, x + 7 - 7, y + 12, GameTables.whiteColor, dialogStep);
 		if (dialogStep > 0) {
 			canvas.drawPageArrow(g, 64, y + 2 - 4, 1);
 		}
@@ -1543,7 +1543,7 @@ public final class LevelScene {
 			}
 			if (answerTimer > 0) {
 				g.setClip(0, 0, 128, 128);
-				g.setColor(1971015);
+				g.setColor(GameTables.paletteColor);
 				g.fillRect(0, 34, 128, 12);
 				canvas.bitmapFont.drawText(g, GameStrings.answerLabels[answerIndex], 64, 34, 17);
 				answerTimer -= 1;
