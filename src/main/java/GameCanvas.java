@@ -174,7 +174,7 @@ public class GameCanvas extends Canvas implements Runnable {
         gameReady = false;
         this.setFullScreenMode(true);
         this.musicPlaying = 0;
-        this.backBuffer = Image.createImage(128, 128);
+        this.backBuffer = Image.createImage(KeyMapper.SCREEN_WIDTH, KeyMapper.SCREEN_HEIGHT);
         this.backGraphics = this.backBuffer.getGraphics();
         this.readyFlag = false;
         this.resetFlags();
@@ -395,7 +395,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     protected void paint(Graphics g) {
-        g.setClip(0, 0, 128, 128);
+        g.setClip(0, 0, KeyMapper.SCREEN_WIDTH, KeyMapper.SCREEN_HEIGHT);
         switch (currentState) {
             case -21:
                 this.drawFlags(g);
@@ -706,8 +706,8 @@ public class GameCanvas extends Canvas implements Runnable {
     private void drawLogo(Graphics g) {
         if (this.logoImage == null) return;
         g.setColor(GameTables.whiteColor);
-        g.fillRect(0, 0, 128, 128);
-        g.drawImage(this.logoImage, (128 - this.logoImage.getWidth()) >> 1, (128 - this.logoImage.getHeight()) >> 1, 20);
+        g.fillRect(0, 0, KeyMapper.SCREEN_WIDTH, KeyMapper.SCREEN_HEIGHT);
+        g.drawImage(this.logoImage, (KeyMapper.SCREEN_WIDTH - this.logoImage.getWidth()) >> 1, (KeyMapper.SCREEN_HEIGHT - this.logoImage.getHeight()) >> 1, 20);
     }
 
     private void leaveLogo() {}
@@ -727,7 +727,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void drawProgressBar(Graphics g) {
         g.setColor(0);
-        g.fillRect(0, 0, 128, 128);
+        g.fillRect(0, 0, KeyMapper.SCREEN_WIDTH, KeyMapper.SCREEN_HEIGHT);
         g.setColor(GameTables.whiteColor);
         g.drawRect(12, 66, 104, 12);
         for (int i = 0; i < this.progressPercent; i++) {
@@ -855,9 +855,9 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void drawQuit(Graphics g) {
-        g.setClip(0, 0, 128, 128);
+        g.setClip(0, 0, KeyMapper.SCREEN_WIDTH, KeyMapper.SCREEN_HEIGHT);
         g.setColor(0);
-        g.fillRect(0, 0, 128, 128);
+        g.fillRect(0, 0, KeyMapper.SCREEN_WIDTH, KeyMapper.SCREEN_HEIGHT);
         this.drawBackground(g);
         g.setFont(Font.getFont(64, 0, 8));
         g.setColor(313249);
@@ -919,7 +919,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private void initExit() {
         stateTimer = 20;
         this.textBox.setText(GameStrings.exitPrompt);
-        this.textBox.setSize(128, 128);
+        this.textBox.setSize(KeyMapper.SCREEN_WIDTH, KeyMapper.SCREEN_HEIGHT);
     }
 
     private int updateExit() {
@@ -942,7 +942,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void drawExit(Graphics g) {
         g.setColor(0);
-        g.fillRect(0, 0, 128, 128);
+        g.fillRect(0, 0, KeyMapper.SCREEN_WIDTH, KeyMapper.SCREEN_HEIGHT);
         g.setFont(Font.getFont(64, 0, 8));
         this.drawBackground(g);
         g.setColor(GameTables.whiteColor);
@@ -1007,13 +1007,13 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawCredits(Graphics g) {
-        g.setClip(0, 0, 128, 128);
+        g.setClip(0, 0, KeyMapper.SCREEN_WIDTH, KeyMapper.SCREEN_HEIGHT);
         g.setColor(0);
-        g.fillRect(0, 0, 128, 128);
+        g.fillRect(0, 0, KeyMapper.SCREEN_WIDTH, KeyMapper.SCREEN_HEIGHT);
         this.drawBackground(g);
         g.setFont(Font.getFont(64, 0, 8));
         g.setColor(GameTables.whiteColor);
-        g.setClip(0, 25, 128, 90);
+        g.setClip(0, 25, KeyMapper.SCREEN_WIDTH, 90);
 
         for(int i = 0; i < this.creditY.length - 1; ++i) {
             if (GameStrings.creditLines[i] != null) {
@@ -1071,10 +1071,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void drawTitle(Graphics g) {
         if (this.logoImage == null) return;
-        g.setClip(0, 0, 128, 128);
+        g.setClip(0, 0, KeyMapper.SCREEN_WIDTH, KeyMapper.SCREEN_HEIGHT);
         g.drawImage(this.logoImage, 0, 0, 0);
         g.setColor(GameTables.paletteColor);
-        g.fillRect(0, 117, 128, 12);
+        g.fillRect(0, 117, KeyMapper.SCREEN_WIDTH, 12);
 
         for(int i = 0; i < 2; ++i) {
             bitmapFont.drawText(g, GameStrings.titleScrollText, 64 + this.textBox.textLength * 9 * i - stateTimer, 117, 17);
@@ -1092,15 +1092,15 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void drawIris(Graphics g, int centerX, int centerY, int size) {
-        g.setClip(0, 0, 128, 128);
+        g.setClip(0, 0, KeyMapper.SCREEN_WIDTH, KeyMapper.SCREEN_HEIGHT);
         g.setColor(0);
         if (size > 0) {
-            g.fillRect(0, 0, 128, centerY - 3 * size);
-            g.fillRect(0, centerY + 3 * size, 128, 128);
-            g.fillRect(0, 0, centerX - 3 * size, 128);
-            g.fillRect(centerX + 3 * size, 0, 128, 128);
+            g.fillRect(0, 0, KeyMapper.SCREEN_WIDTH, centerY - 3 * size);
+            g.fillRect(0, centerY + 3 * size, KeyMapper.SCREEN_WIDTH, KeyMapper.SCREEN_HEIGHT);
+            g.fillRect(0, 0, centerX - 3 * size, KeyMapper.SCREEN_HEIGHT);
+            g.fillRect(centerX + 3 * size, 0, KeyMapper.SCREEN_WIDTH, KeyMapper.SCREEN_HEIGHT);
         } else {
-            g.fillRect(0, 0, 128, 128);
+            g.fillRect(0, 0, KeyMapper.SCREEN_WIDTH, KeyMapper.SCREEN_HEIGHT);
         }
 
     }
@@ -1148,9 +1148,9 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void drawHelp(Graphics g) {
-        g.setClip(0, 0, 128, 128);
+        g.setClip(0, 0, KeyMapper.SCREEN_WIDTH, KeyMapper.SCREEN_HEIGHT);
         g.setColor(0);
-        g.fillRect(0, 0, 128, 128);
+        g.fillRect(0, 0, KeyMapper.SCREEN_WIDTH, KeyMapper.SCREEN_HEIGHT);
         this.drawBackground(g);
         g.setClip(0, 30, 120, 80);
         this.textBox.drawLines(g, 4, 30 - stateTimer, GameTables.whiteColor);
@@ -1210,9 +1210,9 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void drawSettings(Graphics g) {
-        g.setClip(0, 0, 128, 128);
+        g.setClip(0, 0, KeyMapper.SCREEN_WIDTH, KeyMapper.SCREEN_HEIGHT);
         g.setColor(0);
-        g.fillRect(0, 0, 128, 128);
+        g.fillRect(0, 0, KeyMapper.SCREEN_WIDTH, KeyMapper.SCREEN_HEIGHT);
         g.setFont(Font.getFont(64, 0, 8));
         this.drawBackground(g);
         if (this.subMenuIndex == 0) {
@@ -1315,25 +1315,25 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void drawSlideImage(Graphics g, int x, int y, Image image) {
         if (this.slideIn) {
-            g.setClip((128 - this.frameImg.getWidth() >> 1) + x, (128 - this.frameImg.getHeight() >> 1) + y, image.getWidth() / 3, image.getHeight());
-            g.drawImage(image, (128 - this.frameImg.getWidth() >> 1) + x - image.getWidth() / 3 * GameTables.handleFrames[this.slideFrame], (128 - this.frameImg.getHeight() >> 1) + y, 0);
+            g.setClip((KeyMapper.SCREEN_WIDTH - this.frameImg.getWidth() >> 1) + x, (KeyMapper.SCREEN_HEIGHT - this.frameImg.getHeight() >> 1) + y, image.getWidth() / 3, image.getHeight());
+            g.drawImage(image, (KeyMapper.SCREEN_WIDTH - this.frameImg.getWidth() >> 1) + x - image.getWidth() / 3 * GameTables.handleFrames[this.slideFrame], (KeyMapper.SCREEN_HEIGHT - this.frameImg.getHeight() >> 1) + y, 0);
             if (this.slideFrame < GameTables.handleFrames.length - 1) {
                 ++this.slideFrame;
             } else {
                 this.slideIn = false;
             }
         } else {
-            g.setClip((128 - this.frameImg.getWidth() >> 1) + x, (128 - this.frameImg.getHeight() >> 1) + y, image.getWidth() / 3, image.getHeight());
-            g.drawImage(image, (128 - this.frameImg.getWidth() >> 1) + x, (128 - this.frameImg.getHeight() >> 1) + y, 0);
+            g.setClip((KeyMapper.SCREEN_WIDTH - this.frameImg.getWidth() >> 1) + x, (KeyMapper.SCREEN_HEIGHT - this.frameImg.getHeight() >> 1) + y, image.getWidth() / 3, image.getHeight());
+            g.drawImage(image, (KeyMapper.SCREEN_WIDTH - this.frameImg.getWidth() >> 1) + x, (KeyMapper.SCREEN_HEIGHT - this.frameImg.getHeight() >> 1) + y, 0);
         }
 
     }
 
     public void drawReelRow(Graphics g, int[] coords, Image image) {
-        g.setClip(0, 0, 128, 128);
+        g.setClip(0, 0, KeyMapper.SCREEN_WIDTH, KeyMapper.SCREEN_HEIGHT);
         if (this.stopCount < 3) {
             for(int i = this.stopCount; i < 3; ++i) {
-                g.drawImage(image, (128 - this.frameImg.getWidth() >> 1) + coords[i * 2], (128 - this.frameImg.getHeight() >> 1) + coords[i * 2 + 1], 0);
+                g.drawImage(image, (KeyMapper.SCREEN_WIDTH - this.frameImg.getWidth() >> 1) + coords[i * 2], (KeyMapper.SCREEN_HEIGHT - this.frameImg.getHeight() >> 1) + coords[i * 2 + 1], 0);
             }
         }
 
@@ -1442,25 +1442,25 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void drawReels(Graphics g) {
-        g.setClip(0, 0, 128, 128);
+        g.setClip(0, 0, KeyMapper.SCREEN_WIDTH, KeyMapper.SCREEN_HEIGHT);
         g.setColor(GameTables.whiteColor);
-        g.fillRect(0, 0, 128, 128);
+        g.fillRect(0, 0, KeyMapper.SCREEN_WIDTH, KeyMapper.SCREEN_HEIGHT);
 
         for(int i = 0; i < this.reelCells.length; ++i) {
             for(int j = 0; j < this.reelCells[i].length; ++j) {
                 if (i % 2 == 1) {
                     if (j != 0) {
-                        g.setClip((128 - this.frameImg.getWidth() >> 1) + 11 + 41 * i, (128 - this.frameImg.getHeight() >> 1) - 68 + 40 * j - this.reelOffsets[i], this.itemImg.getWidth(), this.itemImg.getHeight() / 5);
-                        g.drawImage(this.itemImg, (128 - this.frameImg.getWidth() >> 1) + 11 + 41 * i, (128 - this.frameImg.getHeight() >> 1) - 68 + 40 * j - this.reelOffsets[i] - this.itemImg.getHeight() / 5 * GameTables.reelSymbols[this.reelCells[i][j]], 0);
+                        g.setClip((KeyMapper.SCREEN_WIDTH - this.frameImg.getWidth() >> 1) + 11 + 41 * i, (KeyMapper.SCREEN_HEIGHT - this.frameImg.getHeight() >> 1) - 68 + 40 * j - this.reelOffsets[i], this.itemImg.getWidth(), this.itemImg.getHeight() / 5);
+                        g.drawImage(this.itemImg, (KeyMapper.SCREEN_WIDTH - this.frameImg.getWidth() >> 1) + 11 + 41 * i, (KeyMapper.SCREEN_HEIGHT - this.frameImg.getHeight() >> 1) - 68 + 40 * j - this.reelOffsets[i] - this.itemImg.getHeight() / 5 * GameTables.reelSymbols[this.reelCells[i][j]], 0);
                     }
                 } else if (j != this.reelCells[i].length - 1) {
-                    g.setClip((128 - this.frameImg.getWidth() >> 1) + 11 + 41 * i, (128 - this.frameImg.getHeight() >> 1) - 68 + 40 * j + this.reelOffsets[i], this.itemImg.getWidth(), this.itemImg.getHeight() / 5);
-                    g.drawImage(this.itemImg, (128 - this.frameImg.getWidth() >> 1) + 11 + 41 * i, (128 - this.frameImg.getHeight() >> 1) - 68 + 40 * j + this.reelOffsets[i] - this.itemImg.getHeight() / 5 * GameTables.reelSymbols[this.reelCells[i][j]], 0);
+                    g.setClip((KeyMapper.SCREEN_WIDTH - this.frameImg.getWidth() >> 1) + 11 + 41 * i, (KeyMapper.SCREEN_HEIGHT - this.frameImg.getHeight() >> 1) - 68 + 40 * j + this.reelOffsets[i], this.itemImg.getWidth(), this.itemImg.getHeight() / 5);
+                    g.drawImage(this.itemImg, (KeyMapper.SCREEN_WIDTH - this.frameImg.getWidth() >> 1) + 11 + 41 * i, (KeyMapper.SCREEN_HEIGHT - this.frameImg.getHeight() >> 1) - 68 + 40 * j + this.reelOffsets[i] - this.itemImg.getHeight() / 5 * GameTables.reelSymbols[this.reelCells[i][j]], 0);
                 }
             }
         }
 
-        g.setClip(0, 0, 128, 128);
+        g.setClip(0, 0, KeyMapper.SCREEN_WIDTH, KeyMapper.SCREEN_HEIGHT);
         g.drawImage(this.frameImg, 0, 0, 0);
         this.checkWin();
         this.drawReelRow(g, GameTables.lightCoords, this.lightImg);
@@ -1469,52 +1469,52 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void drawBet(Graphics g) {
         if (!this.spinning && this.winAmount == 0) {
-            g.setClip(0, 0, 128, 128);
+            g.setClip(0, 0, KeyMapper.SCREEN_WIDTH, KeyMapper.SCREEN_HEIGHT);
             this.drawPanel(g, this.talkImage, -6, -6, 144, 144);
             if (this.betMode) {
-                g.setClip((128 - this.barImg.getWidth()) >> 1, 54, this.barImg.getWidth(), this.barImg.getHeight() >> 1);
-                g.drawImage(this.barImg, (128 - this.barImg.getWidth()) >> 1, 54, 0);
-                g.setClip((128 - this.barImg.getWidth()) >> 1, 54, (this.betLevel + 1) * this.barImg.getWidth() / 10, this.barImg.getHeight() >> 1);
-                g.drawImage(this.barImg, (128 - this.barImg.getWidth()) >> 1, 54 - (this.barImg.getHeight() >> 1), 0);
-                g.setClip(0, 0, 128, 128);
-                g.drawImage(this.barFillImg, ((128 - this.barImg.getWidth()) >> 1) + 1 + this.betLevel * 11, 54, 0);
+                g.setClip((KeyMapper.SCREEN_WIDTH - this.barImg.getWidth()) >> 1, 54, this.barImg.getWidth(), this.barImg.getHeight() >> 1);
+                g.drawImage(this.barImg, (KeyMapper.SCREEN_WIDTH - this.barImg.getWidth()) >> 1, 54, 0);
+                g.setClip((KeyMapper.SCREEN_WIDTH - this.barImg.getWidth()) >> 1, 54, (this.betLevel + 1) * this.barImg.getWidth() / 10, this.barImg.getHeight() >> 1);
+                g.drawImage(this.barImg, (KeyMapper.SCREEN_WIDTH - this.barImg.getWidth()) >> 1, 54 - (this.barImg.getHeight() >> 1), 0);
+                g.setClip(0, 0, KeyMapper.SCREEN_WIDTH, KeyMapper.SCREEN_HEIGHT);
+                g.drawImage(this.barFillImg, ((KeyMapper.SCREEN_WIDTH - this.barImg.getWidth()) >> 1) + 1 + this.betLevel * 11, 54, 0);
                 if (this.betLevel == 9) {
                     this.payout = this.bonusValue;
                 } else {
                     this.payout = this.bonusValue / 10 * (this.betLevel + 1);
                 }
 
-                g.setClip(0, 0, 128, 128);
+                g.setClip(0, 0, KeyMapper.SCREEN_WIDTH, KeyMapper.SCREEN_HEIGHT);
                 g.setColor(GameTables.whiteColor);
                 bitmapFont.drawText(g, this.payout + "", 64, 84, 17);
             } else {
-                g.setClip(0, 0, 128, 128);
+                g.setClip(0, 0, KeyMapper.SCREEN_WIDTH, KeyMapper.SCREEN_HEIGHT);
                 g.setColor(GameTables.whiteColor);
                 bitmapFont.drawText(g, GameStrings.betOptionText, 64, 44, 17);
                 bitmapFont.drawText(g, GameStrings.skipOptionText, 64, 79, 17);
                 g.setColor(313249);
-                g.drawRect(-1, 44 + 35 * this.selectIndex, 128 + 1, 10 + 1);
+                g.drawRect(-1, 44 + 35 * this.selectIndex, KeyMapper.SCREEN_WIDTH + 1, 10 + 1);
             }
         } else {
             this.drawReels(g);
         }
 
         if (this.countdown > 0 && this.spinning) {
-            this.drawPanel(g, this.talkImage, 0, (128 - (this.winWordImg.getHeight() + 12)) >> 1, 128, this.winWordImg.getHeight() + 12);
-            this.drawNumber(g, this.winWordImg, (128 - this.winWordImg.getWidth() / 12 * (this.winDigits + 1)) >> 1, (128 - this.winWordImg.getHeight()) >> 1, this.winAmount, this.winDigits + 1);
+            this.drawPanel(g, this.talkImage, 0, (KeyMapper.SCREEN_HEIGHT - (this.winWordImg.getHeight() + 12)) >> 1, KeyMapper.SCREEN_WIDTH, this.winWordImg.getHeight() + 12);
+            this.drawNumber(g, this.winWordImg, (KeyMapper.SCREEN_WIDTH - this.winWordImg.getWidth() / 12 * (this.winDigits + 1)) >> 1, (KeyMapper.SCREEN_HEIGHT - this.winWordImg.getHeight()) >> 1, this.winAmount, this.winDigits + 1);
             if (this.isJackpot) {
-                g.setClip(((128 - this.winWordImg.getWidth() / 12 * this.winDigits) >> 1) - this.winWordImg.getWidth() / 12, (128 - this.winWordImg.getHeight()) >> 1, this.winWordImg.getWidth() / 12, this.winWordImg.getHeight());
-                g.drawImage(this.winWordImg, ((128 - this.winWordImg.getWidth() / 12 * this.winDigits) >> 1) - this.winWordImg.getWidth() / 12, (128 - this.winWordImg.getHeight()) >> 1, 0);
+                g.setClip(((KeyMapper.SCREEN_WIDTH - this.winWordImg.getWidth() / 12 * this.winDigits) >> 1) - this.winWordImg.getWidth() / 12, (KeyMapper.SCREEN_HEIGHT - this.winWordImg.getHeight()) >> 1, this.winWordImg.getWidth() / 12, this.winWordImg.getHeight());
+                g.drawImage(this.winWordImg, ((KeyMapper.SCREEN_WIDTH - this.winWordImg.getWidth() / 12 * this.winDigits) >> 1) - this.winWordImg.getWidth() / 12, (KeyMapper.SCREEN_HEIGHT - this.winWordImg.getHeight()) >> 1, 0);
             } else {
-                g.setClip(((128 - this.winWordImg.getWidth() / 12 * this.winDigits) >> 1) - this.winWordImg.getWidth() / 12, (128 - this.winWordImg.getHeight()) >> 1, this.winWordImg.getWidth() / 12, this.winWordImg.getHeight());
-                g.drawImage(this.winWordImg, ((128 - this.winWordImg.getWidth() / 12 * this.winDigits) >> 1) - 2 * (this.winWordImg.getWidth() / 12), (128 - this.winWordImg.getHeight()) >> 1, 0);
+                g.setClip(((KeyMapper.SCREEN_WIDTH - this.winWordImg.getWidth() / 12 * this.winDigits) >> 1) - this.winWordImg.getWidth() / 12, (KeyMapper.SCREEN_HEIGHT - this.winWordImg.getHeight()) >> 1, this.winWordImg.getWidth() / 12, this.winWordImg.getHeight());
+                g.drawImage(this.winWordImg, ((KeyMapper.SCREEN_WIDTH - this.winWordImg.getWidth() / 12 * this.winDigits) >> 1) - 2 * (this.winWordImg.getWidth() / 12), (KeyMapper.SCREEN_HEIGHT - this.winWordImg.getHeight()) >> 1, 0);
             }
         }
 
         if (this.pageIndex != this.messageBox.getPageCount()) {
-            this.drawPanel(g, this.talkImage, 0, 59, 128, 60);
+            this.drawPanel(g, this.talkImage, 0, 59, KeyMapper.SCREEN_WIDTH, 60);
             if (this.messageBox != null) {
-                g.setClip(0, 0, 128, 128);
+                g.setClip(0, 0, KeyMapper.SCREEN_WIDTH, KeyMapper.SCREEN_HEIGHT);
                 this.messageBox.drawCenteredPage(g, 4, 69, GameTables.whiteColor, this.pageIndex);
                 if (this.pageIndex < this.messageBox.getPageCount() - 1) {
                     this.drawPageArrow(g, 64, 105, 0);
@@ -1634,9 +1634,9 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void drawPause(Graphics g) {
-        g.setClip(0, 0, 128, 128);
+        g.setClip(0, 0, KeyMapper.SCREEN_WIDTH, KeyMapper.SCREEN_HEIGHT);
         g.setColor(0);
-        g.fillRect(0, 0, 128, 128);
+        g.fillRect(0, 0, KeyMapper.SCREEN_WIDTH, KeyMapper.SCREEN_HEIGHT);
         this.drawBackground(g);
 
         for(int i = 0; i < 4; ++i) {
@@ -1644,7 +1644,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         g.setColor(313249);
-        g.drawRect(-1, this.getOffset() - 5 + 21 + menuCursor * 17 + 27, 128 + 1, 10 + 1);
+        g.drawRect(-1, this.getOffset() - 5 + 21 + menuCursor * 17 + 27, KeyMapper.SCREEN_WIDTH + 1, 10 + 1);
         MathUtil.drawSoftKey(g, this.softKeyImage, GameStrings.softKeyLabels[0], 1);
         MathUtil.drawSoftKey(g, this.softKeyImage, GameStrings.softKeyLabels[1], 2);
     }
@@ -1708,9 +1708,9 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void drawOptions(Graphics g) {
-        g.setClip(0, 0, 128, 128);
+        g.setClip(0, 0, KeyMapper.SCREEN_WIDTH, KeyMapper.SCREEN_HEIGHT);
         g.setColor(GameTables.paletteColor);
-        g.fillRect(0, 0, 128, 128);
+        g.fillRect(0, 0, KeyMapper.SCREEN_WIDTH, KeyMapper.SCREEN_HEIGHT);
         g.setFont(Font.getFont(64, 0, 8));
         g.setColor(313249);
         if (!this.confirmed) {
@@ -1759,9 +1759,9 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void drawBlack(Graphics g) {
-        g.setClip(0, 0, 128, 128);
+        g.setClip(0, 0, KeyMapper.SCREEN_WIDTH, KeyMapper.SCREEN_HEIGHT);
         g.setColor(0);
-        g.fillRect(0, 0, 128, 128);
+        g.fillRect(0, 0, KeyMapper.SCREEN_WIDTH, KeyMapper.SCREEN_HEIGHT);
         MathUtil.drawSoftKey(g, this.softKeyImage, GameStrings.softKeyLabels[0], 1);
         MathUtil.drawSoftKey(g, this.softKeyImage, GameStrings.softKeyLabels[1], 2);
     }
@@ -1774,7 +1774,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void initResume() {
         this.textBox.setText(GameStrings.resumeText);
-        this.textBox.setSize(128, 128);
+        this.textBox.setSize(KeyMapper.SCREEN_WIDTH, KeyMapper.SCREEN_HEIGHT);
     }
 
     private int updateResume() {
@@ -1782,9 +1782,9 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void drawResume(Graphics g) {
-        g.setClip(0, 0, 128, 128);
+        g.setClip(0, 0, KeyMapper.SCREEN_WIDTH, KeyMapper.SCREEN_HEIGHT);
         g.setColor(GameTables.paletteColor);
-        g.fillRect(0, 0, 128, 128);
+        g.fillRect(0, 0, KeyMapper.SCREEN_WIDTH, KeyMapper.SCREEN_HEIGHT);
         this.textBox.drawCenteredPage(g, 0, 0, GameTables.whiteColor, 0);
     }
 
@@ -1849,9 +1849,9 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void drawRecords(Graphics g) {
-        g.setClip(0, 0, 128, 128);
+        g.setClip(0, 0, KeyMapper.SCREEN_WIDTH, KeyMapper.SCREEN_HEIGHT);
         g.setColor(0);
-        g.fillRect(0, 0, 128, 128);
+        g.fillRect(0, 0, KeyMapper.SCREEN_WIDTH, KeyMapper.SCREEN_HEIGHT);
         this.drawBackground(g);
         this.textBox.drawCenteredPage(g, 10, 24, GameTables.whiteColor, 0);
         if (this.letterCursor <= 2) {
@@ -1935,9 +1935,9 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void drawRank(Graphics g) {
-        g.setClip(0, 0, 128, 128);
+        g.setClip(0, 0, KeyMapper.SCREEN_WIDTH, KeyMapper.SCREEN_HEIGHT);
         g.setColor(0);
-        g.fillRect(0, 0, 128, 128);
+        g.fillRect(0, 0, KeyMapper.SCREEN_WIDTH, KeyMapper.SCREEN_HEIGHT);
         this.drawBackground(g);
 
         for(int i = 0; i < 5; ++i) {
@@ -2019,7 +2019,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void drawPanel(Graphics g, Image tiles, int x, int y, int width, int height) {
-        g.setClip(0, 0, 128, 128);
+        g.setClip(0, 0, KeyMapper.SCREEN_WIDTH, KeyMapper.SCREEN_HEIGHT);
         int tile = tiles.getWidth() / 3;
         int cols = width / tile;
         int overX = tile - width % tile;
@@ -2079,7 +2079,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void drawBackground(Graphics g) {
-        g.setClip(0, 0, 128, 128);
+        g.setClip(0, 0, KeyMapper.SCREEN_WIDTH, KeyMapper.SCREEN_HEIGHT);
         g.drawImage(this.baseMaps[0], 0, 0, 0);
     }
 
@@ -2181,9 +2181,9 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawProgress(Graphics g) {
-        g.setClip(0, 0, 128, 128);
+        g.setClip(0, 0, KeyMapper.SCREEN_WIDTH, KeyMapper.SCREEN_HEIGHT);
         g.setColor(0);
-        g.fillRect(0, 0, 128, 128);
+        g.fillRect(0, 0, KeyMapper.SCREEN_WIDTH, KeyMapper.SCREEN_HEIGHT);
         if (stage % 5 == 0) {
             g.setColor(GameTables.whiteColor);
             g.drawRect(24, 55, 79, 12);
@@ -2344,7 +2344,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         stateTimer = 50;
         this.messageBox.setText(GameStrings.endingText);
-        this.messageBox.setSize(118, 128);
+        this.messageBox.setSize(118, KeyMapper.SCREEN_HEIGHT);
         this.pageIndex = 0;
     }
 
@@ -2361,9 +2361,9 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawEnding(Graphics g) {
-        g.setClip(0, 0, 128, 128);
+        g.setClip(0, 0, KeyMapper.SCREEN_WIDTH, KeyMapper.SCREEN_HEIGHT);
         g.setColor(0);
-        g.fillRect(0, 0, 128, 128);
+        g.fillRect(0, 0, KeyMapper.SCREEN_WIDTH, KeyMapper.SCREEN_HEIGHT);
         this.messageBox.drawCenteredPage(g, 5, 0, GameTables.whiteColor, this.pageIndex);
     }
 
@@ -2399,17 +2399,17 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawFlags(Graphics g) {
-        g.setClip(0, 0, 128, 128);
+        g.setClip(0, 0, KeyMapper.SCREEN_WIDTH, KeyMapper.SCREEN_HEIGHT);
         g.setColor(0);
-        g.fillRect(0, 0, 128, 128);
+        g.fillRect(0, 0, KeyMapper.SCREEN_WIDTH, KeyMapper.SCREEN_HEIGHT);
 
         for(int i = 0; i < 5; ++i) {
             g.drawImage(this.flagImages[i], 8 + 24 * i, 64 - this.flagImages[i].getHeight(), 0);
         }
 
         g.drawImage(this.flagBorder, 8 + 24 * this.flagIndex - 1, 64 - this.flagImages[this.flagIndex].getHeight() - 1, 0);
-        g.setClip((128 - this.flagNameImg.getWidth()) >> 1, 88, this.flagNameImg.getWidth(), this.flagNameImg.getHeight() / 5);
-        g.drawImage(this.flagNameImg, (128 - this.flagNameImg.getWidth()) >> 1, 88 - this.flagIndex * this.flagNameImg.getHeight() / 5, 0);
+        g.setClip((KeyMapper.SCREEN_WIDTH - this.flagNameImg.getWidth()) >> 1, 88, this.flagNameImg.getWidth(), this.flagNameImg.getHeight() / 5);
+        g.drawImage(this.flagNameImg, (KeyMapper.SCREEN_WIDTH - this.flagNameImg.getWidth()) >> 1, 88 - this.flagIndex * this.flagNameImg.getHeight() / 5, 0);
         MathUtil.drawSoftKey(g, this.softKeyImage, "0", 1);
     }
 

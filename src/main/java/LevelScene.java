@@ -324,13 +324,13 @@ public final class LevelScene {
 		}
 		drawQuiz(g, quizOpen);
 		if (((canvas.stage == 0) && (MenuScreen.lastSelected != 3) && (canvas.bannerTicks == 11) && (dialogStep < dialogBox.getPageCount()) && (canvas.irisSize == irisOpen)) || ((MenuScreen.lastSelected == 3) && (canvas.bannerTicks == 11) && (demoRunning) && (canvas.irisSize == irisOpen))) {
-			drawDialog(g, 0, 56, 128, 62);
+			drawDialog(g, 0, 56, KeyMapper.SCREEN_WIDTH, 62);
 		}
 		if ((canvas.bannerTicks < 11) && (canvas.irisSize == irisOpen))
 		{
-			g.setClip(0, 0, 128, 128);
+			g.setClip(0, 0, KeyMapper.SCREEN_WIDTH, KeyMapper.SCREEN_HEIGHT);
 			g.setColor(GameTables.paletteColor);
-			g.fillRect(0, 54, 128, 12);
+			g.fillRect(0, 54, KeyMapper.SCREEN_WIDTH, 12);
 			if (canvas.bannerMessage)
 			{
 				canvas.bitmapFont.drawText(g, GameStrings.roundMessages[messageIndex], 64, 54, 17);
@@ -882,9 +882,9 @@ public final class LevelScene {
 	}
 	private void paintLoadingBar(Graphics g)
 	{
-		g.setClip(0, 0, 128, 128);
+		g.setClip(0, 0, KeyMapper.SCREEN_WIDTH, KeyMapper.SCREEN_HEIGHT);
 		g.setColor(0);
-		g.fillRect(0, 0, 128, 128);
+		g.fillRect(0, 0, KeyMapper.SCREEN_WIDTH, KeyMapper.SCREEN_HEIGHT);
 		if (((MenuScreen.lastSelected == 0) && (!canvas.stageCleared)) || (MenuScreen.lastSelected != 0))
 		{
 			g.setColor(GameTables.whiteColor);
@@ -934,8 +934,8 @@ public final class LevelScene {
 	{
 		if (canvas.stage >= 8)
 		{
-			g.setClip(0, 0, 128, 128);
-			drawDialog(g, 0, 56, 128, 62);
+			g.setClip(0, 0, KeyMapper.SCREEN_WIDTH, KeyMapper.SCREEN_HEIGHT);
+			drawDialog(g, 0, 56, KeyMapper.SCREEN_WIDTH, 62);
 		}
 		else
 		{
@@ -1048,7 +1048,7 @@ public final class LevelScene {
 
 	public void drawDialog(Graphics g, int x, int y, int width, int height) {
 		canvas.drawPanel(g, canvas.talkImage, x, y, width, height);
-		g.setClip(0, 0, 128, 128);
+		g.setClip(0, 0, KeyMapper.SCREEN_WIDTH, KeyMapper.SCREEN_HEIGHT);
 		dialogBox.drawCenteredPage(g, x + 7 - 7, y + 12, GameTables.whiteColor, dialogStep);
 		if (dialogStep > 0) {
 			canvas.drawPageArrow(g, 64, y + 2 - 4, 1);
@@ -1462,33 +1462,33 @@ public final class LevelScene {
 			}
 		}
 		if (popupType == 1) {
-			drawFrameImage(g, imgCurse, 128 - imgCurse.getWidth() / 5 >> 1, 128 - imgCurse.getHeight() >> 1, 5, sequence[popupFrame]);
+			drawFrameImage(g, imgCurse, KeyMapper.SCREEN_WIDTH - imgCurse.getWidth() / 5 >> 1, KeyMapper.SCREEN_HEIGHT - imgCurse.getHeight() >> 1, 5, sequence[popupFrame]);
 		} else if (popupType == 2) {
-			drawFrameImage(g, imgTimeCoin, 128 - imgTimeCoin.getWidth() / 4 >> 1, 128 - imgTimeCoin.getHeight() >> 1, 4, sequence[popupFrame]);
+			drawFrameImage(g, imgTimeCoin, KeyMapper.SCREEN_WIDTH - imgTimeCoin.getWidth() / 4 >> 1, KeyMapper.SCREEN_HEIGHT - imgTimeCoin.getHeight() >> 1, 4, sequence[popupFrame]);
 		}
 	}
 
 	public void drawQuiz(Graphics g, boolean open) {
 		if (open)
 		{
-			g.setClip(0, 0, 128, 128);
-			g.drawImage(imgQuiz[0], 128 - imgQuiz[0].getWidth() >> 1, 128 - imgQuiz[0].getHeight() >> 1, 0);
+			g.setClip(0, 0, KeyMapper.SCREEN_WIDTH, KeyMapper.SCREEN_HEIGHT);
+			g.drawImage(imgQuiz[0], KeyMapper.SCREEN_WIDTH - imgQuiz[0].getWidth() >> 1, KeyMapper.SCREEN_HEIGHT - imgQuiz[0].getHeight() >> 1, 0);
 			for (int i = 0; i < pieceCount; i++) {
 				if (i % 2 == 0) {
-					if (pieceX[i] > 128 - imgQuiz[2].getWidth() / 5 >> 1) {
+					if (pieceX[i] > KeyMapper.SCREEN_WIDTH - imgQuiz[2].getWidth() / 5 >> 1) {
 						pieceX[i] -= (imgQuiz[2].getWidth() / 5 >> 2);
 					}
-				} else if (pieceX[i] < 128 - imgQuiz[2].getWidth() / 5 >> 1) {
+				} else if (pieceX[i] < KeyMapper.SCREEN_WIDTH - imgQuiz[2].getWidth() / 5 >> 1) {
 					pieceX[i] += (imgQuiz[2].getWidth() / 5 >> 2);
 				}
 				if (!pieceDone[i]) {
-					g.setClip(pieceX[i], 128 - imgQuiz[2].getHeight() >> 1, imgQuiz[2].getWidth() / 5, imgQuiz[2].getHeight());
-					g.drawImage(imgQuiz[2], pieceX[i] - pieceFrame[i] * (imgQuiz[2].getWidth() / 5), 128 - imgQuiz[2].getHeight() >> 1, 0);
+					g.setClip(pieceX[i], KeyMapper.SCREEN_HEIGHT - imgQuiz[2].getHeight() >> 1, imgQuiz[2].getWidth() / 5, imgQuiz[2].getHeight());
+					g.drawImage(imgQuiz[2], pieceX[i] - pieceFrame[i] * (imgQuiz[2].getWidth() / 5), KeyMapper.SCREEN_HEIGHT - imgQuiz[2].getHeight() >> 1, 0);
 				}
 			}
 			if (!demoRunning) {
 				if (pieceIndex < pieceCount) {
-					if (pieceX[pieceIndex] == 128 - imgQuiz[2].getWidth() / 5 >> 1) {
+					if (pieceX[pieceIndex] == KeyMapper.SCREEN_WIDTH - imgQuiz[2].getWidth() / 5 >> 1) {
 						if ((pieceIndex > 0) && (!pieceDone[(pieceIndex - 1)])) {
 							pieceDone[(pieceIndex - 1)] = true;
 							answerCorrect = false;
@@ -1526,7 +1526,7 @@ public final class LevelScene {
 				}
 			}
 			else if (pieceIndex < pieceCount) {
-				if (pieceX[pieceIndex] == 128 - imgQuiz[2].getWidth() / 5 >> 1) {
+				if (pieceX[pieceIndex] == KeyMapper.SCREEN_WIDTH - imgQuiz[2].getWidth() / 5 >> 1) {
 					pieceDone[pieceIndex] = true;
 					pieceIndex += 1;
 					flashFrames = 1;
@@ -1542,14 +1542,14 @@ public final class LevelScene {
 				}
 			}
 			if (answerTimer > 0) {
-				g.setClip(0, 0, 128, 128);
+				g.setClip(0, 0, KeyMapper.SCREEN_WIDTH, KeyMapper.SCREEN_HEIGHT);
 				g.setColor(GameTables.paletteColor);
-				g.fillRect(0, 34, 128, 12);
+				g.fillRect(0, 34, KeyMapper.SCREEN_WIDTH, 12);
 				canvas.bitmapFont.drawText(g, GameStrings.answerLabels[answerIndex], 64, 34, 17);
 				answerTimer -= 1;
 			}
-			g.setClip(128 - (imgQuiz[1].getWidth() >> 1) >> 1, 128 - imgQuiz[1].getHeight() >> 1, imgQuiz[1].getWidth() >> 1, imgQuiz[1].getHeight());
-			g.drawImage(imgQuiz[1], (128 - (imgQuiz[1].getWidth() >> 1) >> 1) - flashFrames * (imgQuiz[1].getWidth() >> 1), 128 - imgQuiz[1].getHeight() >> 1, 0);
+			g.setClip(KeyMapper.SCREEN_WIDTH - (imgQuiz[1].getWidth() >> 1) >> 1, KeyMapper.SCREEN_HEIGHT - imgQuiz[1].getHeight() >> 1, imgQuiz[1].getWidth() >> 1, imgQuiz[1].getHeight());
+			g.drawImage(imgQuiz[1], (KeyMapper.SCREEN_WIDTH - (imgQuiz[1].getWidth() >> 1) >> 1) - flashFrames * (imgQuiz[1].getWidth() >> 1), KeyMapper.SCREEN_HEIGHT - imgQuiz[1].getHeight() >> 1, 0);
 			if (flashFrames > 0) {
 				flashFrames -= 1;
 			}
@@ -1557,7 +1557,7 @@ public final class LevelScene {
 	}
 	public void drawSprites(Graphics g)
 	{
-		g.setClip(0, 0, 128, 128);
+		g.setClip(0, 0, KeyMapper.SCREEN_WIDTH, KeyMapper.SCREEN_HEIGHT);
 		for (int i = 0; i < level.layerCount; i++) {
 			for (int j = 0; j < level.depthCounts[i]; j++) {
 				for (int attrIndex = 0; attrIndex < slotCounts[i][j]; attrIndex++)
@@ -1576,7 +1576,7 @@ public final class LevelScene {
 	}
 
 	public void drawHitEffect(Graphics g, int x, int y, int index) {
-		g.setClip(0, 0, 128, 128);
+		g.setClip(0, 0, KeyMapper.SCREEN_WIDTH, KeyMapper.SCREEN_HEIGHT);
 		if (level.actors[index].hitEffect) {
 			if (level.actors[index].hitFrame < 2)
 			{
@@ -1827,9 +1827,9 @@ public final class LevelScene {
 					pieceFrame[i] = MathUtil.randomInt(3);
 					pieceFrame[i] += 1;
 					if (i % 2 == 0) {
-						pieceX[i] = (128 - imgQuiz[2].getWidth() / 5 >> 1) + (space + 1) * imgQuiz[2].getWidth() + 0 * imgQuiz[2].getWidth() / 5 + i * spacing * (imgQuiz[2].getWidth() / 5 >> 1);
+						pieceX[i] = (KeyMapper.SCREEN_WIDTH - imgQuiz[2].getWidth() / 5 >> 1) + (space + 1) * imgQuiz[2].getWidth() + 0 * imgQuiz[2].getWidth() / 5 + i * spacing * (imgQuiz[2].getWidth() / 5 >> 1);
 					} else {
-						pieceX[i] = (128 - imgQuiz[2].getWidth() / 5 >> 1) - (space + 1) * imgQuiz[2].getWidth() - 0 * (imgQuiz[2].getWidth() / 5 >> 1) - i * spacing * (imgQuiz[2].getWidth() / 5 >> 1);
+						pieceX[i] = (KeyMapper.SCREEN_WIDTH - imgQuiz[2].getWidth() / 5 >> 1) - (space + 1) * imgQuiz[2].getWidth() - 0 * (imgQuiz[2].getWidth() / 5 >> 1) - i * spacing * (imgQuiz[2].getWidth() / 5 >> 1);
 					}
 				}
 			}

@@ -21,7 +21,7 @@ public final class MathUtil {
     }
 
     public static void drawArrow(final Graphics graphics, final int x, final int y, final int dir, final int color) {
-        graphics.setClip(0, 0, 128, 128);
+        graphics.setClip(0, 0, KeyMapper.SCREEN_WIDTH, KeyMapper.SCREEN_HEIGHT);
         graphics.setColor(color);
         switch (dir) {
             case 0: {
@@ -40,7 +40,7 @@ public final class MathUtil {
     }
 
     public static void drawCursor(final Graphics graphics, final int x, final int y) {
-        graphics.setClip(0, 0, 128, 128);
+        graphics.setClip(0, 0, KeyMapper.SCREEN_WIDTH, KeyMapper.SCREEN_HEIGHT);
         final int shade = 255 - (Math.abs(4 - (GameCanvas.frameCounter & 0x7)) << 4);
         graphics.setColor(shade, shade, shade);
         for (int i = Math.abs(4 - (GameCanvas.frameCounter & 0x7)); i < 9 - Math.abs(4 - (GameCanvas.frameCounter & 0x7)); ++i) {
@@ -52,7 +52,7 @@ public final class MathUtil {
     }
 
     public static void drawVerticalArrow(final Graphics graphics, final int x, final int y, final int dir, final int color) {
-        graphics.setClip(0, 0, 128, 128);
+        graphics.setClip(0, 0, KeyMapper.SCREEN_WIDTH, KeyMapper.SCREEN_HEIGHT);
         graphics.setColor(color);
         switch (dir) {
             case 0: {
@@ -71,7 +71,7 @@ public final class MathUtil {
     }
 
     public static void drawCaption(final Graphics graphics, final String text, final int softKey, final int color) {
-        graphics.setClip(0, 0, 128, 128);
+        graphics.setClip(0, 0, KeyMapper.SCREEN_WIDTH, KeyMapper.SCREEN_HEIGHT);
         graphics.setFont(Font.getFont(64, 0, 8));
         int anchor;
         int x;
@@ -79,11 +79,11 @@ public final class MathUtil {
         if (KeyMapper.softKeySide(softKey) == 1) {
             anchor = 40;
             x = 126;
-            y = 128;
+            y = KeyMapper.SCREEN_HEIGHT;
         } else if (KeyMapper.softKeySide(softKey) == 0) {
             anchor = 36;
             x = 2;
-            y = 128;
+            y = KeyMapper.SCREEN_HEIGHT;
         } else {
             anchor = 33;
             x = 64;
@@ -96,34 +96,34 @@ public final class MathUtil {
     // Only half of the image is shown: its right half in the bottom right corner,
     // its left half in the bottom left corner.
     public static void drawSoftKeyAt(final Graphics graphics, final Image image, final String label, final int softKey, final int dx, final int dy) {
-        graphics.setClip(0, 0, 128, 128);
+        graphics.setClip(0, 0, KeyMapper.SCREEN_WIDTH, KeyMapper.SCREEN_HEIGHT);
         if (KeyMapper.softKeySide(softKey) == 1) {
             final int anchor = 40;
             final int x = 126;
-            final int y = 128;
+            final int y = KeyMapper.SCREEN_HEIGHT;
             graphics.setClip(x - (image.getWidth() >> 1) - 2 + dx, y - 2 - image.getHeight() + dy, image.getWidth() >> 1, image.getHeight());
             graphics.drawImage(image, x - 2 + dx, y - 2 + dy, anchor);
         } else if (KeyMapper.softKeySide(softKey) == 0) {
             final int anchor = 36;
             final int x = 2;
-            final int y = 128;
+            final int y = KeyMapper.SCREEN_HEIGHT;
             graphics.setClip(x + 2 + dx, y - 2 - image.getHeight() + dy, image.getWidth() >> 1, image.getHeight());
             graphics.drawImage(image, x + 2 + dx, y - 2 + dy, anchor);
         }
     }
 
     public static void drawSoftKey(final Graphics graphics, final Image image, final String label, final int softKey) {
-        graphics.setClip(0, 0, 128, 128);
+        graphics.setClip(0, 0, KeyMapper.SCREEN_WIDTH, KeyMapper.SCREEN_HEIGHT);
         if (KeyMapper.softKeySide(softKey) == 1) {
             final int anchor = 40;
             final int x = 126;
-            final int y = 128;
+            final int y = KeyMapper.SCREEN_HEIGHT;
             graphics.setClip(x - (image.getWidth() >> 1) - 2, y - 2 - image.getHeight(), image.getWidth() >> 1, image.getHeight());
             graphics.drawImage(image, x - 2, y - 2, anchor);
         } else if (KeyMapper.softKeySide(softKey) == 0) {
             final int anchor = 36;
             final int x = 2;
-            final int y = 128;
+            final int y = KeyMapper.SCREEN_HEIGHT;
             graphics.setClip(x + 2, y - 2 - image.getHeight(), image.getWidth() >> 1, image.getHeight());
             graphics.drawImage(image, x + 2, y - 2, anchor);
         }

@@ -160,8 +160,8 @@ public class Sprite {
                 this.setAction(0);
                 this.state = 0;
                 this.animated = false;
-                if (128 - this.offsetX > this.offsetX) {
-                    LevelScene.irisTarget = (128 - this.offsetX) / 3 + 6;
+                if (KeyMapper.SCREEN_WIDTH - this.offsetX > this.offsetX) {
+                    LevelScene.irisTarget = (KeyMapper.SCREEN_WIDTH - this.offsetX) / 3 + 6;
                 } else {
                     LevelScene.irisTarget = this.offsetX / 3 + 6;
                 }

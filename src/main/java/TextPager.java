@@ -203,7 +203,7 @@ public class TextPager
 		g.setFont(this.font);
 		for (int i = 0; i < this.totalLines; i++) {
 			if ((y + i * (BitmapFont.charHeight + 2) <= 20) || 
-					(y + i * (BitmapFont.charHeight + 2) >= 128))
+					(y + i * (BitmapFont.charHeight + 2) >= KeyMapper.SCREEN_HEIGHT))
 				continue;
 			String str = this.text.substring(this.lineBounds[(i << 1)], this.lineBounds[((i << 1) + 1)] + 1);
 			GameCanvas.bitmapFont.drawText(g, str, x + (this.width >> 1), y + i * (BitmapFont.charHeight + 2), 17);
@@ -215,13 +215,13 @@ public class TextPager
 		g.setFont(this.font);
 		for (int i = 0; i < this.pageStarts[(page + 1)] - this.pageStarts[page]; i++) {
 			if ((y + i * (BitmapFont.charHeight + 2) <= 20) || 
-					(y + i * (BitmapFont.charHeight + 2) >= 128))
+					(y + i * (BitmapFont.charHeight + 2) >= KeyMapper.SCREEN_HEIGHT))
 				continue;
 			String str = this.text.substring(this.lineBounds[(i + this.pageStarts[page] << 1)], this.lineBounds[((i + this.pageStarts[page] << 1) + 1)] + 1);
 			GameCanvas.bitmapFont.drawText(g, str, x + (this.width >> 1), y + i * (BitmapFont.charHeight + 2), 17);
 		}
 
-		g.setClip(0, 0, 128, 128);
+		g.setClip(0, 0, KeyMapper.SCREEN_WIDTH, KeyMapper.SCREEN_HEIGHT);
 	}
 
 	public int getTextHeight()
