@@ -50,14 +50,14 @@ public class BitmapFont
 	{
 		int left = x;
 		int top = y;
-		if ((anchor & 0x1) > 0) {
+		if ((anchor & Graphics.HCENTER) > 0) {
 			left = x - text.length() * charWidth / 2;
-		} else if ((anchor & 0x8) > 0) {
+		} else if ((anchor & Graphics.RIGHT) > 0) {
 			left = x - text.length() * charWidth;
 		}
-		if ((anchor & 0x2) > 0) {
+		if ((anchor & Graphics.VCENTER) > 0) {
 			top = y - charHeight / 2;
-		} else if ((anchor & 0x20) > 0) {
+		} else if ((anchor & Graphics.BOTTOM) > 0) {
 			top = y - charHeight;
 		}
 

@@ -859,7 +859,7 @@ public class GameCanvas extends Canvas implements Runnable {
         g.setColor(0);
         g.fillRect(0, 0, KeyMapper.SCREEN_WIDTH, KeyMapper.SCREEN_HEIGHT);
         this.drawBackground(g);
-        g.setFont(Font.getFont(64, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(313249);
         if (!this.quitSelected) {
             g.drawRect(-1, 82, 129, 14);
@@ -943,7 +943,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private void drawExit(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, KeyMapper.SCREEN_WIDTH, KeyMapper.SCREEN_HEIGHT);
-        g.setFont(Font.getFont(64, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         this.drawBackground(g);
         g.setColor(GameTables.whiteColor);
         if (stateTimer == 20) {
@@ -1011,7 +1011,7 @@ public class GameCanvas extends Canvas implements Runnable {
         g.setColor(0);
         g.fillRect(0, 0, KeyMapper.SCREEN_WIDTH, KeyMapper.SCREEN_HEIGHT);
         this.drawBackground(g);
-        g.setFont(Font.getFont(64, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(GameTables.whiteColor);
         g.setClip(0, 25, KeyMapper.SCREEN_WIDTH, 90);
 
@@ -1213,7 +1213,7 @@ public class GameCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, KeyMapper.SCREEN_WIDTH, KeyMapper.SCREEN_HEIGHT);
         g.setColor(0);
         g.fillRect(0, 0, KeyMapper.SCREEN_WIDTH, KeyMapper.SCREEN_HEIGHT);
-        g.setFont(Font.getFont(64, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         this.drawBackground(g);
         if (this.subMenuIndex == 0) {
             MathUtil.drawArrow(g, 5, 34, 1, GameTables.whiteColor);
@@ -1711,7 +1711,7 @@ public class GameCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, KeyMapper.SCREEN_WIDTH, KeyMapper.SCREEN_HEIGHT);
         g.setColor(GameTables.paletteColor);
         g.fillRect(0, 0, KeyMapper.SCREEN_WIDTH, KeyMapper.SCREEN_HEIGHT);
-        g.setFont(Font.getFont(64, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(313249);
         if (!this.confirmed) {
             g.drawRect(-1, 81, 129, 16);

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 public final class KeyMapper
 {
 	public static final int SCREEN_WIDTH = 128;
@@ -9,31 +11,31 @@ public final class KeyMapper
 	{
 		switch (keyCode) {
 		case -1:
-		case 50:
+		case Canvas.KEY_NUM2:
 			return 2;
 		case -2:
-		case 56:
+		case Canvas.KEY_NUM8:
 			return 8;
 		case -3:
-		case 52:
+		case Canvas.KEY_NUM4:
 			return 4;
 		case -4:
-		case 54:
+		case Canvas.KEY_NUM6:
 			return 6;
 		case -7:
 			return 3;
 		case -5:
-		case 53:
+		case Canvas.KEY_NUM5:
 			if ((GameCanvas.currentState == -5) || (GameCanvas.currentState == -16) || (GameCanvas.currentState == -12)) {
 				return 5;
 			}
 			return 10;
 		case -6:
 			return 10;
-		case 42:
-			return 42;
-		case 35:
-			return 35;
+		case Canvas.KEY_STAR:
+			return Canvas.KEY_STAR;
+		case Canvas.KEY_POUND:
+			return Canvas.KEY_POUND;
 		}
 		return keyCode;
 	}

@@ -72,7 +72,7 @@ public final class MathUtil {
 
     public static void drawCaption(final Graphics graphics, final String text, final int softKey, final int color) {
         graphics.setClip(0, 0, KeyMapper.SCREEN_WIDTH, KeyMapper.SCREEN_HEIGHT);
-        graphics.setFont(Font.getFont(64, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         int anchor;
         int x;
         int y;

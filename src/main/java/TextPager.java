@@ -7,7 +7,7 @@ public class TextPager
 	public int textLength;
 	private int width;
 	private int height;
-	private Font font = Font.getFont(64, 0, 0);
+	private Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 	private int linesPerPage;
 	private int maxLineWidth;
 	private int pageCount;
