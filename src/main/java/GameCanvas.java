@@ -50,7 +50,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public int progressPercent;
 
     // --- Input ---
-    private int touchIndex;
+    private int eventIndex;
     private int keyCount;
     private int[][] keyEvents;
 
@@ -479,7 +479,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     this.destroyScene();
                     break;
                 case -4:
-                    menuScreen.onShow();
+                    menuScreen.onLeave();
                     break;
                 case -3:
                     this.leaveProgress();
@@ -508,176 +508,176 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public synchronized void dispatchKeys() {
-        this.touchIndex = 0;
+        this.eventIndex = 0;
         switch (currentState) {
             case -21:
-                while(this.touchIndex < this.keyCount) {
-                    if (this.keyEvents[this.touchIndex][0] == 1) {
-                        this.flagKey(this.keyEvents[this.touchIndex++][1]);
+                while(this.eventIndex < this.keyCount) {
+                    if (this.keyEvents[this.eventIndex][0] == 1) {
+                        this.flagKey(this.keyEvents[this.eventIndex++][1]);
                     } else {
-                        this.flagKeyReleased(this.keyEvents[this.touchIndex++][1]);
+                        this.flagKeyReleased(this.keyEvents[this.eventIndex++][1]);
                     }
                 }
                 break;
             case -20:
-                while(this.touchIndex < this.keyCount) {
-                    if (this.keyEvents[this.touchIndex][0] == 1) {
-                        this.endingKeyPressed(this.keyEvents[this.touchIndex++][1]);
+                while(this.eventIndex < this.keyCount) {
+                    if (this.keyEvents[this.eventIndex][0] == 1) {
+                        this.endingKeyPressed(this.keyEvents[this.eventIndex++][1]);
                     } else {
-                        this.endingKeyReleased(this.keyEvents[this.touchIndex++][1]);
+                        this.endingKeyReleased(this.keyEvents[this.eventIndex++][1]);
                     }
                 }
                 break;
             case -19:
-                while(this.touchIndex < this.keyCount) {
-                    if (this.keyEvents[this.touchIndex][0] == 1) {
-                        this.loadDelayKeyPressed(this.keyEvents[this.touchIndex++][1]);
+                while(this.eventIndex < this.keyCount) {
+                    if (this.keyEvents[this.eventIndex][0] == 1) {
+                        this.loadDelayKeyPressed(this.keyEvents[this.eventIndex++][1]);
                     } else {
-                        this.loadDelayKeyReleased(this.keyEvents[this.touchIndex++][1]);
+                        this.loadDelayKeyReleased(this.keyEvents[this.eventIndex++][1]);
                     }
                 }
                 break;
             case -18:
-                while(this.touchIndex < this.keyCount) {
-                    if (this.keyEvents[this.touchIndex][0] == 1) {
-                        this.rankKey(this.keyEvents[this.touchIndex++][1]);
+                while(this.eventIndex < this.keyCount) {
+                    if (this.keyEvents[this.eventIndex][0] == 1) {
+                        this.rankKey(this.keyEvents[this.eventIndex++][1]);
                     } else {
-                        this.rankKeyReleased(this.keyEvents[this.touchIndex++][1]);
+                        this.rankKeyReleased(this.keyEvents[this.eventIndex++][1]);
                     }
                 }
                 break;
             case -17:
-                while(this.touchIndex < this.keyCount) {
-                    if (this.keyEvents[this.touchIndex][0] == 1) {
-                        this.recordKey(this.keyEvents[this.touchIndex++][1]);
+                while(this.eventIndex < this.keyCount) {
+                    if (this.keyEvents[this.eventIndex][0] == 1) {
+                        this.recordKey(this.keyEvents[this.eventIndex++][1]);
                     } else {
-                        this.recordKeyReleased(this.keyEvents[this.touchIndex++][1]);
+                        this.recordKeyReleased(this.keyEvents[this.eventIndex++][1]);
                     }
                 }
                 break;
             case -16:
-                while(this.touchIndex < this.keyCount) {
-                    if (this.keyEvents[this.touchIndex][0] == 1) {
-                        this.resumeKey(this.keyEvents[this.touchIndex++][1]);
+                while(this.eventIndex < this.keyCount) {
+                    if (this.keyEvents[this.eventIndex][0] == 1) {
+                        this.resumeKey(this.keyEvents[this.eventIndex++][1]);
                     } else {
-                        this.resumeKeyReleased(this.keyEvents[this.touchIndex++][1]);
+                        this.resumeKeyReleased(this.keyEvents[this.eventIndex++][1]);
                     }
                 }
                 break;
             case -15:
-                while(this.touchIndex < this.keyCount) {
-                    if (this.keyEvents[this.touchIndex][0] == 1) {
-                        this.blackKey(this.keyEvents[this.touchIndex++][1]);
+                while(this.eventIndex < this.keyCount) {
+                    if (this.keyEvents[this.eventIndex][0] == 1) {
+                        this.blackKey(this.keyEvents[this.eventIndex++][1]);
                     } else {
-                        this.blackKeyReleased(this.keyEvents[this.touchIndex++][1]);
+                        this.blackKeyReleased(this.keyEvents[this.eventIndex++][1]);
                     }
                 }
                 break;
             case -14:
-                while(this.touchIndex < this.keyCount) {
-                    if (this.keyEvents[this.touchIndex][0] == 1) {
-                        this.optionsKey(this.keyEvents[this.touchIndex++][1]);
+                while(this.eventIndex < this.keyCount) {
+                    if (this.keyEvents[this.eventIndex][0] == 1) {
+                        this.optionsKey(this.keyEvents[this.eventIndex++][1]);
                     } else {
-                        this.optionsKeyReleased(this.keyEvents[this.touchIndex++][1]);
+                        this.optionsKeyReleased(this.keyEvents[this.eventIndex++][1]);
                     }
                 }
                 break;
             case -13:
-                while(this.touchIndex < this.keyCount) {
-                    if (this.keyEvents[this.touchIndex][0] == 1) {
-                        this.pauseKey(this.keyEvents[this.touchIndex++][1]);
+                while(this.eventIndex < this.keyCount) {
+                    if (this.keyEvents[this.eventIndex][0] == 1) {
+                        this.pauseKey(this.keyEvents[this.eventIndex++][1]);
                     } else {
-                        this.pauseKeyReleased(this.keyEvents[this.touchIndex++][1]);
+                        this.pauseKeyReleased(this.keyEvents[this.eventIndex++][1]);
                     }
                 }
                 break;
             case -12:
-                while(this.touchIndex < this.keyCount) {
-                    if (this.keyEvents[this.touchIndex][0] == 1) {
-                        this.betKey(this.keyEvents[this.touchIndex++][1]);
+                while(this.eventIndex < this.keyCount) {
+                    if (this.keyEvents[this.eventIndex][0] == 1) {
+                        this.betKey(this.keyEvents[this.eventIndex++][1]);
                     } else {
-                        this.betKeyReleased(this.keyEvents[this.touchIndex++][1]);
+                        this.betKeyReleased(this.keyEvents[this.eventIndex++][1]);
                     }
                 }
                 break;
             case -11:
-                while(this.touchIndex < this.keyCount) {
-                    if (this.keyEvents[this.touchIndex][0] == 1) {
-                        this.helpKey(this.keyEvents[this.touchIndex++][1]);
+                while(this.eventIndex < this.keyCount) {
+                    if (this.keyEvents[this.eventIndex][0] == 1) {
+                        this.helpKey(this.keyEvents[this.eventIndex++][1]);
                     } else {
-                        this.helpKeyUp(this.keyEvents[this.touchIndex++][1]);
+                        this.helpKeyUp(this.keyEvents[this.eventIndex++][1]);
                     }
                 }
                 break;
             case -10:
-                while(this.touchIndex < this.keyCount) {
-                    if (this.keyEvents[this.touchIndex][0] == 1) {
-                        this.settingsKey(this.keyEvents[this.touchIndex++][1]);
+                while(this.eventIndex < this.keyCount) {
+                    if (this.keyEvents[this.eventIndex][0] == 1) {
+                        this.settingsKey(this.keyEvents[this.eventIndex++][1]);
                     } else {
-                        this.ignoreKey(this.keyEvents[this.touchIndex++][1]);
+                        this.ignoreKey(this.keyEvents[this.eventIndex++][1]);
                     }
                 }
                 break;
             case -9:
-                while(this.touchIndex < this.keyCount) {
-                    if (this.keyEvents[this.touchIndex][0] == 1) {
-                        this.titleKey(this.keyEvents[this.touchIndex++][1]);
+                while(this.eventIndex < this.keyCount) {
+                    if (this.keyEvents[this.eventIndex][0] == 1) {
+                        this.titleKey(this.keyEvents[this.eventIndex++][1]);
                     } else {
-                        this.titleKeyReleased(this.keyEvents[this.touchIndex++][1]);
+                        this.titleKeyReleased(this.keyEvents[this.eventIndex++][1]);
                     }
                 }
                 break;
             case -8:
-                while(this.touchIndex < this.keyCount) {
-                    if (this.keyEvents[this.touchIndex][0] == 1) {
-                        this.creditsKey(this.keyEvents[this.touchIndex++][1]);
+                while(this.eventIndex < this.keyCount) {
+                    if (this.keyEvents[this.eventIndex][0] == 1) {
+                        this.creditsKey(this.keyEvents[this.eventIndex++][1]);
                     } else {
-                        this.creditsKeyReleased(this.keyEvents[this.touchIndex++][1]);
+                        this.creditsKeyReleased(this.keyEvents[this.eventIndex++][1]);
                     }
                 }
                 break;
             case -7:
-                while(this.touchIndex < this.keyCount) {
-                    if (this.keyEvents[this.touchIndex][0] == 1) {
-                        this.exitKey(this.keyEvents[this.touchIndex++][1]);
+                while(this.eventIndex < this.keyCount) {
+                    if (this.keyEvents[this.eventIndex][0] == 1) {
+                        this.exitKey(this.keyEvents[this.eventIndex++][1]);
                     } else {
-                        this.exitKeyReleased(this.keyEvents[this.touchIndex++][1]);
+                        this.exitKeyReleased(this.keyEvents[this.eventIndex++][1]);
                     }
                 }
                 break;
             case -6:
-                while(this.touchIndex < this.keyCount) {
-                    if (this.keyEvents[this.touchIndex][0] == 1) {
-                        this.quitKey(this.keyEvents[this.touchIndex++][1]);
+                while(this.eventIndex < this.keyCount) {
+                    if (this.keyEvents[this.eventIndex][0] == 1) {
+                        this.quitKey(this.keyEvents[this.eventIndex++][1]);
                     } else {
-                        this.quitKeyReleased(this.keyEvents[this.touchIndex++][1]);
+                        this.quitKeyReleased(this.keyEvents[this.eventIndex++][1]);
                     }
                 }
                 break;
             case -5:
-                while(this.touchIndex < this.keyCount) {
-                    if (this.keyEvents[this.touchIndex][0] == 1) {
-                        this.sceneKey(this.keyEvents[this.touchIndex++][1]);
+                while(this.eventIndex < this.keyCount) {
+                    if (this.keyEvents[this.eventIndex][0] == 1) {
+                        this.sceneKey(this.keyEvents[this.eventIndex++][1]);
                     } else {
-                        this.sceneKeyUp(this.keyEvents[this.touchIndex++][1]);
+                        this.sceneKeyUp(this.keyEvents[this.eventIndex++][1]);
                     }
                 }
                 break;
             case -4:
-                while(this.touchIndex < this.keyCount) {
-                    if (this.keyEvents[this.touchIndex][0] == 1) {
-                        menuScreen.handleKey(this.keyEvents[this.touchIndex++][1]);
+                while(this.eventIndex < this.keyCount) {
+                    if (this.keyEvents[this.eventIndex][0] == 1) {
+                        menuScreen.handleKey(this.keyEvents[this.eventIndex++][1]);
                     } else {
-                        menuScreen.onKeyReleased(this.keyEvents[this.touchIndex++][1]);
+                        menuScreen.onKeyReleased(this.keyEvents[this.eventIndex++][1]);
                     }
                 }
                 break;
             case -2:
-                while(this.touchIndex < this.keyCount) {
-                    if (this.keyEvents[this.touchIndex][0] == 1) {
-                        this.logoKeyPressed(this.keyEvents[this.touchIndex++][1]);
+                while(this.eventIndex < this.keyCount) {
+                    if (this.keyEvents[this.eventIndex][0] == 1) {
+                        this.logoKeyPressed(this.keyEvents[this.eventIndex++][1]);
                     } else {
-                        this.logoKeyReleased(this.keyEvents[this.touchIndex++][1]);
+                        this.logoKeyReleased(this.keyEvents[this.eventIndex++][1]);
                     }
                 }
         }

@@ -764,12 +764,12 @@ public final class LevelScene {
 			resetCounts();
 			for (int i = 0; i < level.layerCount; i++) {
 				for (int j = 0; j < level.depthCounts[i]; j++) {
-					for (int attrIndex = 0; attrIndex < slotCounts[i][j]; attrIndex++)
+					for (int slot = 0; slot < slotCounts[i][j]; slot++)
 					{
-						level.actors[gridSlots[i][j][attrIndex]].offsetX = originX + ((level.actors[gridSlots[i][j][attrIndex]].offsetX >> 4) * tileSize) + 4;
-						level.actors[gridSlots[i][j][attrIndex]].spawnX = level.actors[gridSlots[i][j][attrIndex]].offsetX;
-						level.actors[gridSlots[i][j][attrIndex]].offsetY = originY + ((level.actors[gridSlots[i][j][attrIndex]].offsetY >> 4) * tileSize) + 4;
-						level.actors[gridSlots[i][j][attrIndex]].spawnY = level.actors[gridSlots[i][j][attrIndex]].offsetY;
+						level.actors[gridSlots[i][j][slot]].offsetX = originX + ((level.actors[gridSlots[i][j][slot]].offsetX >> 4) * tileSize) + 4;
+						level.actors[gridSlots[i][j][slot]].spawnX = level.actors[gridSlots[i][j][slot]].offsetX;
+						level.actors[gridSlots[i][j][slot]].offsetY = originY + ((level.actors[gridSlots[i][j][slot]].offsetY >> 4) * tileSize) + 4;
+						level.actors[gridSlots[i][j][slot]].spawnY = level.actors[gridSlots[i][j][slot]].offsetY;
 					}
 				}
 			}
@@ -793,9 +793,9 @@ public final class LevelScene {
 			}
 			for (int i = 0; i < level.layerCount; i++) {
 				for (int j = 0; j < level.depthCounts[i]; j++) {
-					for (int attrIndex = 0; attrIndex < slotCounts[i][j]; attrIndex++) {
-						if (!level.actors[gridSlots[i][j][attrIndex]].animated) {
-							drawTile(canvas.backGraphics, level.actors[gridSlots[i][j][attrIndex]].offsetX, level.actors[gridSlots[i][j][attrIndex]].offsetY, level.actors[gridSlots[i][j][attrIndex]].kindCode);
+					for (int slot = 0; slot < slotCounts[i][j]; slot++) {
+						if (!level.actors[gridSlots[i][j][slot]].animated) {
+							drawTile(canvas.backGraphics, level.actors[gridSlots[i][j][slot]].offsetX, level.actors[gridSlots[i][j][slot]].offsetY, level.actors[gridSlots[i][j][slot]].kindCode);
 						}
 					}
 				}
@@ -1314,9 +1314,9 @@ public final class LevelScene {
 		moveHero(level.actors[level.heroIndex].subKind, level.actors[level.heroIndex].moving);
 		for (int i = 0; i < level.layerCount; i++) {
 			for (int j = 0; j < level.depthCounts[i]; j++) {
-				for (int attrIndex = 0; attrIndex < slotCounts[i][j]; attrIndex++) {
-					checkTrigger(gridSlots[i][j][attrIndex]);
-					checkCollision(gridSlots[i][j][attrIndex]);
+				for (int slot = 0; slot < slotCounts[i][j]; slot++) {
+					checkTrigger(gridSlots[i][j][slot]);
+					checkCollision(gridSlots[i][j][slot]);
 				}
 			}
 		}
@@ -1330,39 +1330,39 @@ public final class LevelScene {
 	{
 		for (int i = 0; i < level.layerCount; i++) {
 			for (int j = 0; j < level.depthCounts[i]; j++) {
-				for (int attrIndex = 0; attrIndex < slotCounts[i][j]; attrIndex++)
+				for (int slot = 0; slot < slotCounts[i][j]; slot++)
 				{
-					int n = Math.abs(64 - level.actors[gridSlots[i][j][attrIndex]].offsetX);
-					if (level.actors[gridSlots[i][j][attrIndex]].offsetX < 64) {
-						level.actors[gridSlots[i][j][attrIndex]].offsetX = (64 + n);
-					} else if (level.actors[gridSlots[i][j][attrIndex]].offsetX > 64) {
-						level.actors[gridSlots[i][j][attrIndex]].offsetX = (64 - n);
+					int n = Math.abs(64 - level.actors[gridSlots[i][j][slot]].offsetX);
+					if (level.actors[gridSlots[i][j][slot]].offsetX < 64) {
+						level.actors[gridSlots[i][j][slot]].offsetX = (64 + n);
+					} else if (level.actors[gridSlots[i][j][slot]].offsetX > 64) {
+						level.actors[gridSlots[i][j][slot]].offsetX = (64 - n);
 					}
-					level.actors[gridSlots[i][j][attrIndex]].spawnX = level.actors[gridSlots[i][j][attrIndex]].offsetX;
-					if ((level.actors[gridSlots[i][j][attrIndex]].kindCode > 1) && (level.actors[gridSlots[i][j][attrIndex]].kindCode < 6))
+					level.actors[gridSlots[i][j][slot]].spawnX = level.actors[gridSlots[i][j][slot]].offsetX;
+					if ((level.actors[gridSlots[i][j][slot]].kindCode > 1) && (level.actors[gridSlots[i][j][slot]].kindCode < 6))
 					{
-						if (level.actors[gridSlots[i][j][attrIndex]].kindCode == 2) {
-							level.actors[gridSlots[i][j][attrIndex]].kindCode = 3;
-						} else if (level.actors[gridSlots[i][j][attrIndex]].kindCode == 3) {
-							level.actors[gridSlots[i][j][attrIndex]].kindCode = 2;
-						} else if (level.actors[gridSlots[i][j][attrIndex]].kindCode == 4) {
-							level.actors[gridSlots[i][j][attrIndex]].kindCode = 5;
-						} else if (level.actors[gridSlots[i][j][attrIndex]].kindCode == 5) {
-							level.actors[gridSlots[i][j][attrIndex]].kindCode = 4;
+						if (level.actors[gridSlots[i][j][slot]].kindCode == 2) {
+							level.actors[gridSlots[i][j][slot]].kindCode = 3;
+						} else if (level.actors[gridSlots[i][j][slot]].kindCode == 3) {
+							level.actors[gridSlots[i][j][slot]].kindCode = 2;
+						} else if (level.actors[gridSlots[i][j][slot]].kindCode == 4) {
+							level.actors[gridSlots[i][j][slot]].kindCode = 5;
+						} else if (level.actors[gridSlots[i][j][slot]].kindCode == 5) {
+							level.actors[gridSlots[i][j][slot]].kindCode = 4;
 						}
-						level.actors[gridSlots[i][j][attrIndex]].subKind = level.actors[gridSlots[i][j][attrIndex]].kindCode;
+						level.actors[gridSlots[i][j][slot]].subKind = level.actors[gridSlots[i][j][slot]].kindCode;
 					}
-					if (level.actors[gridSlots[i][j][attrIndex]].kind == 12)
+					if (level.actors[gridSlots[i][j][slot]].kind == 12)
 					{
-						if (level.actors[gridSlots[i][j][attrIndex]].state == 4)
+						if (level.actors[gridSlots[i][j][slot]].state == 4)
 						{
-							level.actors[gridSlots[i][j][attrIndex]].startState = 6;
-							setState(gridSlots[i][j][attrIndex], (byte)6);
+							level.actors[gridSlots[i][j][slot]].startState = 6;
+							setState(gridSlots[i][j][slot], (byte)6);
 						}
-						else if (level.actors[gridSlots[i][j][attrIndex]].state == 6)
+						else if (level.actors[gridSlots[i][j][slot]].state == 6)
 						{
-							level.actors[gridSlots[i][j][attrIndex]].startState = 4;
-							setState(gridSlots[i][j][attrIndex], (byte)4);
+							level.actors[gridSlots[i][j][slot]].startState = 4;
+							setState(gridSlots[i][j][slot], (byte)4);
 						}
 					}
 				}
@@ -1375,39 +1375,39 @@ public final class LevelScene {
 	{
 		for (int i = 0; i < level.layerCount; i++) {
 			for (int j = 0; j < level.depthCounts[i]; j++) {
-				for (int attrIndex = 0; attrIndex < slotCounts[i][j]; attrIndex++)
+				for (int slot = 0; slot < slotCounts[i][j]; slot++)
 				{
-					int n = Math.abs(originY + 53 - level.actors[gridSlots[i][j][attrIndex]].offsetY);
-					if (level.actors[gridSlots[i][j][attrIndex]].offsetY < originY + 53) {
-						level.actors[gridSlots[i][j][attrIndex]].offsetY = (originY + 53 + n);
-					} else if (level.actors[gridSlots[i][j][attrIndex]].offsetY > originY + 53) {
-						level.actors[gridSlots[i][j][attrIndex]].offsetY = (originY + 53 - n);
+					int n = Math.abs(originY + 53 - level.actors[gridSlots[i][j][slot]].offsetY);
+					if (level.actors[gridSlots[i][j][slot]].offsetY < originY + 53) {
+						level.actors[gridSlots[i][j][slot]].offsetY = (originY + 53 + n);
+					} else if (level.actors[gridSlots[i][j][slot]].offsetY > originY + 53) {
+						level.actors[gridSlots[i][j][slot]].offsetY = (originY + 53 - n);
 					}
-					level.actors[gridSlots[i][j][attrIndex]].spawnY = level.actors[gridSlots[i][j][attrIndex]].offsetY;
-					if ((level.actors[gridSlots[i][j][attrIndex]].kindCode > 1) && (level.actors[gridSlots[i][j][attrIndex]].kindCode < 6))
+					level.actors[gridSlots[i][j][slot]].spawnY = level.actors[gridSlots[i][j][slot]].offsetY;
+					if ((level.actors[gridSlots[i][j][slot]].kindCode > 1) && (level.actors[gridSlots[i][j][slot]].kindCode < 6))
 					{
-						if (level.actors[gridSlots[i][j][attrIndex]].kindCode == 2) {
-							level.actors[gridSlots[i][j][attrIndex]].kindCode = 4;
-						} else if (level.actors[gridSlots[i][j][attrIndex]].kindCode == 4) {
-							level.actors[gridSlots[i][j][attrIndex]].kindCode = 2;
-						} else if (level.actors[gridSlots[i][j][attrIndex]].kindCode == 5) {
-							level.actors[gridSlots[i][j][attrIndex]].kindCode = 3;
-						} else if (level.actors[gridSlots[i][j][attrIndex]].kindCode == 3) {
-							level.actors[gridSlots[i][j][attrIndex]].kindCode = 5;
+						if (level.actors[gridSlots[i][j][slot]].kindCode == 2) {
+							level.actors[gridSlots[i][j][slot]].kindCode = 4;
+						} else if (level.actors[gridSlots[i][j][slot]].kindCode == 4) {
+							level.actors[gridSlots[i][j][slot]].kindCode = 2;
+						} else if (level.actors[gridSlots[i][j][slot]].kindCode == 5) {
+							level.actors[gridSlots[i][j][slot]].kindCode = 3;
+						} else if (level.actors[gridSlots[i][j][slot]].kindCode == 3) {
+							level.actors[gridSlots[i][j][slot]].kindCode = 5;
 						}
-						level.actors[gridSlots[i][j][attrIndex]].subKind = level.actors[gridSlots[i][j][attrIndex]].kindCode;
+						level.actors[gridSlots[i][j][slot]].subKind = level.actors[gridSlots[i][j][slot]].kindCode;
 					}
-					if (level.actors[gridSlots[i][j][attrIndex]].kind == 12)
+					if (level.actors[gridSlots[i][j][slot]].kind == 12)
 					{
-						if (level.actors[gridSlots[i][j][attrIndex]].state == 8)
+						if (level.actors[gridSlots[i][j][slot]].state == 8)
 						{
-							level.actors[gridSlots[i][j][attrIndex]].startState = 10;
-							setState(gridSlots[i][j][attrIndex], (byte)10);
+							level.actors[gridSlots[i][j][slot]].startState = 10;
+							setState(gridSlots[i][j][slot], (byte)10);
 						}
-						else if (level.actors[gridSlots[i][j][attrIndex]].state == 10)
+						else if (level.actors[gridSlots[i][j][slot]].state == 10)
 						{
-							level.actors[gridSlots[i][j][attrIndex]].startState = 8;
-							setState(gridSlots[i][j][attrIndex], (byte)8);
+							level.actors[gridSlots[i][j][slot]].startState = 8;
+							setState(gridSlots[i][j][slot], (byte)8);
 						}
 					}
 				}
@@ -1560,14 +1560,14 @@ public final class LevelScene {
 		g.setClip(0, 0, KeyMapper.SCREEN_WIDTH, KeyMapper.SCREEN_HEIGHT);
 		for (int i = 0; i < level.layerCount; i++) {
 			for (int j = 0; j < level.depthCounts[i]; j++) {
-				for (int attrIndex = 0; attrIndex < slotCounts[i][j]; attrIndex++)
+				for (int slot = 0; slot < slotCounts[i][j]; slot++)
 				{
-					if (level.actors[gridSlots[i][j][attrIndex]].visible)
+					if (level.actors[gridSlots[i][j][slot]].visible)
 					{
-						if (level.actors[gridSlots[i][j][attrIndex]].animated) {
-							level.actors[gridSlots[i][j][attrIndex]].draw(g, level.actors[gridSlots[i][j][attrIndex]].offsetX, level.actors[gridSlots[i][j][attrIndex]].offsetY);
+						if (level.actors[gridSlots[i][j][slot]].animated) {
+							level.actors[gridSlots[i][j][slot]].draw(g, level.actors[gridSlots[i][j][slot]].offsetX, level.actors[gridSlots[i][j][slot]].offsetY);
 						} else {
-							drawHitEffect(g, level.actors[gridSlots[i][j][attrIndex]].offsetX, level.actors[gridSlots[i][j][attrIndex]].offsetY, gridSlots[i][j][attrIndex]);
+							drawHitEffect(g, level.actors[gridSlots[i][j][slot]].offsetX, level.actors[gridSlots[i][j][slot]].offsetY, gridSlots[i][j][slot]);
 						}
 					}
 				}

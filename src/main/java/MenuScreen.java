@@ -16,7 +16,7 @@ public final class MenuScreen {
 		selected = 0;
 	}
 
-	public void onShow() {
+	public void onLeave() {
 	}
 
 	public void enter() {
